@@ -8,7 +8,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int exiting = 0;
 	private static int loadPhase = 2;
 	private short idleTicks = 0;
-	public static int frame = -3;
+	public static int loadProgress = -3;
 	public static boolean running = true;
 	private SpriteMap sprites;
 	public static Image igImage;
@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean inGame;
 	public boolean digitsEnabled;
 	public int mode;
-	public static boolean DEBUG;
+	public static boolean paused;
 
 	public GameCanvas(GarfieldMidlet owner) {
 		this.setFullScreenMode(true);
@@ -47,8 +47,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		this.sprites = new SpriteMap();
 		this.game = new GameLogic(this, this.sprites);
+		this.game.loadResources();
 		this.game.init();
-		this.game.prepare();
 		thread.start();
 	}
 
@@ -136,12 +136,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void keyPressed(int keyCode) {
 		if (this.inGame) {
 			// In state 13 every key goes to name entry instead of the key slots.
-			if (GameLogic.state == 13) {
+			if (GameLogic.screenId == 13) {
 				this.handleKey(keyCode);
 			} else if (!this.digitsEnabled && keyCode > 48 && keyCode < 57) {
 				// digit keys 1-8 are ignored unless enabled
 ;
-			} else if (this.digitsEnabled && GameLogic.state == 18 && keyCode > 48 && keyCode < 57) {
+			} else if (this.digitsEnabled && GameLogic.screenId == 18 && keyCode > 48 && keyCode < 57) {
 ;
 			} else {
 				this.setKey(keyCode, true);
@@ -153,21 +153,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Name entry: soft keys confirm or delete, digit keys 2-9 cycle through letters
 	public void handleKey(int keyCode) {
 		if (keyCode == -21) {
-			if (this.game.pendingChar != 32 && this.game.enteredName.length() < 3) {
+			if (this.game.pendingChar != 32 && this.game.typedName.length() < 3) {
 				StringBuffer buffer = new StringBuffer();
 				GameLogic logic = this.game;
-				logic.enteredName = buffer.append(logic.enteredName).append(this.game.pendingChar).toString();
+				logic.typedName = buffer.append(logic.typedName).append(this.game.pendingChar).toString();
 			}
 
-			this.game.storeName(this.game.enteredName);
-			this.game.submitEntry();
-			GameLogic.state = 16;
-			this.game.selectOption(4);
+			this.game.submitHighScore(this.game.typedName);
+			this.game.loadHighScores();
+			GameLogic.screenId = 16;
+			this.game.setSoftKeys(4);
 			this.game.pendingChar = 32;
 		} else if (keyCode == -22) {
-			if (this.game.enteredName.length() > 1 && this.game.pendingChar == 32) {
-				if (this.game.enteredName.length() <= 3) {
-					this.game.enteredName = new String(this.game.enteredName.substring(0, this.game.enteredName.length() - 1));
+			if (this.game.typedName.length() > 1 && this.game.pendingChar == 32) {
+				if (this.game.typedName.length() <= 3) {
+					this.game.typedName = new String(this.game.typedName.substring(0, this.game.typedName.length() - 1));
 				}
 
 				this.game.charIndex = 0;
@@ -175,11 +175,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.game.pendingChar = 32;
 				this.game.charIndex = 0;
 			} else {
-				this.game.enteredName = "";
+				this.game.typedName = "";
 				this.game.pendingChar = 32;
 			}
 		} else if (keyCode >= 50 && keyCode <= 57) {
-			if (this.game.enteredName.length() >= 3) {
+			if (this.game.typedName.length() >= 3) {
 				;
 			} else {
 				// keys 7 and 9 carry four letters, the others three
@@ -213,10 +213,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// a different key restarts at its first letter.
 				if (this.game.lastKey == keyCode || this.game.lastKey == 999) {
 					++this.game.charIndex;
-					this.game.lastKeyTime = System.currentTimeMillis();
+					this.game.lastBlinkTime = System.currentTimeMillis();
 				} else {
 					this.game.lastKey = keyCode;
-					this.game.lastKeyTime = System.currentTimeMillis();
+					this.game.lastBlinkTime = System.currentTimeMillis();
 					this.game.charIndex = 0;
 				}
 
@@ -233,21 +233,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			while(exiting == 0) {
 				while(running) {
 					if (this.inGame) {
-						this.game.update();
+						this.game.run();
 					} else if (loadPhase == 2) {
-						frame = 0;
+						loadProgress = 0;
 
 						// '4' is the char value 52, so the splash runs 52 frames 50 ms apart,
 						// about 2.6 seconds, and only once.
 						for(int step = 0; step < '4'; ++step) {
-							++frame;
+							++loadProgress;
 							Thread.sleep(50L);
 							this.repaint();
 							this.serviceRepaints();
 						}
 
 						loadPhase = 3;
-						frame = 1;
+						loadProgress = 1;
 					}
 
 					this.repaint();
@@ -273,14 +273,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(igImage, 10, 34, 20);
 
 		try {
-			// frame restarts at 1 after the splash loop, so the game takes over roughly 50 paints
+			// loadProgress restarts at 1 after the splash loop, so the game takes over roughly 50 paints
 			// later.
-			if (frame++ > 50) {
+			if (loadProgress++ > 50) {
 				clockImage = null;
 
-				this.game.selection = 0;
-				this.game.previousSelection = 99;
-				GameLogic.tickCount = 0;
+				this.game.scrollOffset = 0;
+				this.game.scrollMode = 99;
+				GameLogic.blinkTick = 0;
 				this.inGame = true;
 			}
 		} catch (Exception e) {

@@ -71,7 +71,7 @@ public class GameLogic {
         {86, 86, 103, 103, 120, 120, 128, 128},
         {128, 128, 128, 128, 128, 128, 1, 1}
     };
-    private static SpriteRenderer renderer;
+    private static SpriteMap renderer;
     private static GameCanvas canvas;
     public static int menuSelection;
     public static int resumeFlag;
@@ -96,17 +96,17 @@ public class GameLogic {
     int reserved = 0;
     byte[] charWidths = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6, 8, 7, 6, 7, 7, 7, 6, 8, 5, 5, 8, 8, 8, 8, 6, 7, 6, 8, 6, 7, 8, 8, 8, 8, 8, 7, 0, 0, 0, 0, 0, 0, 7, 7, 6, 7, 6, 5, 7, 8, 5, 5, 7, 5, 8, 8, 6, 7, 7, 7, 6, 6, 8, 8, 8, 7, 8, 6};
     String typedName = "";
-    char nameChar = ' ';
+    char pendingChar = ' ';
     long lastBlinkTime;
-    int blinkCounter = 999;
-    byte blinkPhase = 0;
+    int lastKey = 999;
+    byte charIndex = 0;
     boolean cursorVisible;
-    String charSet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    String keyChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     public int scrollMode = 99;
     public int scrollOffset = 0;
     private int scrollTicks = 0;
     private int textX = tilesWide + 8;
-    private static int blinkTick = 0;
+    static int blinkTick = 0;
     private boolean hasSavedState;
     int entityCount = 0;
     int shakeUntil = -16;
@@ -359,13 +359,13 @@ public class GameLogic {
         try {
             // The previous tile array is released before the new one is allocated, so both are
             // never held at once.
-            SpriteRenderer.tiles = null;
+            SpriteMap.tileData = null;
             System.gc();
             mapWidthPx = (short) (1 << dis.readUnsignedByte());
             mapHeightPx = (short) (1 << dis.readUnsignedByte());
-            renderer.mapWidth = mapWidthPx;
-            renderer.mapHeight = mapHeightPx;
-            SpriteRenderer.tiles = readShorts(dis, mapWidthPx * mapHeightPx);
+            renderer.mapTilesW = mapWidthPx;
+            renderer.mapTilesH = mapHeightPx;
+            SpriteMap.tileData = readShorts(dis, mapWidthPx * mapHeightPx);
         } catch (Exception e) {
         }
     }
@@ -380,7 +380,7 @@ public class GameLogic {
             if (py < 0) {
                 return 65534;
             }
-            return SpriteRenderer.tiles[(px >> 3) + (py >> 3) * mapWidthPx];
+            return SpriteMap.tileData[(px >> 3) + (py >> 3) * mapWidthPx];
         }
         return 65535;
     }
@@ -676,11 +676,11 @@ public class GameLogic {
      * Screen size is converted to 8 px tiles. Stored settings and high scores are read before any
      * menu is drawn.
      */
-    public GameLogic(GameCanvas gameCanvas, SpriteRenderer spriteRenderer) {
+    public GameLogic(GameCanvas gameCanvas, SpriteMap spriteRenderer) {
         canvas = gameCanvas;
         renderer = spriteRenderer;
-        tilesWide = GameCanvas.screenWidth >> 3;
-        tilesHigh = GameCanvas.screenHeight >> 3;
+        tilesWide = GameCanvas.viewWidth >> 3;
+        tilesHigh = GameCanvas.viewHeight >> 3;
         loadSettings();
         loadHighScores();
     }
@@ -713,9 +713,9 @@ public class GameLogic {
         setSoftKeys(3);
         renderer.setMode(2);
         renderer.setMode(0);
-        renderer.layerIndex = 0;
+        renderer.fontImageIndex = 0;
         renderer.setMode(1);
-        renderer.layerMode = 1;
+        renderer.symbolImageIndex = 1;
         GameCanvas.loadProgress++;
         canvas.repaint();
         canvas.serviceRepaints();
@@ -732,10 +732,10 @@ public class GameLogic {
             GameCanvas.loadProgress++;
             canvas.repaint();
             canvas.serviceRepaints();
-            renderer.loadStage = 0;
-            renderer.lineHeight = 5;
+            renderer.imageCount = 0;
+            renderer.spacing = 5;
             renderer.charHeight = 7;
-            renderer.charGap = 10;
+            renderer.charWidth = 10;
             GameCanvas.loadProgress++;
             canvas.repaint();
             canvas.serviceRepaints();
@@ -746,12 +746,12 @@ public class GameLogic {
             }
             palettes.close();
             DataInputStream attributes = new DataInputStream(getClass().getResourceAsStream("/pngAtt"));
-            renderer.imageSpriteCount = attributes.readShort();
+            renderer.preloadCount = attributes.readShort();
             renderer.sprites = new byte[173][];
             GameCanvas.loadProgress++;
             canvas.repaint();
             canvas.serviceRepaints();
-            for (int i = 0; i < renderer.imageSpriteCount; i++) {
+            for (int i = 0; i < renderer.preloadCount; i++) {
                 renderer.sprites[i] = new byte[4];
                 for (int j = 0; j < 4; j++) {
                     renderer.sprites[i][j] = attributes.readByte();
@@ -762,7 +762,7 @@ public class GameLogic {
             canvas.repaint();
             canvas.serviceRepaints();
             DataInputStream spriteData = new DataInputStream(getClass().getResourceAsStream("/spr"));
-            for (int i = renderer.imageSpriteCount; i < 173; i++) {
+            for (int i = renderer.preloadCount; i < 173; i++) {
                 int width = spriteData.readUnsignedByte();
                 int height = spriteData.readUnsignedByte();
                 renderer.sprites[i] = new byte[width * height + 60];
@@ -774,13 +774,13 @@ public class GameLogic {
                 canvas.serviceRepaints();
             }
             spriteData.close();
-            renderer.loadStage = 4;
+            renderer.imageCount = 4;
             GameCanvas.loadProgress++;
             canvas.repaint();
             canvas.serviceRepaints();
         } catch (Exception e) {
         }
-        renderer.buildImages();
+        renderer.allocate();
         try {
             renderer.setPalette(0);
         } catch (Exception e) {
@@ -851,8 +851,8 @@ public class GameLogic {
      * load.
      */
     private void drawAndRepaint(int index, int paletteId) {
-        renderer.loadSprite(index, paletteId);
-        if ((++canvas.paintCount & 3) == 0) {
+        renderer.ensureSprite(index, paletteId);
+        if ((++canvas.mode & 3) == 0) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -950,8 +950,8 @@ public class GameLogic {
      * A pending input.pressed event counts as back once and is consumed here.
      */
     private boolean keyBack() {
-        if (GameCanvas.input.pressed) {
-            GameCanvas.input.pressed = false;
+        if (GameCanvas.midlet.paused) {
+            GameCanvas.midlet.paused = false;
             return true;
         }
         return canvas.keys[15];
@@ -1101,7 +1101,7 @@ public class GameLogic {
                         break;
                     case 9:
                         canvas.keys[14] = false;
-                        GameCanvas.input.reset();
+                        GameCanvas.midlet.quit();
                         return;
                     case 10:
                         canvas.keys[14] = false;
@@ -1263,7 +1263,7 @@ public class GameLogic {
                 return;
             }
             if (screenId == 12) {
-                renderer.drawBar(renderer.cameraX, renderer.cameraY, 2, 0, 20);
+                renderer.drawBar(renderer.scrollX, renderer.scrollY, 2, 0, 20);
                 if (menuSelection == 0) {
                     menuSelection = 1;
                     playMusic(0, 1);
@@ -1284,7 +1284,7 @@ public class GameLogic {
                     }
                 }
             } else if (menuScreen) {
-                renderer.drawBar(renderer.cameraX, renderer.cameraY, 2, 0, 20);
+                renderer.drawBar(renderer.scrollX, renderer.scrollY, 2, 0, 20);
             } else {
                 drawBackdrop();
             }
@@ -1345,7 +1345,7 @@ public class GameLogic {
             if (screenId == 12) {
                 if (scrollTicks == 0) {
                     renderer.fillRect(255, 0, 0, 0, 0);
-                    renderer.fillRect(renderer.cameraX, renderer.cameraY + (tilesHigh - 2 << 3), 50, 16, 5);
+                    renderer.fillRect(renderer.scrollX, renderer.scrollY + (tilesHigh - 2 << 3), 50, 16, 5);
                 }
                 drawText(softLeft, 3, (tilesHigh << 3) - 4, 1, 36, 0);
             } else {
@@ -1362,7 +1362,7 @@ public class GameLogic {
 
     public void drawBackdrop() {
         renderer.fillRect(255, 255, 150, 0, 0);
-        renderer.fillRect(renderer.cameraX, renderer.cameraY, tilesWide << 3, tilesHigh << 3, 5);
+        renderer.fillRect(renderer.scrollX, renderer.scrollY, tilesWide << 3, tilesHigh << 3, 5);
     }
 
     /**
@@ -1376,7 +1376,7 @@ public class GameLogic {
         drawText(texts[7][18], tilesWide << 2, (tilesHigh << 2) - 24, 0, 17, 0);
         cursorVisible = !cursorVisible;
         if (typedName.length() < 3) {
-            drawText(typedName + nameChar, x, y, 0, 36, 0);
+            drawText(typedName + pendingChar, x, y, 0, 36, 0);
         } else {
             drawText(typedName, x, y, 0, 36, 0);
         }
@@ -1384,17 +1384,17 @@ public class GameLogic {
         int cursorX = typedName.length() * fontSize - typedName.length();
         renderer.fillRect(255, 0, 0, 100, 0);
         if (typedName.length() == 0 && cursorVisible) {
-            renderer.fillRect(renderer.cameraX + x, renderer.cameraY + y + 2, fontSize, 2, 5);
+            renderer.fillRect(renderer.scrollX + x, renderer.scrollY + y + 2, fontSize, 2, 5);
         } else if (typedName.length() < 3 && cursorVisible) {
-            renderer.fillRect(renderer.cameraX + x + cursorX, renderer.cameraY + y + 2, fontSize, 2, 5);
+            renderer.fillRect(renderer.scrollX + x + cursorX, renderer.scrollY + y + 2, fontSize, 2, 5);
         }
-        renderer.fillRect(renderer.cameraX + x - 10, renderer.cameraY + y - 15, 40, 20, 4);
-        if (System.currentTimeMillis() / 1000L - lastBlinkTime / 1000L == 2L && nameChar != ' ' && typedName.length() < 3) {
-            typedName = typedName + nameChar;
-            blinkCounter = 999;
-            nameChar = ' ';
+        renderer.fillRect(renderer.scrollX + x - 10, renderer.scrollY + y - 15, 40, 20, 4);
+        if (System.currentTimeMillis() / 1000L - lastBlinkTime / 1000L == 2L && pendingChar != ' ' && typedName.length() < 3) {
+            typedName = typedName + pendingChar;
+            lastKey = 999;
+            pendingChar = ' ';
             lastBlinkTime = System.currentTimeMillis();
-            blinkPhase = 0;
+            charIndex = 0;
         }
     }
 
@@ -1433,10 +1433,10 @@ public class GameLogic {
                 drawText(msg, dir, (tilesHigh << 3) - yPos - verticalScroller, highlighted == 0 ? 0 : 1, 17, 1);
             }
             if (scrollMode == 99) {
-                renderer.drawSprite(renderer.cameraX + renderer.sprites[3][0] + 5 + 7 - (blinkTick >> 1 & 1), renderer.cameraY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 3);
-                renderer.drawSprite(renderer.cameraX + renderer.sprites[3][0] + 5 - (blinkTick >> 1 & 1), renderer.cameraY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 3);
-                renderer.drawSprite(renderer.cameraX + (tilesWide << 3) - renderer.sprites[3][0] - 10 + (blinkTick >> 1 & 1), renderer.cameraY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 1);
-                renderer.drawSprite(renderer.cameraX + (tilesWide << 3) - renderer.sprites[3][0] - 10 - 7 + (blinkTick >> 1 & 1), renderer.cameraY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 1);
+                renderer.drawSprite(renderer.scrollX + renderer.sprites[3][0] + 5 + 7 - (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 3);
+                renderer.drawSprite(renderer.scrollX + renderer.sprites[3][0] + 5 - (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 3);
+                renderer.drawSprite(renderer.scrollX + (tilesWide << 3) - renderer.sprites[3][0] - 10 + (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 1);
+                renderer.drawSprite(renderer.scrollX + (tilesWide << 3) - renderer.sprites[3][0] - 10 - 7 + (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 1);
             }
         } catch (Exception e) {
         }
@@ -1447,7 +1447,7 @@ public class GameLogic {
      */
     public void run() {
         renderer.setMode(2);
-        renderer.setScreenSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        renderer.setViewSize(GameCanvas.viewWidth, GameCanvas.viewHeight);
         while (true) {
             canvas.running = false;
             runMenuLoop();
@@ -2009,7 +2009,7 @@ public class GameLogic {
                             freeEffect(i);
                             break;
                         }
-                        if (e[2] >> 8 <= renderer.cameraX + (tilesWide << 3) + 16 && e[2] >> 8 >= renderer.cameraX - 16) {
+                        if (e[2] >> 8 <= renderer.scrollX + (tilesWide << 3) + 16 && e[2] >> 8 >= renderer.scrollX - 16) {
                             // Gravity of 32/256 px per frame per frame.
                             e[5] += 32;
                             e[2] += e[4];
@@ -2184,7 +2184,7 @@ public class GameLogic {
                         freeParticle(i);
                         break;
                     }
-                    if (p[3] >> 8 >= renderer.cameraY + (tilesHigh - 3 << 3)) {
+                    if (p[3] >> 8 >= renderer.scrollY + (tilesHigh - 3 << 3)) {
                         queueDraw(p[2] >> 8, p[3] >> 8, 167, p[4] == 0 ? 4 : 0);
                         break;
                     }
@@ -2205,7 +2205,7 @@ public class GameLogic {
                     p[2] += p[4];
                     p[3] += p[5];
                     // Debris is freed when it hits solid ground or falls 32 px below the screen.
-                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.cameraY + tilesHigh * 8 + 32) {
+                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.scrollY + tilesHigh * 8 + 32) {
                         renderer.drawSprite(p[2] >> 8, p[3] >> 8, 127 + (tick + i >> 2 & 1), 0, (tick + i >> 2 & 3) == 2 ? 4 : 0);
                         break;
                     }
@@ -2216,7 +2216,7 @@ public class GameLogic {
                     p[5] += 16;
                     p[2] += p[4];
                     p[3] += p[5];
-                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.cameraY + tilesHigh * 8 + 32) {
+                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.scrollY + tilesHigh * 8 + 32) {
                         renderer.drawSprite(p[2] >> 8, p[3] >> 8, 54 + (tick + i >> 2 & 1), 0, (tick + i >> 2 & 3) == 2 ? 4 : 0);
                         break;
                     }
@@ -2227,7 +2227,7 @@ public class GameLogic {
                     p[5] += 32;
                     p[2] += p[4];
                     p[3] += p[5];
-                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.cameraY + tilesHigh * 8 + 32) {
+                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.scrollY + tilesHigh * 8 + 32) {
                         renderer.drawSprite(p[2] >> 8, p[3] >> 8, 50 + (tick + i >> 2 & 1), 0, (tick + i >> 2 & 3) == 2 ? 4 : 0);
                         renderer.drawSprite((p[2] >> 8) - 1, p[3] >> 8, 54 + (tick + i >> 2 & 1), 0, (tick + i >> 2 & 3) == 2 ? 4 : 0);
                         renderer.drawSprite((p[2] >> 8) - 7, (p[3] >> 8) + 4, 54 + (tick + i >> 2 & 1), 0, (tick + i >> 2 & 3) == 2 ? 4 : 0);
@@ -2241,7 +2241,7 @@ public class GameLogic {
                     p[5] += 16;
                     p[2] += p[4];
                     p[3] += p[5];
-                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.cameraY + tilesHigh * 8 + 32) {
+                    if (probeSolid(tick, p[2] >> 8, p[3] >> 8, 1) >= 0 && p[3] >> 8 <= renderer.scrollY + tilesHigh * 8 + 32) {
                         renderer.drawSprite(p[2] >> 8, p[3] >> 8, 119 + (tick + i >> 2 & 1), 0, (tick + i >> 2 & 3) == 2 ? 4 : 0);
                         break;
                     }
@@ -2272,10 +2272,10 @@ public class GameLogic {
                         break;
                     }
                     if (level < 6) {
-                        drawText("" + p[5], p[2] - renderer.cameraX, p[3] - renderer.cameraY, 0, 17, 1);
+                        drawText("" + p[5], p[2] - renderer.scrollX, p[3] - renderer.scrollY, 0, 17, 1);
                         break;
                     }
-                    drawText("" + p[5], p[2] - renderer.cameraX, p[3] - renderer.cameraY, 1, 17, 1);
+                    drawText("" + p[5], p[2] - renderer.scrollX, p[3] - renderer.scrollY, 1, 17, 1);
                     break;
                 default:
                     break;
@@ -2310,7 +2310,7 @@ public class GameLogic {
             markerActive = false;
             playerState[19]++;
         } else {
-            renderer.drawSprite(renderer.cameraX + markerX, renderer.cameraY + markerY, 16, 0, (frameCounter >> 1) % 2 > 0 ? 0 : 4);
+            renderer.drawSprite(renderer.scrollX + markerX, renderer.scrollY + markerY, 16, 0, (frameCounter >> 1) % 2 > 0 ? 0 : 4);
         }
     }
 
@@ -2749,7 +2749,7 @@ public class GameLogic {
      */
     private void drawInfoPanel() {
         renderer.fillRect(0, 0, 0, 0, 0);
-        renderer.fillRect(renderer.cameraX + 30, renderer.cameraY + 20, (tilesWide << 3) - 60, (tilesHigh << 2) - 20, 7);
+        renderer.fillRect(renderer.scrollX + 30, renderer.scrollY + 20, (tilesWide << 3) - 60, (tilesHigh << 2) - 20, 7);
         drawScrollList(texts[hintIndex], 4, tilesWide << 2, 25);
         if (level < 6) {
             drawText(texts[7][24], tilesWide << 2, 80, 0, 17, 0);
@@ -3161,8 +3161,8 @@ public class GameLogic {
                     addParticle(22, 0, e[2], e[3], 0, value);
                 } else if (e[5] == 3) {
                     markerActive = true;
-                    markerX = e[2] - renderer.cameraX;
-                    markerY = e[3] - renderer.cameraY;
+                    markerX = e[2] - renderer.scrollX;
+                    markerY = e[3] - renderer.scrollY;
                 }
             }
             // Animation has frames * 2 steps. frames is 0 for kinds above 2, and e[4] == 0 can
@@ -3312,7 +3312,7 @@ public class GameLogic {
             }
             if (e[5] != 4) {
                 renderer.drawSprite(e[2], e[3], 2, 0, 0);
-                drawText("" + e[6], e[2] - renderer.cameraX, e[3] - renderer.cameraY, 1, 17, 1);
+                drawText("" + e[6], e[2] - renderer.scrollX, e[3] - renderer.scrollY, 1, 17, 1);
                 for (int i = 0; i < 3; i++) {
                     if (e[4] / 5 == i) {
                         renderer.drawSprite(e[2] + ex * (i + 1), e[3] + ey * (i + 1), 3, 0, flip);
@@ -3320,7 +3320,7 @@ public class GameLogic {
                 }
             } else if (e[4] < 10) {
                 renderer.drawSprite(e[2], e[3], 2, 0, 0);
-                drawText("" + e[6], e[2] - renderer.cameraX, e[3] - renderer.cameraY, 1, 17, 1);
+                drawText("" + e[6], e[2] - renderer.scrollX, e[3] - renderer.scrollY, 1, 17, 1);
             }
         }
     }
@@ -3448,7 +3448,7 @@ public class GameLogic {
     private void playGame() {
         seededRandom = new Random(42L);
         canvas.running = true;
-        GameCanvas.input.pressed = false;
+        GameCanvas.midlet.paused = false;
         while (true) {
             // loadPending is 1 when resuming from pause; level data then stays as it was.
             if (loadPending == 0) {
@@ -3458,7 +3458,7 @@ public class GameLogic {
                 loadGame();
             }
             shakeUntil = -16;
-            renderer.focusCamera(playerState[0] - tilesWide * 4, playerState[1] - tilesHigh * 4 - 16);
+            renderer.scrollTo(playerState[0] - tilesWide * 4, playerState[1] - tilesHigh * 4 - 16);
             levelEnded = false;
             if (level < 2) {
                 musicId = 1;
@@ -3470,7 +3470,7 @@ public class GameLogic {
                 musicId = 4;
             }
             playMusic(musicId, -1);
-            GameCanvas.input.pressed = false;
+            GameCanvas.midlet.paused = false;
             loadPending = 0;
             resumeFlag = 0;
             while (!levelEnded) {
@@ -3490,16 +3490,16 @@ public class GameLogic {
                         scrollX += random.nextInt() % 3;
                         scrollY += random.nextInt() % 3;
                     }
-                    renderer.setCamera((short) scrollX, (short) scrollY);
+                    renderer.moveCamera((short) scrollX, (short) scrollY);
                     updateEffects();
                     updateParticles();
                     visibleCount = 0;
                     // Camera pixels >> 6 gives grid cells, so only entities in on-screen cells are
                     // updated or drawn.
-                    int gx1 = renderer.cameraX >> 6;
-                    int gy1 = renderer.cameraY >> 6;
-                    int gx2 = renderer.cameraX + (tilesWide * 8 - 1) >> 6;
-                    int gy2 = renderer.cameraY + (tilesHigh * 8 - 1) >> 6;
+                    int gx1 = renderer.scrollX >> 6;
+                    int gy1 = renderer.scrollY >> 6;
+                    int gx2 = renderer.scrollX + (tilesWide * 8 - 1) >> 6;
+                    int gy2 = renderer.scrollY + (tilesHigh * 8 - 1) >> 6;
                     platformX = 0;
                     platformY = 0;
                     platformIndex = 0;
@@ -3873,7 +3873,7 @@ public class GameLogic {
         // Health bar height is 57 px per point.
         int barHeight = 57 * playerState[4];
         renderer.fillRect(255, 0, 0, 0, 0);
-        renderer.fillRect(renderer.cameraX + 12, renderer.cameraY + 12, 230, 170, 10);
+        renderer.fillRect(renderer.scrollX + 12, renderer.scrollY + 12, 230, 170, 10);
         if (playerState[4] < 2) {
             renderer.fillRect(255, 255, 0, 0, 0);
         } else if (playerState[4] < 3) {
@@ -3881,16 +3881,16 @@ public class GameLogic {
         } else {
             renderer.fillRect(255, 0, 255, 0, 0);
         }
-        renderer.fillRect(renderer.cameraX + 12, renderer.cameraY + 12, 230, barHeight, 10);
-        renderer.drawSprite(renderer.cameraX, renderer.cameraY, 0, 0, 0);
+        renderer.fillRect(renderer.scrollX + 12, renderer.scrollY + 12, 230, barHeight, 10);
+        renderer.drawSprite(renderer.scrollX, renderer.scrollY, 0, 0, 0);
         drawText("" + (enemyTotal - playerState[19]), 52, 13, 1, 36, 1);
     }
 
     private void drawClouds() {
-        renderer.drawSprite(renderer.cameraX, renderer.cameraY, 1, 0, 0);
-        renderer.drawSprite(renderer.cameraX + renderer.sprites[1][0], renderer.cameraY, 1, 0, 0);
-        renderer.drawSprite(renderer.cameraX + renderer.sprites[1][0], renderer.cameraY + (tilesWide << 3) + renderer.sprites[1][1], 1, 0, 2);
-        renderer.drawSprite(renderer.cameraX + (renderer.sprites[1][0] << 1), renderer.cameraY + (tilesWide << 3) + renderer.sprites[1][1], 1, 0, 2);
+        renderer.drawSprite(renderer.scrollX, renderer.scrollY, 1, 0, 0);
+        renderer.drawSprite(renderer.scrollX + renderer.sprites[1][0], renderer.scrollY, 1, 0, 0);
+        renderer.drawSprite(renderer.scrollX + renderer.sprites[1][0], renderer.scrollY + (tilesWide << 3) + renderer.sprites[1][1], 1, 0, 2);
+        renderer.drawSprite(renderer.scrollX + (renderer.sprites[1][0] << 1), renderer.scrollY + (tilesWide << 3) + renderer.sprites[1][1], 1, 0, 2);
     }
 
     /**
@@ -3921,8 +3921,8 @@ public class GameLogic {
             inputFlags = playerState[14];
             // Back or an external interrupt requests a pause. playGame leaves to the pause menu
             // after this frame.
-            if (!pauseRequested && (inputFlags & 0x40) != 0 || GameCanvas.input.pressed) {
-                GameCanvas.input.pressed = false;
+            if (!pauseRequested && (inputFlags & 0x40) != 0 || GameCanvas.midlet.paused) {
+                GameCanvas.midlet.paused = false;
                 pauseRequested = true;
                 stopMusic();
             }
@@ -4290,7 +4290,7 @@ public class GameLogic {
             boolean counting = false;
             renderer.beginFrame();
             drawBackdrop();
-            renderer.drawSprite(renderer.cameraX + left + (renderer.sprites[7][0] >> 1), renderer.cameraY + top - (renderer.sprites[7][1] >> 1) + row * rowHeight, 7, 0, 0);
+            renderer.drawSprite(renderer.scrollX + left + (renderer.sprites[7][0] >> 1), renderer.scrollY + top - (renderer.sprites[7][1] >> 1) + row * rowHeight, 7, 0, 0);
             drawText(" X " + playerState[15], left + renderer.sprites[7][0], top + row * rowHeight, 0, 36, 0);
             if (shownCoins + 5 < coinPoints) {
                 counting = true;
@@ -4300,7 +4300,7 @@ public class GameLogic {
                 drawText(": " + coinPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
             }
             row++;
-            renderer.drawSprite(renderer.cameraX + left + (renderer.sprites[7][0] >> 1), renderer.cameraY + top - (renderer.sprites[13][1] >> 1) + row * rowHeight, 13, 0, 0);
+            renderer.drawSprite(renderer.scrollX + left + (renderer.sprites[7][0] >> 1), renderer.scrollY + top - (renderer.sprites[13][1] >> 1) + row * rowHeight, 13, 0, 0);
             drawText(" X " + playerState[16], left + renderer.sprites[7][0], top + row * rowHeight, 0, 36, 0);
             if (shownGems + 10 < gemPoints) {
                 counting = true;
@@ -4310,7 +4310,7 @@ public class GameLogic {
                 drawText(": " + gemPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
             }
             row++;
-            renderer.drawSprite(renderer.cameraX + left + (renderer.sprites[9][0] >> 1), renderer.cameraY + top - (renderer.sprites[9][1] >> 1) + row * rowHeight, 9, 0, 0);
+            renderer.drawSprite(renderer.scrollX + left + (renderer.sprites[9][0] >> 1), renderer.scrollY + top - (renderer.sprites[9][1] >> 1) + row * rowHeight, 9, 0, 0);
             drawText(" X " + playerState[17], left + renderer.sprites[9][0] + 2, top + row * rowHeight, 0, 36, 0);
             if (shownStars + 20 < starPoints) {
                 counting = true;
@@ -4380,7 +4380,7 @@ public class GameLogic {
             long startTime = System.currentTimeMillis();
             renderer.beginFrame();
             renderer.fillRect(255, 255, 150, 0, 0);
-            renderer.fillRect(renderer.cameraX, renderer.cameraY, tilesWide << 3, tilesHigh << 3, 5);
+            renderer.fillRect(renderer.scrollX, renderer.scrollY, tilesWide << 3, tilesHigh << 3, 5);
             drawBackdrop();
             // Requires two frames shown, so the key that opened the screen does not close it at
             // once.
@@ -4401,7 +4401,7 @@ public class GameLogic {
             } catch (Exception e) {
             }
         }
-        GameCanvas.input.pressed = false;
+        GameCanvas.midlet.paused = false;
         clearKeys();
         playerState[11] &= ~0x100;
     }
@@ -4431,10 +4431,10 @@ public class GameLogic {
                 clearKeys();
             }
             if (menuScroll + rows < lines.length) {
-                renderer.drawSprite(renderer.cameraX + (tilesWide << 2) + 1, renderer.cameraY + (tilesHigh << 3) - 25 - (blinkTick >> 1 & 1), 3, 0, 2);
+                renderer.drawSprite(renderer.scrollX + (tilesWide << 2) + 1, renderer.scrollY + (tilesHigh << 3) - 25 - (blinkTick >> 1 & 1), 3, 0, 2);
             }
             if (menuScroll > 0) {
-                renderer.drawSprite(renderer.cameraX + (tilesWide << 2), renderer.cameraY + (tilesHigh << 3) - 25 - 10 + (blinkTick >> 1 & 1), 3, 0, 0);
+                renderer.drawSprite(renderer.scrollX + (tilesWide << 2), renderer.scrollY + (tilesHigh << 3) - 25 - 10 + (blinkTick >> 1 & 1), 3, 0, 0);
             }
         }
     }
@@ -4600,14 +4600,14 @@ public class GameLogic {
         }
         for (byte bar = 1; bar <= 10; bar++) {
             if (bar <= volumeBars) {
-                renderer.fillRect(renderer.cameraX + x, renderer.cameraY + y - bar * 3, 3, bar * 3, 5);
+                renderer.fillRect(renderer.scrollX + x, renderer.scrollY + y - bar * 3, 3, bar * 3, 5);
             }
-            renderer.fillRect(renderer.cameraX + x, renderer.cameraY + y - bar * 3, 3, bar * 3, 4);
+            renderer.fillRect(renderer.scrollX + x, renderer.scrollY + y - bar * 3, 3, bar * 3, 4);
             x += 6;
         }
         if (soundEnabled == 1) {
-            renderer.drawSprite(renderer.cameraX + (tilesWide << 2) - renderer.sprites[3][0] - (blinkTick >> 1 & 1), renderer.cameraY + y + 20, 3, 0, 3);
-            renderer.drawSprite(renderer.cameraX + (tilesWide << 2) + renderer.sprites[3][0] + (blinkTick >> 1 & 1), renderer.cameraY + y + 20 - 2, 3, 0, 1);
+            renderer.drawSprite(renderer.scrollX + (tilesWide << 2) - renderer.sprites[3][0] - (blinkTick >> 1 & 1), renderer.scrollY + y + 20, 3, 0, 3);
+            renderer.drawSprite(renderer.scrollX + (tilesWide << 2) + renderer.sprites[3][0] + (blinkTick >> 1 & 1), renderer.scrollY + y + 20 - 2, 3, 0, 1);
         }
         // Volume runs from 1 to 10 bars and changes only with sound on.
         if (keyRight() && volumeBars < 10 && soundEnabled == 1) {
@@ -4636,6 +4636,15 @@ public class GameLogic {
             }
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * The phone hid or paused the game: play leaves for the pause menu at its next frame, and the
+     * music stops.
+     */
+    public void pause() {
+        GameCanvas.midlet.paused = true;
+        stopMusic();
     }
 
     public void stopMusic() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 class SpriteMap {
 	public int preloadCount = 0;
-	public Sprite[][] sprites;
+	public Sprite[][] spriteImages;
 	public Image[] images;
 	public int imageCount;
 	private int cacheTilesW;
@@ -29,7 +29,7 @@ class SpriteMap {
 	private short tileX;
 	private short tileY;
 	Image[] tileImages;
-	public byte[][] spriteData;
+	public byte[][] sprites;
 	public byte[][] palettes;
 	public int spacing;
 	public int fontImageIndex;
@@ -40,12 +40,12 @@ class SpriteMap {
 	public int commandCount;
 
 	/**
-	 * imageCount, palettes and spriteData must be set first; 2000 shorts hold at most 333 commands
+	 * imageCount, palettes and sprites must be set first; 2000 shorts hold at most 333 commands
 	 * per frame, and more throw an index exception.
 	 */
 	public void allocate() {
 		this.images = new Image[this.imageCount];
-		this.sprites = new Sprite[this.palettes.length][this.spriteData.length];
+		this.spriteImages = new Sprite[this.palettes.length][this.sprites.length];
 		this.tileImages = new Image[2];
 		this.commands = new short[2000];
 	}
@@ -152,7 +152,7 @@ class SpriteMap {
 		}
 	}
 
-	public void loadImage(int index) {
+	public void setMode(int index) {
 		try {
 			if (this.images[index] == null) {
 				this.images[index] = Image.createImage("/" + index);
@@ -262,10 +262,10 @@ class SpriteMap {
 	public void ensureSprite(int spriteIndex, int paletteIndex) {
 		// Sprites below preloadCount come whole from the sprPng resource, always with palette 0.
 		if (spriteIndex < this.preloadCount) {
-			this.loadSprites(spriteIndex, spriteIndex);
+			this.loadSpriteRange(spriteIndex, spriteIndex);
 		} else {
-			if (this.sprites[paletteIndex][spriteIndex] == null) {
-				byte[] info = this.spriteData[spriteIndex];
+			if (this.spriteImages[paletteIndex][spriteIndex] == null) {
+				byte[] info = this.sprites[spriteIndex];
 				byte[] palette = this.palettes[paletteIndex];
 				// Each row gets one extra leading zero byte; row length and count are signed
 				// bytes, so they must stay under 128. 10 by 4 gives 11 * 4 + 15 = 59.
@@ -311,7 +311,7 @@ class SpriteMap {
 					png[i + 826 + dataLength + 8] = pngIendChunk[i];
 				}
 
-				this.sprites[paletteIndex][spriteIndex] = new Sprite(Image.createImage(png, 0, png.length));
+				this.spriteImages[paletteIndex][spriteIndex] = new Sprite(Image.createImage(png, 0, png.length));
 			}
 
 		}
@@ -320,9 +320,9 @@ class SpriteMap {
 	/**
 	 * The resource opens with 4-byte ints; entry first gives the distance from its own end to that
 	 * sprite, and each sprite is a length int followed by its bytes. A failed read stops silently
-	 * and leaves later sprites null.
+	 * and leaves later spriteImages null.
 	 */
-	public void loadSprites(int first, int last) {
+	public void loadSpriteRange(int first, int last) {
 		DataInputStream stream = null;
 		int paletteIndex = 0;
 
@@ -334,7 +334,7 @@ class SpriteMap {
 			for (int index = first; index <= last; ++index) {
 				byte[] data = new byte[stream.readInt()];
 				stream.readFully(data);
-				this.sprites[paletteIndex][index] = new Sprite(Image.createImage(data, 0, data.length));
+				this.spriteImages[paletteIndex][index] = new Sprite(Image.createImage(data, 0, data.length));
 			}
 
 			stream.close();
@@ -346,14 +346,14 @@ class SpriteMap {
 	}
 
 	public void unloadSprite(int spriteIndex, int paletteIndex) {
-		this.sprites[paletteIndex][spriteIndex] = null;
+		this.spriteImages[paletteIndex][spriteIndex] = null;
 	}
 
 	/**
 	 * Every command is six shorts: x, y, width, height, sub type, then the command type; values
 	 * are truncated to 16 bits.
 	 */
-	public synchronized void addSetColor(int x, int y, int width, int height, int subType) {
+	public synchronized void fillRect(int x, int y, int width, int height, int subType) {
 		this.commands[this.commandCount++] = (short) x;
 		this.commands[this.commandCount++] = (short) y;
 		this.commands[this.commandCount++] = (short) width;
@@ -362,7 +362,7 @@ class SpriteMap {
 		this.commands[this.commandCount++] = 0;
 	}
 
-	public synchronized void addDrawLine(int x, int y, int width, int height, int subType) {
+	public synchronized void drawSprite(int x, int y, int width, int height, int subType) {
 		this.commands[this.commandCount++] = (short) x;
 		this.commands[this.commandCount++] = (short) y;
 		this.commands[this.commandCount++] = (short) width;
@@ -371,7 +371,7 @@ class SpriteMap {
 		this.commands[this.commandCount++] = 1;
 	}
 
-	public synchronized void addDrawArc(int x, int y, int width, int height, int subType) {
+	public synchronized void drawBar(int x, int y, int width, int height, int subType) {
 		this.commands[this.commandCount++] = (short) x;
 		this.commands[this.commandCount++] = (short) y;
 		this.commands[this.commandCount++] = (short) width;
@@ -384,7 +384,7 @@ class SpriteMap {
 	 * Type 4 draws character width; height 0 picks the font image, any other value the symbol
 	 * image.
 	 */
-	public synchronized void addDrawRect(int x, int y, int width, int height, int subType) {
+	public synchronized void drawChar(int x, int y, int width, int height, int subType) {
 		this.commands[this.commandCount++] = (short) x;
 		this.commands[this.commandCount++] = (short) y;
 		this.commands[this.commandCount++] = (short) width;
@@ -393,7 +393,7 @@ class SpriteMap {
 		this.commands[this.commandCount++] = 4;
 	}
 
-	public synchronized void clearCommands() {
+	public synchronized void beginFrame() {
 		this.commandCount = 0;
 	}
 
@@ -465,9 +465,9 @@ class SpriteMap {
 				}
 			} else if (cmdType == 1) {
 				int spriteIndex = 1;
-				byte[] spriteInfo = this.spriteData[width];
+				byte[] spriteInfo = this.sprites[width];
 
-				if (this.sprites[height][width] == null) {
+				if (this.spriteImages[height][width] == null) {
 					this.ensureSprite(width, height);
 				}
 
@@ -478,48 +478,48 @@ class SpriteMap {
 						// and the offsets swap and flip to match.
 						x -= spriteInfo[3 - spriteIndex];
 						y -= spriteInfo[4 - spriteIndex];
-						this.sprites[height][width].setTransform(0);
+						this.spriteImages[height][width].setTransform(0);
 						break;
 					case 1:
 						x += spriteInfo[4 - spriteIndex] - 1;
 						y -= spriteInfo[3 - spriteIndex];
-						this.sprites[height][width].setTransform(5);
+						this.spriteImages[height][width].setTransform(5);
 						break;
 					case 2:
 						x += spriteInfo[3 - spriteIndex] - 1;
 						y += spriteInfo[4 - spriteIndex] - 1;
-						this.sprites[height][width].setTransform(3);
+						this.spriteImages[height][width].setTransform(3);
 						break;
 					case 3:
 						x -= spriteInfo[4 - spriteIndex];
 						y += spriteInfo[3 - spriteIndex] - 1;
-						this.sprites[height][width].setTransform(6);
+						this.spriteImages[height][width].setTransform(6);
 						break;
 					case 4:
 						x += spriteInfo[3 - spriteIndex] - 1;
 						y -= spriteInfo[4 - spriteIndex];
-						this.sprites[height][width].setTransform(2);
+						this.spriteImages[height][width].setTransform(2);
 						break;
 					case 5:
 						x -= spriteInfo[3 - spriteIndex];
 						y += spriteInfo[4 - spriteIndex] - 1;
-						this.sprites[height][width].setTransform(1);
+						this.spriteImages[height][width].setTransform(1);
 						break;
 					case 6:
 						x -= spriteInfo[4 - spriteIndex];
 						y -= spriteInfo[3 - spriteIndex];
-						this.sprites[height][width].setTransform(4);
+						this.spriteImages[height][width].setTransform(4);
 						break;
 					case 7:
 						x += spriteInfo[4 - spriteIndex] - 1;
 						y += spriteInfo[3 - spriteIndex] - 1;
-						this.sprites[height][width].setTransform(7);
+						this.spriteImages[height][width].setTransform(7);
 					case 8:
 					default:
 				}
 
-				this.sprites[height][width].setRefPixelPosition(aX + x - this.scrollX, aY + y - this.scrollY);
-				this.sprites[height][width].paint(aGraphics);
+				this.spriteImages[height][width].setRefPixelPosition(aX + x - this.scrollX, aY + y - this.scrollY);
+				this.spriteImages[height][width].paint(aGraphics);
 			} else if (cmdType == 2) {
 				aGraphics.drawImage(this.images[width], x - this.scrollX, y - this.scrollY, subType);
 			} else if (cmdType == 3) {
@@ -563,7 +563,7 @@ class SpriteMap {
 
 	}
 
-	void loadTileImages(int tileSetIndex) {
+	void setPalette(int tileSetIndex) {
 		try {
 			this.tileImages[0] = Image.createImage("/t" + tileSetIndex + "0");
 			this.tileImages[1] = Image.createImage("/t" + tileSetIndex + "1");
