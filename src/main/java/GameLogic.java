@@ -795,7 +795,7 @@ public class GameLogic {
         try {
             // String file layout: a group count byte, then for each group a string count byte
             // followed by that many UTF strings.
-            DataInputStream strings = new DataInputStream(new Object().getClass().getResourceAsStream("/str"));
+            DataInputStream strings = new DataInputStream(getClass().getResourceAsStream("/str"));
             texts = new String[strings.readByte()][];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = new String[strings.readByte()];
