@@ -80,6 +80,75 @@ public class Phone {
 		press(canvas.getKeyCode(gameAction));
 	}
 
+	/** The player's record in GameLogic: 0-1 position, 4 health, 15-19 tallies. */
+	static int[] player() throws Exception {
+		java.lang.reflect.Field f = GameLogic.class.getDeclaredField("playerState");
+		f.setAccessible(true);
+		return (int[]) f.get(null);
+	}
+
+	/** Starts a new game from the main menu and waits for level 1 to play. */
+	static GameCanvas newGame() throws Exception {
+		toMainMenu(SOFT_RIGHT);
+		select();
+		waitFor(() -> GameLogic.screenId == 17 && GameLogic.level == 1 && GameCanvas.running && player() != null);
+		return canvas;
+	}
+
+	/**
+	 * Holds right as a player does, jumping where the way is blocked, until the player passes x
+	 * or play leaves the level.
+	 */
+	static void walkRightTo(int x) throws Exception {
+		int right = canvas.getKeyCode(Canvas.RIGHT);
+		int lastX = -1;
+		int still = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (player()[0] < x && GameLogic.screenId == 17 && GameCanvas.running) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("stuck at " + player()[0]);
+			}
+			canvas.keyPressed(right);
+			Thread.sleep(50);
+			still = player()[0] == lastX ? still + 1 : 0;
+			lastX = player()[0];
+			if (still > 3 && hintShown()) {
+				canvas.keyReleased(right);
+				press(canvas.getKeyCode(Canvas.FIRE));
+			} else if (still > 3) {
+				// blocked: jump, still holding right
+				tap(canvas.getKeyCode(Canvas.UP));
+				still = 0;
+			}
+		}
+		canvas.keyReleased(right);
+	}
+
+	/** A short press for play, where the game does not clear the key slots. */
+	static void tap(int keyCode) throws Exception {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(120);
+		canvas.keyReleased(keyCode);
+	}
+
+	/** The hint panel that blocks play until select. */
+	static boolean hintShown() throws Exception {
+		java.lang.reflect.Field f = GameLogic.class.getDeclaredField("showTitle");
+		f.setAccessible(true);
+		return f.getBoolean(canvas.game);
+	}
+
+	/** Stands still until the enemies have taken every life and game over (6) shows. */
+	static void dieHere() throws Exception {
+		waitFor(() -> GameLogic.screenId == 6);
+	}
+
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field f = GameLogic.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas.game);
+	}
+
 	static void select() throws Exception {
 		action(Canvas.FIRE);
 	}
