@@ -89,7 +89,11 @@ public class Phone {
 
 	/** Starts a new game from the main menu and waits for level 1 to play. */
 	static GameCanvas newGame() throws Exception {
-		toMainMenu(SOFT_RIGHT);
+		return newGame(SOFT_RIGHT);
+	}
+
+	static GameCanvas newGame(int soundKey) throws Exception {
+		toMainMenu(soundKey);
 		select();
 		waitFor(() -> GameLogic.screenId == 17 && GameLogic.level == 1 && GameCanvas.running && player() != null);
 		return canvas;
@@ -147,6 +151,24 @@ public class Phone {
 		java.lang.reflect.Field f = GameLogic.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(canvas.game);
+	}
+
+	/** Plays level 1 past its first pickups, then leaves it from the pause menu to name entry. */
+	static GameCanvas toNameEntry() throws Exception {
+		newGame();
+		walkRightTo(100);
+		press(SOFT_RIGHT);
+		waitFor(() -> GameLogic.screenId == 1 && canvas.game.scrollMode == 99);
+		action(Canvas.LEFT);
+		waitFor(() -> GameLogic.menuSelection == 2 && canvas.game.scrollMode == 99);
+		select();
+		waitFor(() -> GameLogic.screenId == 5);
+		press(SOFT_LEFT);
+		while (GameLogic.screenId == 5) {
+			action(Canvas.FIRE);
+		}
+		waitFor(() -> GameLogic.screenId == 13);
+		return canvas;
 	}
 
 	static void select() throws Exception {
