@@ -273,8 +273,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(igImage, 10, 34, 20);
 
 		try {
-			// loadProgress restarts at 1 after the splash loop, so the game takes over roughly 50 paints
-			// later.
+			// loadProgress restarts at 1 after the splash loop, so the game takes over roughly 50
+			// paints later.
 			if (loadProgress++ > 50) {
 				clockImage = null;
 
