@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -21,6 +22,11 @@ public class PlayTest {
 		SpriteMap camera = (SpriteMap) Phone.field("renderer");
 		int[] player = Phone.player();
 		assertEquals(3, player[4]);
+		// the player's frames are assembled into PNGs from /spr, the HUD comes whole from /sprPng
+		for (int i = 151; i < 173; i++) {
+			assertNotNull(camera.spriteImages[0][i]);
+		}
+		Phone.waitFor(() -> camera.spriteImages[0][0] != null);
 		Phone.waitFor(() -> player[1] == 77);
 		int x = player[0];
 		canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
