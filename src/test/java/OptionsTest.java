@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -22,17 +21,14 @@ public class OptionsTest {
 		Phone.select();
 		Phone.waitFor(() -> GameLogic.soundEnabled == 0);
 		assertEquals("0~0!10@", new String(RecordStore.openRecordStore("GAR", false).getRecord(1)));
-		Phone.action(Canvas.RIGHT);
-		Phone.waitFor(() -> canvas.game.scrollMode == 99);
+		Phone.menuTo(1);
 		Phone.select();
 		Phone.waitFor(() -> GameLogic.screenId == 10);
 		// back at the question keeps the table
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(() -> GameLogic.screenId == 4);
 		assertEquals("ANN", GameLogic.highScoreNames[0]);
-		Phone.waitFor(() -> canvas.game.scrollMode == 99);
-		Phone.action(Canvas.RIGHT);
-		Phone.waitFor(() -> GameLogic.menuSelection == 1 && canvas.game.scrollMode == 99);
+		Phone.menuTo(1);
 		Phone.select();
 		Phone.waitFor(() -> GameLogic.screenId == 10);
 		Phone.press(Phone.SOFT_LEFT);

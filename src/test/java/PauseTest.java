@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PauseTest {
 	@Test
 	public void backPausesResumeKeepsThePlaceSoundTogglesLeaveCountsTheScore() throws Exception {
-		GameCanvas canvas = Phone.newGame();
+		Phone.newGame();
 		Phone.walkRightTo(100);
 		Phone.waitFor(() -> Phone.player()[2] == 0 && Phone.player()[1] == 77);
 		int x = Phone.player()[0];
@@ -19,21 +19,18 @@ public class PauseTest {
 		assertEquals(1, GameLogic.level);
 		assertEquals(x, Phone.player()[0]);
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> GameLogic.screenId == 1 && canvas.game.scrollMode == 99);
-		Phone.action(Canvas.RIGHT);
-		Phone.waitFor(() -> GameLogic.menuSelection == 1 && canvas.game.scrollMode == 99);
+		Phone.waitFor(() -> GameLogic.screenId == 1);
+		Phone.menuTo(1);
 		Phone.select();
 		Phone.waitFor(() -> GameLogic.soundEnabled == 1);
 		assertEquals("0~1!10@", new String(RecordStore.openRecordStore("GAR", false).getRecord(1)));
-		Phone.action(Canvas.RIGHT);
-		Phone.waitFor(() -> GameLogic.menuSelection == 2 && canvas.game.scrollMode == 99);
+		Phone.menuTo(2);
 		Phone.select();
 		Phone.waitFor(() -> GameLogic.screenId == 5);
 		// back at the question returns to the pause menu
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(() -> GameLogic.screenId == 1);
-		Phone.action(Canvas.LEFT);
-		Phone.waitFor(() -> GameLogic.menuSelection == 2 && canvas.game.scrollMode == 99);
+		Phone.menuTo(2);
 		Phone.select();
 		Phone.waitFor(() -> GameLogic.screenId == 5);
 		Phone.press(Phone.SOFT_LEFT);

@@ -20,9 +20,7 @@ public class PersistenceTest {
 		GameLogic.soundEnabled = 1;
 		GameLogic.highScoreNames[0] = "XXX";
 		GameLogic.highScores[0] = 0;
-		Field renderer = GameCanvas.class.getDeclaredField("sprites");
-		renderer.setAccessible(true);
-		new GameLogic(canvas, (SpriteMap) renderer.get(canvas));
+		new GameLogic(canvas, (SpriteMap) Phone.field("renderer"));
 		assertEquals(0, GameLogic.soundEnabled);
 		assertEquals("BOB", GameLogic.highScoreNames[0]);
 		assertEquals(300, GameLogic.highScores[0]);

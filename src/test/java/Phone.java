@@ -37,7 +37,7 @@ public class Phone {
 		return canvas;
 	}
 
-	/** Moves the main menu to an item with the right key, one settled slide at a time. */
+	/** Moves the current menu to an item with the right key, one settled slide at a time. */
 	static void menuTo(int item) throws Exception {
 		while (GameLogic.menuSelection != item) {
 			waitFor(() -> canvas.game.scrollMode == 99);
@@ -82,9 +82,7 @@ public class Phone {
 
 	/** The player's record in GameLogic: 0-1 position, 4 health, 15-19 tallies. */
 	static int[] player() throws Exception {
-		java.lang.reflect.Field f = GameLogic.class.getDeclaredField("playerState");
-		f.setAccessible(true);
-		return (int[]) f.get(null);
+		return (int[]) field("playerState");
 	}
 
 	/** Starts a new game from the main menu and waits for level 1 to play. */
@@ -137,9 +135,7 @@ public class Phone {
 
 	/** The hint panel that blocks play until select. */
 	static boolean hintShown() throws Exception {
-		java.lang.reflect.Field f = GameLogic.class.getDeclaredField("showTitle");
-		f.setAccessible(true);
-		return f.getBoolean(canvas.game);
+		return (Boolean) field("showTitle");
 	}
 
 	/** Stands still until the enemies have taken every life and game over (6) shows. */
@@ -147,6 +143,7 @@ public class Phone {
 		waitFor(() -> GameLogic.screenId == 6);
 	}
 
+	/** A field of GameLogic that the tests read and the game keeps to itself. */
 	static Object field(String name) throws Exception {
 		java.lang.reflect.Field f = GameLogic.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -158,9 +155,8 @@ public class Phone {
 		newGame();
 		walkRightTo(100);
 		press(SOFT_RIGHT);
-		waitFor(() -> GameLogic.screenId == 1 && canvas.game.scrollMode == 99);
-		action(Canvas.LEFT);
-		waitFor(() -> GameLogic.menuSelection == 2 && canvas.game.scrollMode == 99);
+		waitFor(() -> GameLogic.screenId == 1);
+		menuTo(2);
 		select();
 		waitFor(() -> GameLogic.screenId == 5);
 		press(SOFT_LEFT);

@@ -6,9 +6,7 @@ import org.junit.Test;
 
 public class TextPagesTest {
 	static int scroll() throws Exception {
-		java.lang.reflect.Field f = GameLogic.class.getDeclaredField("menuScroll");
-		f.setAccessible(true);
-		return f.getInt(null);
+		return (Integer) Phone.field("menuScroll");
 	}
 
 	@Test
