@@ -1075,6 +1075,7 @@ public class GameLogic {
                 switch (screenId) {
                     case 5:
                         canvas.keys[14] = false;
+                        loadPending = 0;
                         softKey = false;
                         setSoftKeys(4);
                         drawScoreScreen();

@@ -38,5 +38,14 @@ public class PauseTest {
 			Phone.action(Canvas.FIRE);
 		}
 		assertEquals(13, GameLogic.screenId);
+		// confirm the name; a new game then starts level 1 afresh
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor(() -> GameLogic.screenId == 16);
+		Phone.select();
+		Phone.waitFor(() -> GameLogic.screenId == 0);
+		Phone.select();
+		Phone.waitFor(() -> GameLogic.screenId == 17 && (Integer) Phone.field("tick") > 0);
+		assertEquals(24, Phone.player()[0]);
+		assertEquals(0, Phone.player()[8]);
 	}
 }
