@@ -182,6 +182,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (this.game.typedName.length() >= 3) {
 				;
 			} else {
+				// A different key, or any key after a letter is taken (lastKey 999), starts at its
+				// first letter; repeating a key moves to its next one.
+				if (this.game.lastKey != keyCode) {
+					this.game.lastKey = keyCode;
+					this.game.charIndex = 0;
+				}
+
 				// keys 7 and 9 carry four letters, the others three
 				if (keyCode != 55 && keyCode != 57) {
 					if (this.game.charIndex > 2) {
@@ -209,17 +216,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// Repeating a key, or pressing one while lastKey is 999, moves to its next letter;
-				// a different key restarts at its first letter.
-				if (this.game.lastKey == keyCode || this.game.lastKey == 999) {
-					++this.game.charIndex;
-					this.game.lastBlinkTime = System.currentTimeMillis();
-				} else {
-					this.game.lastKey = keyCode;
-					this.game.lastBlinkTime = System.currentTimeMillis();
-					this.game.charIndex = 0;
-				}
-
+				++this.game.charIndex;
+				this.game.lastBlinkTime = System.currentTimeMillis();
 			}
 		}
 	}

@@ -803,6 +803,7 @@ public class GameLogic {
                     texts[i][j] = strings.readUTF();
                 }
             }
+            strings.close();
         } catch (Exception e) {
         }
         GameCanvas.loadProgress++;
@@ -2039,7 +2040,7 @@ public class GameLogic {
                             } else if (e[0] == 7) {
                                 spawnParticle(5, e[1], e[2] >> 8, e[3] >> 0);
                             } else {
-                                spawnParticle(2, 0, e[2] >> 8, e[3] >> 8);
+                                spawnParticle(2, 0, e[2] >> 8, e[3]);
                             }
                             freeEffect(i);
                             break;
@@ -2069,7 +2070,7 @@ public class GameLogic {
                         int dy = (e[3] >> 8) - playerState[1];
                         if (playerState[4] > 0 && dx > -12 && dx < 12 && dy > -4 && dy < 40) {
                             damagePlayer(tick, dx < 0);
-                            spawnParticle(2, 0, e[2] >> 8, e[3] >> 8);
+                            spawnParticle(2, 0, e[2] >> 8, e[3]);
                             freeEffect(i);
                             break;
                         }
@@ -2093,8 +2094,9 @@ public class GameLogic {
                             int tileType = getTileType(e[2] >> 8, e[3] + e[5] >> 8);
                             // The stone shatters on landing unless the surface type is 0, 1 or 2.
                             if (tileType != 0 && tileType != 1 && tileType != 2) {
-                                spawnParticle(2, 0, e[2] >> 8, e[3] >> 8);
+                                spawnParticle(2, 0, e[2] >> 8, e[3]);
                                 freeEffect(i);
+                                break;
                             }
                         } else {
                             e[5] += 96;
@@ -2899,7 +2901,7 @@ public class GameLogic {
                 addEffect(6, 0, bx << 8, by - 4 << 8, (e[5] & 1) * 1000 - 500, -500);
                 addEffect(6, 0, bx << 8, by - 2 << 8, (e[5] & 1) * 1100 - 550, -550);
                 addEffect(6, 0, bx << 8, by << 8, (e[5] & 1) * 1200 - 600, -600);
-                spawnParticle(2, 0, bx, by);
+                spawnParticle(2, 0, bx, by << 8);
             }
             if (e[4] >= 50) {
                 renderer.drawSprite(e[2], e[3] - 10, 89 + (e[4] < 60 ? 0 : 1), 0, (e[5] & 1) == 0 ? 4 : 0);
@@ -3400,6 +3402,10 @@ public class GameLogic {
             cameraOffsetY = 0;
             cameraLagX = 0;
             cameraLagY = 0;
+        }
+        try {
+            mdat.close();
+        } catch (IOException ex) {
         }
         resumeFlag = 0;
         System.gc();
@@ -4218,6 +4224,7 @@ public class GameLogic {
             for (int i = 0; i < count; i++) {
                 messages[i] = dis.readUTF();
             }
+            dis.close();
         } catch (Exception e) {
         }
         return messages;
@@ -4520,16 +4527,16 @@ public class GameLogic {
                 byte[] record = store.getRecord(1);
                 inputStream = new ByteArrayInputStream(record);
                 inputReader = new DataInputStream(inputStream);
-                store.closeRecordStore();
                 if (record != null) {
                     for (byte i = 0; i < 4; i++) {
                         highScoreNames[i] = inputReader.readUTF();
                         highScores[i] = inputReader.readShort();
                     }
                 }
+                inputReader.close();
+                inputStream.close();
             }
-            inputReader.close();
-            inputStream.close();
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }

@@ -527,8 +527,8 @@ public class GameModel {
                             state = 5;
                             setSoftKeys(3);
                             // Rows that fit on the help page, for example cellHeight 40 gives 320
-                            // % 15 - 3 = 2; the count is then capped at the length of the text.
-                            visibleLines = (cellHeight << 3) % 15 - 3;
+                            // / 15 - 3 = 18; the count is then capped at the length of the text.
+                            visibleLines = (cellHeight << 3) / 15 - 3;
                             if (texts[state].length <= visibleLines) {
                                 visibleLines = texts[state].length;
                             }
@@ -638,7 +638,7 @@ public class GameModel {
                         screen.drawImage(screen.offsetX + 0, screen.offsetY + 0, 12, 0, 20);
                     }
                 }
-                if (dropTimer > 30 && dropTimer <= 100000) {
+                if (dropTimer > 45 && dropTimer <= 100000) {
                     screen.drawImage(screen.offsetX + 0, screen.offsetY + 0, 12, 0, 20);
                 }
                 introFrame++;

@@ -137,7 +137,7 @@ public class GameModel {
                             } else if (e[0] == 7) {
                                 addEffect(5, e[1], e[2] >> 8, e[3] >> 0);
                             } else {
-                                addEffect(2, 0, e[2] >> 8, e[3] >> 8);
+                                addEffect(2, 0, e[2] >> 8, e[3]);
                             }
                             releaseSprite(i);
                         } else {
@@ -199,7 +199,7 @@ public class GameModel {
                             }
                         }
                         if (hit) {
-                            addEffect(2, 0, e[2] >> 8, e[3] >> 8);
+                            addEffect(2, 0, e[2] >> 8, e[3]);
                             releaseSprite(i);
                         } else {
                             e[2] += e[4];
@@ -255,7 +255,7 @@ public class GameModel {
                             if (targetYDiff > -4 && targetYDiff < 40) {
                                 hit = true;
                                 startTransition(animFrame, targetXDiff < 0);
-                                addEffect(2, 0, e[2] >> 8, e[3] >> 8);
+                                addEffect(2, 0, e[2] >> 8, e[3]);
                                 releaseSprite(i);
                                 break;
                             }
@@ -286,8 +286,9 @@ public class GameModel {
                             // Landing on a tile of any type other than 0, 1 or 2 ends the bouncer
                             // with effect 2.
                             if (cc != 0 && cc != 1 && cc != 2) {
-                                addEffect(2, 0, e[2] >> 8, e[3] >> 8);
+                                addEffect(2, 0, e[2] >> 8, e[3]);
                                 releaseSprite(i);
+                                break;
                             }
                         } else {
                             e[5] += 96;

@@ -110,14 +110,14 @@ import java.util.Random;
           addSprite(6, 0, px << 8, py + 2 << 8, (state[5] & 0x1) * 1000 - 500, -500);
           addSprite(6, 0, px + 2 << 8, py - 2 << 8, (state[5] & 0x1) * 1100 - 550, -550);
           addSprite(6, 0, px - 4 << 8, py + 4 << 8, (state[5] & 0x1) * 1200 - 600, -600);
-          spawnEffectAt(2, 0, px, py);
+          spawnEffectAt(2, 0, px, py << 8);
         } else if ((state[5] & 0x1) == 1) {
           int px = state[2] + dir + (state[5] & 0x1) * 12 + 17;
           int py = state[3] - 9;
           addSprite(6, 0, px - 2 << 8, py + 2 << 8, (state[5] & 0x1) * 1000 - 500, -500);
           addSprite(6, 0, px - 4 << 8, py - 2 << 8, (state[5] & 0x1) * 1100 - 550, -550);
           addSprite(6, 0, px - 6 << 8, py + 4 << 8, (state[5] & 0x1) * 1200 - 600, -600);
-          spawnEffectAt(2, 0, px, py);
+          spawnEffectAt(2, 0, px, py << 8);
         }
       }
 

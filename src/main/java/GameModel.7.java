@@ -145,6 +145,10 @@ public class GameModel {
       bonusA = 0;
       bonusB = 0;
     }
+    try {
+      mapData.close();
+    } catch (IOException ex) {
+    }
     cameraY = 0;
   }
 

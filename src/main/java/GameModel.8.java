@@ -675,6 +675,7 @@ public class GameModel {
             stream.skipBytes(skip);
             for (int j = 0; j < count; j++)
                 result[j] = stream.readUTF();
+            stream.close();
         }
         catch (Exception exception) {}
         return result;
@@ -755,6 +756,8 @@ public class GameModel {
             drawText(footerText, (screenTilesX << 3) - 20, (screenTilesY << 3) - 3, 0, 40, 1);
             canvas.repaint();
             canvas.serviceRepaints();
+            if (scrollPageSelect() || isKey14Held())
+            { active = false; }
         }
     }
 
@@ -877,6 +880,6 @@ public class GameModel {
 
         renderer.releaseImage(20);
         renderer.releaseImage(21);
-        renderer.loadImage(22);
+        renderer.releaseImage(22);
     }
 }

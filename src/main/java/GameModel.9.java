@@ -422,20 +422,18 @@ public class GameModel {
                 byte[] buffer = rs.getRecord(1);
                 bais = new java.io.ByteArrayInputStream(buffer);
                 dis = new java.io.DataInputStream(bais);
-                // The record is already copied into buffer, so the store can close before the
-                // stream is read.
-                rs.closeRecordStore();
                 if (buffer != null) {
                     for (byte e = 0; e < 4; e++) {
                         (highScoreNames)[e] = dis.readUTF();
                         (highScores)[e] = dis.readShort();
                     }
                 }
+                dis.close();
+                dis = null;
+                bais.close();
+                bais = null;
             }
-            dis.close();
-            dis = null;
-            bais.close();
-            bais = null;
+            rs.closeRecordStore();
         }
 
         catch (Exception e) {
@@ -468,6 +466,7 @@ public class GameModel {
             } else {
                 rs.setRecord(1, b, 0, b.length);
             }
+            rs.closeRecordStore();
             dos.close();
             dos = null;
             baos.close();

@@ -416,6 +416,7 @@ public class GameModel {
                     messages[i1][i2] = is.readUTF();
                 }
             }
+            is.close();
         } catch (Exception e) {
         }
 

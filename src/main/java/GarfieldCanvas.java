@@ -84,7 +84,9 @@ public final class GarfieldCanvas extends FullCanvas implements Runnable {
 	 */
 	protected final void hideNotify() {
 		core.hidden = true;
-		game.stopMusic();
+		if (game != null) {
+			game.stopMusic();
+		}
 	}
 
 	/**
@@ -432,6 +434,12 @@ public final class GarfieldCanvas extends FullCanvas implements Runnable {
 					// key 8 at phase 0 gives index 19.
 					if (keyCode >= 50 && keyCode <= 57
 							&& game.label.length() < 3) {
+						// bestTime holds the previous digit key here; a different key, or 999
+						// after a letter is taken, restarts at phase 0.
+						if (game.bestTime != keyCode) {
+							game.bestTime = keyCode;
+							game.phase = 0;
+						}
 						if (keyCode != 55 && keyCode != 57) {
 							if (game.phase > 2) {
 								game.phase = 0;
@@ -456,16 +464,8 @@ public final class GarfieldCanvas extends FullCanvas implements Runnable {
 										.charAt(3 * (keyCode - 50) + game.phase);
 							}
 						}
-						// bestTime holds the previous digit key here; the same key again, or 999,
-						// advances to the next letter, while a different key restarts at phase 0.
-						if (game.bestTime == keyCode || game.bestTime == 999) {
-							game.phase++;
-							game.startTime = System.currentTimeMillis();
-							return;
-						}
-						game.bestTime = keyCode;
+						game.phase++;
 						game.startTime = System.currentTimeMillis();
-						game.phase = 0;
 					}
 				}
 			} else {

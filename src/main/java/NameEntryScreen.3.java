@@ -732,7 +732,7 @@ public final class NameEntryScreen {
                             tileMap.queueImage(tileMap.viewX, tileMap.viewY - 13, 12, 0, 20);
                         }
                     }
-                    if (self.titleFrameA > 30 && self.titleFrameA <= 100000) {
+                    if (self.titleFrameA > 45 && self.titleFrameA <= 100000) {
                         tileMap.queueImage(tileMap.viewX, tileMap.viewY - 13, 12, 0, 20);
                     }
                     self.titleFrame++;

@@ -189,7 +189,7 @@ public final class NameEntryScreen {
                                             }
                                         else 
                                             {
-                                            scheduleTimer(2, 0, entity[2] >> 8, entity[3] >> 8);
+                                            scheduleTimer(2, 0, entity[2] >> 8, entity[3]);
                                             }																				  						
                                         freeEventSlot(entityIndex);
                                         }
@@ -230,7 +230,7 @@ public final class NameEntryScreen {
                                     if (playerState[4] > 0 && dx > -12 && dx < 12 && dy > -4 && dy < 40)
                                         {
                                         updatePlayerState(frameCounter, dx < 0, false);
-                                        scheduleTimer(2, 0, entity[2] >> 8, entity[3] >> 8);
+                                        scheduleTimer(2, 0, entity[2] >> 8, entity[3]);
                                         freeEventSlot(entityIndex);
                                         }
                                     else
@@ -265,8 +265,9 @@ public final class NameEntryScreen {
                                                     tileType != 1 &&
                                                     tileType != 2)
                                                 {
-                                                scheduleTimer(2, 0, entity[2] >> 8, entity[3] >> 8);
+                                                scheduleTimer(2, 0, entity[2] >> 8, entity[3]);
                                                 freeEventSlot(entityIndex);
+                                                break;
                                                 }
                                             }
                                         else

@@ -741,14 +741,14 @@ public final class NameEntryScreen {
                                              spawnProjectile(6, 0, shotX << 8, shotY + 2 << 8, (obj[5] & 1) * 1000 - 500, -500);
                                              spawnProjectile(6, 0, shotX + 2 << 8, shotY - 2 << 8, (obj[5] & 1) * 1100 - 550, -550);
                                              spawnProjectile(6, 0, shotX - 4 << 8, shotY + 4 << 8, (obj[5] & 1) * 1200 - 600, -600);
-                                             spawnEffect(2, 0, shotX, shotY);
+                                             spawnEffect(2, 0, shotX, shotY << 8);
                                           } else if ((obj[5] & 1) == 1) {
                                              int shotX = obj[2] + muzzle + (obj[5] & 1) * 12 + 17;
                                              int shotY = obj[3] - 9;
                                              spawnProjectile(6, 0, shotX - 2 << 8, shotY + 2 << 8, (obj[5] & 1) * 1000 - 500, -500);
                                              spawnProjectile(6, 0, shotX - 4 << 8, shotY - 2 << 8, (obj[5] & 1) * 1100 - 550, -550);
                                              spawnProjectile(6, 0, shotX - 6 << 8, shotY + 4 << 8, (obj[5] & 1) * 1200 - 600, -600);
-                                             spawnEffect(2, 0, shotX, shotY);
+                                             spawnEffect(2, 0, shotX, shotY << 8);
                                           }
                                        }
                                        // The counter drives the drawing: from 50 the head sprite

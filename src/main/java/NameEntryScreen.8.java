@@ -922,6 +922,7 @@ public final class NameEntryScreen
             {
                 messages[j] = dataInputStream.readUTF();
             }
+            dataInputStream.close();
         }
         catch (Exception ex)
         {

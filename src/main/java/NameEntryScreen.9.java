@@ -545,9 +545,6 @@ public final class NameEntryScreen {
 	                input = new ByteArrayInputStream(data);
 	                dataType = new DataInputStream(input);
 
-	                // Close the record store.
-	                saveFile.closeRecordStore();
-
 	                if (data != null) {
 
 	                    // Exceptions are swallowed, so a short or corrupt record leaves the
@@ -562,11 +559,13 @@ public final class NameEntryScreen {
 
 	                }
 
+	                // Close all streams.
+	                dataType.close();
+	                input.close();
 	            }
 
-	            // Close all streams.
-	            dataType.close();
-	            input.close();
+	            // Close the record store.
+	            saveFile.closeRecordStore();
 	            System.gc();
 
 	        } catch (Exception e) {
@@ -610,6 +609,7 @@ public final class NameEntryScreen {
 	            } else {
 	                saveFile.setRecord(1, data, 0, data.length);
 	            }
+	            saveFile.closeRecordStore();
 
 	            // Close all streams.
 	            dataType.close();

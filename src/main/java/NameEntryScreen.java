@@ -822,6 +822,7 @@ public final class NameEntryScreen {
                 for (int j = 0; j < labels[i].length; j++)
                     labels[i][j] = stream.readUTF();
             }
+            stream.close();
         } catch (Exception e) {
         }
         GameCanvas.tick++;

@@ -221,7 +221,7 @@ class SpriteMap {
 			}
 		}
 
-		int targetY = this.clamp(y, 0, this.mapTilesH * 8 - this.cacheHeight);
+		int targetY = this.clamp(y, 0, this.mapTilesH * 8 - this.cacheHeight + 16);
 
 		while (this.scrollY > targetY) {
 			int step = this.scrollY - (this.scrollY - 1 & -8);

@@ -223,7 +223,7 @@ class SpriteRenderer {
 				blitTiles((oldCacheOriginX & 0xFFFFFFF8) % cacheWidth, y, 8, h - y, -cacheCols);
 			}
 		}
-		targetY = clamp(targetY, 0, (mapRows * 8) - cacheHeight);
+		targetY = clamp(targetY, 0, (mapRows * 8) - cacheHeight + 16);
 		while (scrollY > targetY) {
 			step = scrollY - (scrollY - 1 & 0xFFFFFFF8);
 			if (step > scrollY - targetY) {

@@ -202,6 +202,12 @@ public static boolean paused;
                     if(textScreen.text.length() >= 3) // 3 letter limit
                         return;
 						
+                    // A different key, or any key while lastKey is 999, starts at its first letter.
+                    if( textScreen.lastKey != keyCode)   // first key
+                    {
+                        textScreen.lastKey = keyCode;
+                        textScreen.tapCount = 0;
+                    }
                     // The character is picked with the tapCount from before this press. The
                     // tapCount update comes after this block.
                     if(keyCode != 55 && keyCode != 57)
@@ -240,19 +246,8 @@ public static boolean paused;
                         }
                     }
 
-                    // While lastKey is 999, every press counts as a repeat tap and lastKey stays
-                    // 999.
-                    if( textScreen.lastKey != keyCode && textScreen.lastKey != 999)   // first key
-                    {
-                        textScreen.lastKey = keyCode;
-                        textScreen.lastTapTime = System.currentTimeMillis();
-                        textScreen.tapCount = 0;
-                    }
-                    else //multi tapping
-                    {
-                        textScreen.tapCount++;
-                        textScreen.lastTapTime = System.currentTimeMillis();
-                    }
+                    textScreen.tapCount++; //multi tapping
+                    textScreen.lastTapTime = System.currentTimeMillis();
                 }
             }
         }

@@ -203,7 +203,7 @@ final class TileMap {
             }
         }
 
-        clampedY = clamp(y, 0, (mapRows << 3) - bufferHeight);
+        clampedY = clamp(y, 0, (mapRows << 3) - bufferHeight + 16);
 
         while(viewY > clampedY) {
             if ((step = viewY - (viewY - 1 & -8)) > viewY - clampedY) {

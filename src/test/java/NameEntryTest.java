@@ -30,6 +30,9 @@ public class NameEntryTest {
 		Phone.waitFor(() -> game.typedName.equals("BA"));
 		key(canvas, '8');
 		assertEquals('T', game.pendingChar);
+		// another key starts at its own first letter
+		key(canvas, '3');
+		assertEquals('D', game.pendingChar);
 		// the right soft key drops the pending letter, then the last one taken
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(' ', game.pendingChar);

@@ -35,6 +35,8 @@ public class PlayTest {
 		// the first pickup lies on the way
 		assertEquals(1, player[15]);
 		Phone.waitFor(() -> camera.scrollX > 0);
+		// the view follows the player down to the map's bottom rows
+		assertTrue(camera.scrollY > 0);
 		int back = player[0];
 		Thread.sleep(300);
 		canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
