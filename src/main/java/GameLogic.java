@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -711,10 +712,10 @@ public class GameLogic {
         canvas.serviceRepaints();
         screenId = 14;
         setSoftKeys(3);
-        renderer.setMode(2);
-        renderer.setMode(0);
+        renderer.loadImage(2);
+        renderer.loadImage(0);
         renderer.fontImageIndex = 0;
-        renderer.setMode(1);
+        renderer.loadImage(1);
         renderer.symbolImageIndex = 1;
         GameCanvas.loadProgress++;
         canvas.repaint();
@@ -782,7 +783,7 @@ public class GameLogic {
         }
         renderer.allocate();
         try {
-            renderer.setPalette(0);
+            renderer.loadTileImages(0);
         } catch (Exception e) {
         }
         GameCanvas.loadProgress++;
@@ -1265,7 +1266,7 @@ public class GameLogic {
                 return;
             }
             if (screenId == 12) {
-                renderer.drawBar(renderer.scrollX, renderer.scrollY, 2, 0, 20);
+                renderer.drawImage(renderer.scrollX, renderer.scrollY, 2, 0, Graphics.TOP | Graphics.LEFT);
                 if (menuSelection == 0) {
                     menuSelection = 1;
                     playMusic(0, 1);
@@ -1286,7 +1287,7 @@ public class GameLogic {
                     }
                 }
             } else if (menuScreen) {
-                renderer.drawBar(renderer.scrollX, renderer.scrollY, 2, 0, 20);
+                renderer.drawImage(renderer.scrollX, renderer.scrollY, 2, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawBackdrop();
             }
@@ -1346,8 +1347,8 @@ public class GameLogic {
             }
             if (screenId == 12) {
                 if (scrollTicks == 0) {
-                    renderer.fillRect(255, 0, 0, 0, 0);
-                    renderer.fillRect(renderer.scrollX, renderer.scrollY + (tilesHigh - 2 << 3), 50, 16, 5);
+                    renderer.drawPrimitive(255, 0, 0, 0, 0);
+                    renderer.drawPrimitive(renderer.scrollX, renderer.scrollY + (tilesHigh - 2 << 3), 50, 16, 5);
                 }
                 drawText(softLeft, 3, (tilesHigh << 3) - 4, 1, 36, 0);
             } else {
@@ -1363,8 +1364,8 @@ public class GameLogic {
     }
 
     public void drawBackdrop() {
-        renderer.fillRect(255, 255, 150, 0, 0);
-        renderer.fillRect(renderer.scrollX, renderer.scrollY, tilesWide << 3, tilesHigh << 3, 5);
+        renderer.drawPrimitive(255, 255, 150, 0, 0);
+        renderer.drawPrimitive(renderer.scrollX, renderer.scrollY, tilesWide << 3, tilesHigh << 3, 5);
     }
 
     /**
@@ -1384,13 +1385,13 @@ public class GameLogic {
         }
         // The cursor advances 7 px per committed letter (font size 8 minus 1).
         int cursorX = typedName.length() * fontSize - typedName.length();
-        renderer.fillRect(255, 0, 0, 100, 0);
+        renderer.drawPrimitive(255, 0, 0, 100, 0);
         if (typedName.length() == 0 && cursorVisible) {
-            renderer.fillRect(renderer.scrollX + x, renderer.scrollY + y + 2, fontSize, 2, 5);
+            renderer.drawPrimitive(renderer.scrollX + x, renderer.scrollY + y + 2, fontSize, 2, 5);
         } else if (typedName.length() < 3 && cursorVisible) {
-            renderer.fillRect(renderer.scrollX + x + cursorX, renderer.scrollY + y + 2, fontSize, 2, 5);
+            renderer.drawPrimitive(renderer.scrollX + x + cursorX, renderer.scrollY + y + 2, fontSize, 2, 5);
         }
-        renderer.fillRect(renderer.scrollX + x - 10, renderer.scrollY + y - 15, 40, 20, 4);
+        renderer.drawPrimitive(renderer.scrollX + x - 10, renderer.scrollY + y - 15, 40, 20, 4);
         if (System.currentTimeMillis() / 1000L - lastBlinkTime / 1000L == 2L && pendingChar != ' ' && typedName.length() < 3) {
             typedName = typedName + pendingChar;
             lastKey = 999;
@@ -1448,7 +1449,7 @@ public class GameLogic {
      * The main loop never exits: menus, then play, then back to menus.
      */
     public void run() {
-        renderer.setMode(2);
+        renderer.loadImage(2);
         renderer.setViewSize(GameCanvas.viewWidth, GameCanvas.viewHeight);
         while (true) {
             canvas.running = false;
@@ -2418,8 +2419,8 @@ public class GameLogic {
      * velocity rounded to whole pixels.
      */
     private void updateBouncer(int[] e, int link) {
-        renderer.fillRect(255, 0, 0, 0, 0);
-        renderer.fillRect(e[2] + (e[5] >> 1), e[3] + (renderer.sprites[122][1] >> 1), e[2] + (e[5] >> 1), e[3] + (renderer.sprites[122][1] >> 1) + 54, 1);
+        renderer.drawPrimitive(255, 0, 0, 0, 0);
+        renderer.drawPrimitive(e[2] + (e[5] >> 1), e[3] + (renderer.sprites[122][1] >> 1), e[2] + (e[5] >> 1), e[3] + (renderer.sprites[122][1] >> 1) + 54, 1);
         renderer.drawSprite(e[2] + (e[5] >> 1), e[3] + (renderer.sprites[122][1] >> 1), 130, 0, 0);
         renderer.drawSprite(e[2] + (e[5] >> 1), e[3] + (renderer.sprites[129][1] >> 1) + 54, 129, 0, 0);
         if (e[9] != 4) {
@@ -2674,11 +2675,11 @@ public class GameLogic {
             case 0: {
                 if (e[0] == 20) {
                     if (level < 6) {
-                        renderer.fillRect(255, 0, 0, 0, 0);
+                        renderer.drawPrimitive(255, 0, 0, 0, 0);
                     } else {
-                        renderer.fillRect(255, 166, 162, 162, 0);
+                        renderer.drawPrimitive(255, 166, 162, 162, 0);
                     }
-                    renderer.fillRect(e[2], e[3], e[2], e[3] + e[6], 1);
+                    renderer.drawPrimitive(e[2], e[3], e[2], e[3] + e[6], 1);
                     renderer.drawSprite(e[2], e[3] + e[6], 32 + (tick >> 2 & 1), 0, 0);
                 } else if (e[0] == 21) {
                     renderer.drawSprite(e[2] + e[6], e[3], 36 + (tick >> 2) % 3, 0, e[8] == 0 ? 4 : 0);
@@ -2751,8 +2752,8 @@ public class GameLogic {
      * Closes on select. Input to the player is blocked while it is shown.
      */
     private void drawInfoPanel() {
-        renderer.fillRect(0, 0, 0, 0, 0);
-        renderer.fillRect(renderer.scrollX + 30, renderer.scrollY + 20, (tilesWide << 3) - 60, (tilesHigh << 2) - 20, 7);
+        renderer.drawPrimitive(0, 0, 0, 0, 0);
+        renderer.drawPrimitive(renderer.scrollX + 30, renderer.scrollY + 20, (tilesWide << 3) - 60, (tilesHigh << 2) - 20, 7);
         drawScrollList(texts[hintIndex], 4, tilesWide << 2, 25);
         if (level < 6) {
             drawText(texts[7][24], tilesWide << 2, 80, 0, 17, 0);
@@ -3240,9 +3241,9 @@ public class GameLogic {
                 e[7] = 1;
             }
             if (e[4] < 10) {
-                renderer.fillRect(255, 255, 0, 0, 0);
-                renderer.fillRect((short) e[2], (short) e[3], 30, 30, 2);
-                renderer.fillRect((short) (e[5] - 4), (short) e[6] - 2, 40, 14, 4);
+                renderer.drawPrimitive(255, 255, 0, 0, 0);
+                renderer.drawPrimitive((short) e[2], (short) e[3], 30, 30, 2);
+                renderer.drawPrimitive((short) (e[5] - 4), (short) e[6] - 2, 40, 14, 4);
             }
         }
     }
@@ -3373,16 +3374,16 @@ public class GameLogic {
         int tempLevel = level;
         loadLevelTiles();
         if (level < 2) {
-            renderer.setPalette(0);
+            renderer.loadTileImages(0);
             tileTypes = loadBytes("/alt0", 74);
         } else if (level < 4) {
-            renderer.setPalette(1);
+            renderer.loadTileImages(1);
             tileTypes = loadBytes("/alt1", 85);
         } else if (level < 6) {
-            renderer.setPalette(2);
+            renderer.loadTileImages(2);
             tileTypes = loadBytes("/alt2", 74);
         } else if (level < 8) {
-            renderer.setPalette(3);
+            renderer.loadTileImages(3);
             tileTypes = loadBytes("/alt3", 96);
         }
         // The same stream feeds loadMap and then loadLevel, so the map data must precede the
@@ -3879,16 +3880,16 @@ public class GameLogic {
     private void drawLivesHud() {
         // Health bar height is 57 px per point.
         int barHeight = 57 * playerState[4];
-        renderer.fillRect(255, 0, 0, 0, 0);
-        renderer.fillRect(renderer.scrollX + 12, renderer.scrollY + 12, 230, 170, 10);
+        renderer.drawPrimitive(255, 0, 0, 0, 0);
+        renderer.drawPrimitive(renderer.scrollX + 12, renderer.scrollY + 12, 230, 170, 10);
         if (playerState[4] < 2) {
-            renderer.fillRect(255, 255, 0, 0, 0);
+            renderer.drawPrimitive(255, 255, 0, 0, 0);
         } else if (playerState[4] < 3) {
-            renderer.fillRect(255, 255, 255, 0, 0);
+            renderer.drawPrimitive(255, 255, 255, 0, 0);
         } else {
-            renderer.fillRect(255, 0, 255, 0, 0);
+            renderer.drawPrimitive(255, 0, 255, 0, 0);
         }
-        renderer.fillRect(renderer.scrollX + 12, renderer.scrollY + 12, 230, barHeight, 10);
+        renderer.drawPrimitive(renderer.scrollX + 12, renderer.scrollY + 12, 230, barHeight, 10);
         renderer.drawSprite(renderer.scrollX, renderer.scrollY, 0, 0, 0);
         drawText("" + (enemyTotal - playerState[19]), 52, 13, 1, 36, 1);
     }
@@ -4387,8 +4388,8 @@ public class GameLogic {
             frameCounter++;
             long startTime = System.currentTimeMillis();
             renderer.beginFrame();
-            renderer.fillRect(255, 255, 150, 0, 0);
-            renderer.fillRect(renderer.scrollX, renderer.scrollY, tilesWide << 3, tilesHigh << 3, 5);
+            renderer.drawPrimitive(255, 255, 150, 0, 0);
+            renderer.drawPrimitive(renderer.scrollX, renderer.scrollY, tilesWide << 3, tilesHigh << 3, 5);
             drawBackdrop();
             // Requires two frames shown, so the key that opened the screen does not close it at
             // once.
@@ -4602,15 +4603,15 @@ public class GameLogic {
         short x = 30;
         short y = (short) ((tilesHigh << 2) + 15);
         if (soundEnabled == 1) {
-            renderer.fillRect(255, 255, 0, 0, 0);
+            renderer.drawPrimitive(255, 255, 0, 0, 0);
         } else {
-            renderer.fillRect(255, 0, 0, 100, 0);
+            renderer.drawPrimitive(255, 0, 0, 100, 0);
         }
         for (byte bar = 1; bar <= 10; bar++) {
             if (bar <= volumeBars) {
-                renderer.fillRect(renderer.scrollX + x, renderer.scrollY + y - bar * 3, 3, bar * 3, 5);
+                renderer.drawPrimitive(renderer.scrollX + x, renderer.scrollY + y - bar * 3, 3, bar * 3, 5);
             }
-            renderer.fillRect(renderer.scrollX + x, renderer.scrollY + y - bar * 3, 3, bar * 3, 4);
+            renderer.drawPrimitive(renderer.scrollX + x, renderer.scrollY + y - bar * 3, 3, bar * 3, 4);
             x += 6;
         }
         if (soundEnabled == 1) {

@@ -117,13 +117,15 @@ class SpriteMap {
 						// and bit 4 picks the image; tile 0x43 reads from 24, 16 in image 0.
 						this.cacheGraphics
 								.drawRegion(this.tileImages[(tile & 16) >> 4], ((tile & 15) << 3) + (x & 7),
-										((tile & 480) >> 2) + (y & 7), cellWidth, rowHeight, 0, x, y, 20);
+										((tile & 480) >> 2) + (y & 7), cellWidth, rowHeight, Sprite.TRANS_NONE, x, y,
+										Graphics.TOP | Graphics.LEFT);
 					} else {
 						// The source x is reflected inside the tile, so a partial cell takes the
 						// opposite slice.
 						this.cacheGraphics
 								.drawRegion(this.tileImages[(tile & 16) >> 4], ((tile & 15) << 3) + 8 - (x & 7)
-										- cellWidth, ((tile & 480) >> 2) + (y & 7), cellWidth, rowHeight, 2, x, y, 20);
+										- cellWidth, ((tile & 480) >> 2) + (y & 7), cellWidth, rowHeight, Sprite.TRANS_MIRROR, x,
+										y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -152,7 +154,7 @@ class SpriteMap {
 		}
 	}
 
-	public void setMode(int index) {
+	public void loadImage(int index) {
 		try {
 			if (this.images[index] == null) {
 				this.images[index] = Image.createImage("/" + index);
@@ -289,7 +291,7 @@ class SpriteMap {
 				}
 
 				for (i = 0; i < 13; ++i) {
-					png[i + 813] = pngIhdrChunk[i];
+					png[i + 813] = pngTrnsChunk[i];
 				}
 
 				for (i = 0; i < 15; ++i) {
@@ -353,7 +355,7 @@ class SpriteMap {
 	 * Every command is six shorts: x, y, width, height, sub type, then the command type; values
 	 * are truncated to 16 bits.
 	 */
-	public synchronized void fillRect(int x, int y, int width, int height, int subType) {
+	public synchronized void drawPrimitive(int x, int y, int width, int height, int subType) {
 		this.commands[this.commandCount++] = (short) x;
 		this.commands[this.commandCount++] = (short) y;
 		this.commands[this.commandCount++] = (short) width;
@@ -371,7 +373,7 @@ class SpriteMap {
 		this.commands[this.commandCount++] = 1;
 	}
 
-	public synchronized void drawBar(int x, int y, int width, int height, int subType) {
+	public synchronized void drawImage(int x, int y, int width, int height, int subType) {
 		this.commands[this.commandCount++] = (short) x;
 		this.commands[this.commandCount++] = (short) y;
 		this.commands[this.commandCount++] = (short) width;
@@ -397,7 +399,7 @@ class SpriteMap {
 		this.commandCount = 0;
 	}
 
-	public void renderCommands(Graphics aGraphics, int aX, int aY) {
+	public void renderCommands(Graphics graphics, int originX, int originY) {
 		if (this.cache == null) {
 			return;
 		}
@@ -413,7 +415,7 @@ class SpriteMap {
 		// width 144 draws at -56 and 88.
 		for (int offsetY = -this.scrollY % this.cacheHeight; offsetY < this.cacheHeight - 16; offsetY += this.cacheHeight) {
 			for (int offsetX = -this.scrollX % this.cacheWidth; offsetX < this.cacheWidth - 16; offsetX += this.cacheWidth) {
-				aGraphics.drawImage(this.cache, offsetX, offsetY, 20);
+				graphics.drawImage(this.cache, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -428,43 +430,42 @@ class SpriteMap {
 			if (cmdType == 0) {
 				switch (subType) {
 					case 0:
-						aGraphics.setColor(y, width, height);
+						graphics.setColor(y, width, height);
 						break;
 					case 1:
-						aGraphics.drawLine(x - this.scrollX, y - this.scrollY, width - this.scrollX,
+						graphics.drawLine(x - this.scrollX, y - this.scrollY, width - this.scrollX,
 										   height - this.scrollY);
 						break;
 					case 2:
-						aGraphics.drawArc(x - this.scrollX - width / 2, y - this.scrollY - height / 2, width, height, 0, 360);
+						graphics.drawArc(x - this.scrollX - width / 2, y - this.scrollY - height / 2, width, height, 0, 360);
 						break;
 					case 3:
-						aGraphics.fillArc(x - this.scrollX - width / 2, y - this.scrollY - height / 2, width, height, 0, 360);
+						graphics.fillArc(x - this.scrollX - width / 2, y - this.scrollY - height / 2, width, height, 0, 360);
 						break;
 					case 4:
-						aGraphics.drawRect(x - this.scrollX, y - this.scrollY, width, height);
+						graphics.drawRect(x - this.scrollX, y - this.scrollY, width, height);
 						break;
 					case 5:
-						aGraphics.fillRect(x - this.scrollX, y - this.scrollY, width, height);
+						graphics.fillRect(x - this.scrollX, y - this.scrollY, width, height);
 						break;
 					case 6:
-						aGraphics.drawRoundRect(x - this.scrollX, y - this.scrollY, width, height, 20, 20);
+						graphics.drawRoundRect(x - this.scrollX, y - this.scrollY, width, height, 20, 20);
 						break;
 					case 7:
-						aGraphics.fillRoundRect(x - this.scrollX, y - this.scrollY, width, height, 20, 20);
+						graphics.fillRoundRect(x - this.scrollX, y - this.scrollY, width, height, 20, 20);
 						break;
 					case 8:
 					default:
 						break;
 					case 9:
-						aGraphics.setStrokeStyle(x);
+						graphics.setStrokeStyle(x);
 						break;
 					case 10:
 						// A fixed 46-pixel circle centred on x, y, with width and height as the
 						// start and arc angles.
-						aGraphics.fillArc(x - this.scrollX - 23, y - this.scrollY - 23, 46, 46, width, height);
+						graphics.fillArc(x - this.scrollX - 23, y - this.scrollY - 23, 46, 46, width, height);
 				}
 			} else if (cmdType == 1) {
-				int spriteIndex = 1;
 				byte[] spriteInfo = this.sprites[width];
 
 				if (this.spriteImages[height][width] == null) {
@@ -473,55 +474,55 @@ class SpriteMap {
 
 				switch (subType) {
 					case 0:
-						// spriteIndex is 1, so bytes 2 and 3 are the reference offsets. Sub types
+						// Bytes 2 and 3 are the reference offsets. Sub types
 						// 0-3 rotate by 0, 90, 180 and 270 degrees, 4-7 are the mirrored forms,
 						// and the offsets swap and flip to match.
-						x -= spriteInfo[3 - spriteIndex];
-						y -= spriteInfo[4 - spriteIndex];
-						this.spriteImages[height][width].setTransform(0);
+						x -= spriteInfo[2];
+						y -= spriteInfo[3];
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_NONE);
 						break;
 					case 1:
-						x += spriteInfo[4 - spriteIndex] - 1;
-						y -= spriteInfo[3 - spriteIndex];
-						this.spriteImages[height][width].setTransform(5);
+						x += spriteInfo[3] - 1;
+						y -= spriteInfo[2];
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_ROT90);
 						break;
 					case 2:
-						x += spriteInfo[3 - spriteIndex] - 1;
-						y += spriteInfo[4 - spriteIndex] - 1;
-						this.spriteImages[height][width].setTransform(3);
+						x += spriteInfo[2] - 1;
+						y += spriteInfo[3] - 1;
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_ROT180);
 						break;
 					case 3:
-						x -= spriteInfo[4 - spriteIndex];
-						y += spriteInfo[3 - spriteIndex] - 1;
-						this.spriteImages[height][width].setTransform(6);
+						x -= spriteInfo[3];
+						y += spriteInfo[2] - 1;
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_ROT270);
 						break;
 					case 4:
-						x += spriteInfo[3 - spriteIndex] - 1;
-						y -= spriteInfo[4 - spriteIndex];
-						this.spriteImages[height][width].setTransform(2);
+						x += spriteInfo[2] - 1;
+						y -= spriteInfo[3];
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_MIRROR);
 						break;
 					case 5:
-						x -= spriteInfo[3 - spriteIndex];
-						y += spriteInfo[4 - spriteIndex] - 1;
-						this.spriteImages[height][width].setTransform(1);
+						x -= spriteInfo[2];
+						y += spriteInfo[3] - 1;
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_MIRROR_ROT180);
 						break;
 					case 6:
-						x -= spriteInfo[4 - spriteIndex];
-						y -= spriteInfo[3 - spriteIndex];
-						this.spriteImages[height][width].setTransform(4);
+						x -= spriteInfo[3];
+						y -= spriteInfo[2];
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_MIRROR_ROT270);
 						break;
 					case 7:
-						x += spriteInfo[4 - spriteIndex] - 1;
-						y += spriteInfo[3 - spriteIndex] - 1;
-						this.spriteImages[height][width].setTransform(7);
+						x += spriteInfo[3] - 1;
+						y += spriteInfo[2] - 1;
+						this.spriteImages[height][width].setTransform(Sprite.TRANS_MIRROR_ROT90);
 					case 8:
 					default:
 				}
 
-				this.spriteImages[height][width].setRefPixelPosition(aX + x - this.scrollX, aY + y - this.scrollY);
-				this.spriteImages[height][width].paint(aGraphics);
+				this.spriteImages[height][width].setRefPixelPosition(originX + x - this.scrollX, originY + y - this.scrollY);
+				this.spriteImages[height][width].paint(graphics);
 			} else if (cmdType == 2) {
-				aGraphics.drawImage(this.images[width], x - this.scrollX, y - this.scrollY, subType);
+				graphics.drawImage(this.images[width], x - this.scrollX, y - this.scrollY, subType);
 			} else if (cmdType == 3) {
 				// A sub type 1 clip stays until a type 3 sub type 2 command, which restores the
 				// saved clip after itself.
@@ -530,40 +531,40 @@ class SpriteMap {
 						clipState = 1;
 					}
 
-					clipX = aGraphics.getClipX();
-					clipY = aGraphics.getClipY();
-					clipWidth = aGraphics.getClipWidth();
-					clipHeight = aGraphics.getClipHeight();
-					aGraphics.setClip(x - this.scrollX, y - this.scrollY, width, height);
+					clipX = graphics.getClipX();
+					clipY = graphics.getClipY();
+					clipWidth = graphics.getClipWidth();
+					clipHeight = graphics.getClipHeight();
+					graphics.setClip(x - this.scrollX, y - this.scrollY, width, height);
 				} else if (subType == 2) {
 					clipState = 2;
 				}
 			} else if (cmdType == 4) {
 				// The font sheet is 13 characters wide and starts at space; 'A' is cell 33, column
 				// 7 of row 2.
-				char aChar = Character.toUpperCase((char) width);
-				aGraphics.setClip(x, y, this.charWidth, this.charHeight);
-				aGraphics.drawImage(height == 0 ?
+				char character = Character.toUpperCase((char) width);
+				graphics.setClip(x, y, this.charWidth, this.charHeight);
+				graphics.drawImage(height == 0 ?
 									this.images[this.fontImageIndex] : 
 									this.images[this.symbolImageIndex],
-									x - (aChar - 32) % 13 * this.charWidth, 
-									y - (aChar - 32) / 13 * this.charHeight,
-									20);
-				aGraphics.setClip(0, 0, viewWidth, viewHeight);
+									x - (character - 32) % 13 * this.charWidth, 
+									y - (character - 32) / 13 * this.charHeight,
+									Graphics.TOP | Graphics.LEFT);
+				graphics.setClip(0, 0, viewWidth, viewHeight);
 			}
 
 			// a clip set with sub type 0 applies to the next command only
 			if (clipState == 1) {
 				clipState = 2;
 			} else if (clipState == 2) {
-				aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				clipState = 0;
 			}
 		}
 
 	}
 
-	void setPalette(int tileSetIndex) {
+	void loadTileImages(int tileSetIndex) {
 		try {
 			this.tileImages[0] = Image.createImage("/t" + tileSetIndex + "0");
 			this.tileImages[1] = Image.createImage("/t" + tileSetIndex + "1");
@@ -573,6 +574,6 @@ class SpriteMap {
 	}
 
 	private static final byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-	private static final byte[] pngIhdrChunk = new byte[]{0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
+	private static final byte[] pngTrnsChunk = new byte[]{0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
 	private static final byte[] pngIendChunk = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 }
