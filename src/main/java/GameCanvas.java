@@ -10,7 +10,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private short idleTicks = 0;
 	public static int loadProgress = -3;
 	public static boolean running = true;
-	private SpriteMap sprites;
+	private SpriteMap renderer;
 	public static Image igImage;
 	public static Image clockImage;
 	private static Thread thread;
@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public boolean[] keys;
 	public boolean inGame;
 	public boolean digitsEnabled;
-	public int mode;
+	public int spriteLoadCount;
 	public static boolean paused;
 
 	public GameCanvas(GarfieldMidlet owner) {
@@ -36,17 +36,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		thread = new Thread(this);
 		running = true;
 		this.keys = new boolean[16];
-		this.mode = 0;
+		this.spriteLoadCount = 0;
 
 		try {
 			this.buffer = Image.createImage(130, 130);
 			clockImage = Image.createImage("/clock.png");
 		} catch (Exception e) {
-			;
 		}
 
-		this.sprites = new SpriteMap();
-		this.game = new GameLogic(this, this.sprites);
+		this.renderer = new SpriteMap();
+		this.game = new GameLogic(this, this.renderer);
 		this.game.loadResources();
 		this.game.init();
 		thread.start();
@@ -76,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The frame is built in the back buffer and copied in one call; anchor 20 is TOP | LEFT.
+	 * The frame is built in the back buffer and copied in one call.
 	 */
 	protected synchronized void paint(Graphics graphics) {
 		if (exiting != 1) {
@@ -87,14 +86,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				if (this.inGame) {
 					bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
-					this.sprites.renderCommands(bufferGraphics, 0, 0);
+					this.renderer.renderCommands(bufferGraphics, 0, 0);
 				} else {
 					this.drawIntro(bufferGraphics);
 				}
 
-				this.g.drawImage(this.buffer, 0, 0, 20);
+				this.g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
-				;
 			}
 
 			System.gc();
@@ -110,16 +108,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.keys[14] = pressed;
 		} else if (keyCode == -22) {
 			this.keys[15] = pressed;
-		} else if (keyCode == 48) {
+		} else if (keyCode == KEY_NUM0) {
 			this.keys[13] = pressed;
 		} else {
 			try {
 				int action = this.getGameAction(keyCode);
-				if (keyCode == 35) {
+				if (keyCode == KEY_POUND) {
 					action = 12;
 				}
 
-				if (keyCode == 42) {
+				if (keyCode == KEY_STAR) {
 					action = 11;
 				}
 
@@ -127,7 +125,6 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.keys[action] = pressed;
 				}
 			} catch (Exception e) {
-;
 			}
 
 		}
@@ -138,11 +135,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// In state 13 every key goes to name entry instead of the key slots.
 			if (GameLogic.screenId == 13) {
 				this.handleKey(keyCode);
-			} else if (!this.digitsEnabled && keyCode > 48 && keyCode < 57) {
+			} else if (!this.digitsEnabled && keyCode > KEY_NUM0 && keyCode < KEY_NUM9) {
 				// digit keys 1-8 are ignored unless enabled
-;
-			} else if (this.digitsEnabled && GameLogic.screenId == 18 && keyCode > 48 && keyCode < 57) {
-;
+			} else if (this.digitsEnabled && GameLogic.screenId == 18 && keyCode > KEY_NUM0 && keyCode < KEY_NUM9) {
 			} else {
 				this.setKey(keyCode, true);
 			}
@@ -153,34 +148,31 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Name entry: soft keys confirm or delete, digit keys 2-9 cycle through letters
 	public void handleKey(int keyCode) {
 		if (keyCode == -21) {
-			if (this.game.pendingChar != 32 && this.game.typedName.length() < 3) {
-				StringBuffer buffer = new StringBuffer();
-				GameLogic logic = this.game;
-				logic.typedName = buffer.append(logic.typedName).append(this.game.pendingChar).toString();
+			if (this.game.pendingChar != ' ' && this.game.typedName.length() < 3) {
+				this.game.typedName = this.game.typedName + this.game.pendingChar;
 			}
 
 			this.game.submitHighScore(this.game.typedName);
 			this.game.loadHighScores();
 			GameLogic.screenId = 16;
 			this.game.setSoftKeys(4);
-			this.game.pendingChar = 32;
+			this.game.pendingChar = ' ';
 		} else if (keyCode == -22) {
-			if (this.game.typedName.length() > 1 && this.game.pendingChar == 32) {
+			if (this.game.typedName.length() > 1 && this.game.pendingChar == ' ') {
 				if (this.game.typedName.length() <= 3) {
-					this.game.typedName = new String(this.game.typedName.substring(0, this.game.typedName.length() - 1));
+					this.game.typedName = this.game.typedName.substring(0, this.game.typedName.length() - 1);
 				}
 
 				this.game.charIndex = 0;
-			} else if (this.game.pendingChar != 32) {
-				this.game.pendingChar = 32;
+			} else if (this.game.pendingChar != ' ') {
+				this.game.pendingChar = ' ';
 				this.game.charIndex = 0;
 			} else {
 				this.game.typedName = "";
-				this.game.pendingChar = 32;
+				this.game.pendingChar = ' ';
 			}
-		} else if (keyCode >= 50 && keyCode <= 57) {
+		} else if (keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9) {
 			if (this.game.typedName.length() >= 3) {
-				;
 			} else {
 				// A different key, or any key after a letter is taken (lastKey 999), starts at its
 				// first letter; repeating a key moves to its next one.
@@ -190,29 +182,29 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// keys 7 and 9 carry four letters, the others three
-				if (keyCode != 55 && keyCode != 57) {
+				if (keyCode != KEY_NUM7 && keyCode != KEY_NUM9) {
 					if (this.game.charIndex > 2) {
 						this.game.charIndex = 0;
 					}
 
-					if (keyCode == 56) {
+					if (keyCode == KEY_NUM8) {
 						// Key k's letters start at 3 * (k - '2'); keys 8 and 9 add 1 to skip key
 						// 7's fourth letter, so key 8 starts at 19.
-						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - 50) + this.game.charIndex + 1);
+						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - KEY_NUM2) + this.game.charIndex + 1);
 					} else {
-						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - 50) + this.game.charIndex);
+						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - KEY_NUM2) + this.game.charIndex);
 					}
 				}
 
-				if (keyCode == 55 || keyCode == 57) {
+				if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
 					if (this.game.charIndex > 3) {
 						this.game.charIndex = 0;
 					}
 
-					if (keyCode == 57) {
-						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - 50) + this.game.charIndex + 1);
+					if (keyCode == KEY_NUM9) {
+						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - KEY_NUM2) + this.game.charIndex + 1);
 					} else {
-						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - 50) + this.game.charIndex);
+						this.game.pendingChar = this.game.keyChars.charAt(3 * (keyCode - KEY_NUM2) + this.game.charIndex);
 					}
 				}
 
@@ -235,9 +227,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else if (loadPhase == 2) {
 						loadProgress = 0;
 
-						// '4' is the char value 52, so the splash runs 52 frames 50 ms apart,
-						// about 2.6 seconds, and only once.
-						for(int step = 0; step < '4'; ++step) {
+						// The splash runs 52 frames 50 ms apart, about 2.6 seconds, and only once.
+						for(int step = 0; step < 52; ++step) {
 							++loadProgress;
 							Thread.sleep(50L);
 							this.repaint();
@@ -254,7 +245,6 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -262,13 +252,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			igImage = Image.createImage("/ig.png");
 		} catch (Exception e) {
-			;
 		}
 
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, viewWidth, viewHeight);
 		graphics.setClip(0, 0, viewWidth, viewHeight);
-		graphics.drawImage(igImage, 10, 34, 20);
+		graphics.drawImage(igImage, 10, 34, Graphics.TOP | Graphics.LEFT);
 
 		try {
 			// loadProgress restarts at 1 after the splash loop, so the game takes over roughly 50
@@ -282,7 +271,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				this.inGame = true;
 			}
 		} catch (Exception e) {
-			;
 		}
 
 	}

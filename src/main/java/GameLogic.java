@@ -852,9 +852,9 @@ public class GameLogic {
      * Repaints on every fourth call only, keeping the progress display alive without slowing the
      * load.
      */
-    private void drawAndRepaint(int index, int paletteId) {
+    private void loadSpriteAndRepaint(int index, int paletteId) {
         renderer.ensureSprite(index, paletteId);
-        if ((++canvas.mode & 3) == 0) {
+        if ((++canvas.spriteLoadCount & 3) == 0) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -3431,7 +3431,7 @@ public class GameLogic {
         loadFrameTiles();
         if (tilesLoaded == 0) {
             for (int i = 151; i < 173; i++) {
-                drawAndRepaint(i, 0);
+                loadSpriteAndRepaint(i, 0);
             }
             tilesLoaded = 1;
         }

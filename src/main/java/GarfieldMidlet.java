@@ -27,7 +27,6 @@ public class GarfieldMidlet extends MIDlet {
 			this.destroyApp(false);
 			this.notifyDestroyed();
 		} catch (Exception e) {
-			;
 		}
 	}
 

@@ -160,7 +160,6 @@ class SpriteMap {
 				this.images[index] = Image.createImage("/" + index);
 			}
 		} catch (Exception e) {
-			;
 		}
 
 	}
@@ -342,7 +341,6 @@ class SpriteMap {
 			stream.close();
 			stream = null;
 		} catch (Exception e) {
-			;
 		}
 
 	}
@@ -569,7 +567,6 @@ class SpriteMap {
 			this.tileImages[0] = Image.createImage("/t" + tileSetIndex + "0");
 			this.tileImages[1] = Image.createImage("/t" + tileSetIndex + "1");
 		} catch (Exception e) {
-			;
 		}
 	}
 
