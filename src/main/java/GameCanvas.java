@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				++this.game.charIndex;
-				this.game.lastBlinkTime = System.currentTimeMillis();
+				this.game.lastKeyTime = System.currentTimeMillis();
 			}
 		}
 	}

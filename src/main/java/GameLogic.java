@@ -43,8 +43,8 @@ public class GameLogic {
     private static byte[] gridCellEntity;
     private static int[][] entities;
     private static int[] playerState;
-    private static int mapWidthPx;
-    private static int mapHeightPx;
+    private static int mapTilesW;
+    private static int mapTilesH;
     private static int visibleCount;
     private static int[] visibleList;
     private static short[] sineTable;
@@ -98,7 +98,7 @@ public class GameLogic {
     byte[] charWidths = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6, 8, 7, 6, 7, 7, 7, 6, 8, 5, 5, 8, 8, 8, 8, 6, 7, 6, 8, 6, 7, 8, 8, 8, 8, 8, 7, 0, 0, 0, 0, 0, 0, 7, 7, 6, 7, 6, 5, 7, 8, 5, 5, 7, 5, 8, 8, 6, 7, 7, 7, 6, 6, 8, 8, 8, 7, 8, 6};
     String typedName = "";
     char pendingChar = ' ';
-    long lastBlinkTime;
+    long lastKeyTime;
     int lastKey = 999;
     byte charIndex = 0;
     boolean cursorVisible;
@@ -114,8 +114,8 @@ public class GameLogic {
     private int markerX = 0;
     private int markerY = 0;
     private boolean markerActive;
-    boolean adderHit = false;
-    private boolean showTitle = false;
+    boolean entityHit = false;
+    private boolean showInfoPanel = false;
     int platformX = 0;
     int platformY = 0;
     int platformIndex = 0;
@@ -123,7 +123,7 @@ public class GameLogic {
     int hintTimer = 0;
     private int tickOffset = 0;
     private int resetFlag = 0;
-    int tilesLoaded = 0;
+    int sharedSpritesLoaded = 0;
     private static int score = 0;
     private int musicId = 0;
     public int loadPending = 0;
@@ -268,13 +268,13 @@ public class GameLogic {
     }
 
     /**
-     * Spatial grid with one cell per 8x8 map tiles, which is 64 px per side; mapWidthPx holds the
-     * map size in tiles. Each cell head holds -1 when empty. Cell lists share a pool of 350 links,
-     * each naming an entity index that is stored as a byte and read back with & 0xff.
+     * Spatial grid with one cell per 8x8 map tiles, which is 64 px per side. Each cell head holds
+     * -1 when empty. Cell lists share a pool of 350 links, each naming an entity index that is
+     * stored as a byte and read back with & 0xff.
      */
     private static final void initGrid() {
-        gridWidth = mapWidthPx >> 3;
-        gridHeight = mapHeightPx >> 3;
+        gridWidth = mapTilesW >> 3;
+        gridHeight = mapTilesH >> 3;
         gridCellHead = new short[gridWidth * gridHeight];
         for (int k = 0; k < gridWidth * gridHeight; k++) {
             gridCellHead[k] = -1;
@@ -362,11 +362,11 @@ public class GameLogic {
             // never held at once.
             SpriteMap.tileData = null;
             System.gc();
-            mapWidthPx = (short) (1 << dis.readUnsignedByte());
-            mapHeightPx = (short) (1 << dis.readUnsignedByte());
-            renderer.mapTilesW = mapWidthPx;
-            renderer.mapTilesH = mapHeightPx;
-            SpriteMap.tileData = readShorts(dis, mapWidthPx * mapHeightPx);
+            mapTilesW = (short) (1 << dis.readUnsignedByte());
+            mapTilesH = (short) (1 << dis.readUnsignedByte());
+            renderer.mapTilesW = mapTilesW;
+            renderer.mapTilesH = mapTilesH;
+            SpriteMap.tileData = readShorts(dis, mapTilesW * mapTilesH);
         } catch (Exception e) {
         }
     }
@@ -377,11 +377,11 @@ public class GameLogic {
      * negative tile value marks a horizontally mirrored tile.
      */
     private int getTile(int px, int py) {
-        if (px >= 0 && px < mapWidthPx << 3 && py < mapHeightPx << 3) {
+        if (px >= 0 && px < mapTilesW << 3 && py < mapTilesH << 3) {
             if (py < 0) {
                 return 65534;
             }
-            return SpriteMap.tileData[(px >> 3) + (py >> 3) * mapWidthPx];
+            return SpriteMap.tileData[(px >> 3) + (py >> 3) * mapTilesW];
         }
         return 65535;
     }
@@ -558,7 +558,6 @@ public class GameLogic {
                         for (int ri = 1; ri < 12; ri++) {
                             if (px >= ex + (ri * 6 * sx >> 16) - 3 - 4 && px <= ex + (ri * 6 * sx >> 16) + 3 - 4
                                     && py >= ey + (ri * 6 * sy >> 16) - 3 && py <= ey + (ri * 6 * sy >> 16) + 3) {
-                                int ty = ey + (ri * 6 * sy >> 16) - py;
                                 playerState[11] |= 0x200;
                                 hitTimer = 3;
                                 hitTarget = visibleList[vi];
@@ -884,11 +883,11 @@ public class GameLogic {
             }
             case 36:
                 startX = x;
-                y -= font == 1 ? 10 : 10;
+                y -= 10;
                 break;
             case 40:
-                startX = x - text.length() * (font == 1 ? 7 : 7);
-                y -= font == 1 ? 10 : 10;
+                startX = x - text.length() * 7;
+                y -= 10;
                 break;
             default:
                 startX = x;
@@ -913,23 +912,23 @@ public class GameLogic {
     }
 
     private boolean keyUp() {
-        return canvas.keys[1];
+        return canvas.keys[GameCanvas.UP];
     }
 
     private boolean keyRight() {
-        return canvas.keys[5];
+        return canvas.keys[GameCanvas.RIGHT];
     }
 
     private boolean keyLeft() {
-        return canvas.keys[2];
+        return canvas.keys[GameCanvas.LEFT];
     }
 
     private boolean keyDown() {
-        return canvas.keys[6];
+        return canvas.keys[GameCanvas.DOWN];
     }
 
     private boolean keySelect() {
-        return canvas.keys[8];
+        return canvas.keys[GameCanvas.FIRE];
     }
 
     private boolean keyAction() {
@@ -996,7 +995,7 @@ public class GameLogic {
             boolean down = keyDown();
             boolean right = keyRight();
             boolean left = keyLeft();
-            boolean select = canvas.keys[8];
+            boolean select = canvas.keys[GameCanvas.FIRE];
             boolean softKey = canvas.keys[14];
             boolean back = canvas.keys[15];
             boolean mainMenus = screenId == 0 || screenId == 1 || screenId == 2 || screenId == 3 || screenId == 4;
@@ -1128,7 +1127,7 @@ public class GameLogic {
                 clearKeys();
             }
             if (select || softKey) {
-                canvas.keys[8] = false;
+                canvas.keys[GameCanvas.FIRE] = false;
                 canvas.keys[14] = false;
                 switch (screenId) {
                     case 0:
@@ -1141,7 +1140,7 @@ public class GameLogic {
                                 score = 0;
                                 ghostMode = false;
                                 screenId = 17;
-                                showTitle = false;
+                                showInfoPanel = false;
                                 setSoftKeys(1);
                                 textX = 0;
                                 break;
@@ -1212,7 +1211,7 @@ public class GameLogic {
                             done = 1;
                             tick = 0;
                             screenId = 17;
-                            showTitle = false;
+                            showInfoPanel = false;
                             try {
                                 RecordStore.deleteRecordStore("savedata");
                             } catch (Exception e) {
@@ -1392,11 +1391,11 @@ public class GameLogic {
             renderer.drawPrimitive(renderer.scrollX + x + cursorX, renderer.scrollY + y + 2, fontSize, 2, 5);
         }
         renderer.drawPrimitive(renderer.scrollX + x - 10, renderer.scrollY + y - 15, 40, 20, 4);
-        if (System.currentTimeMillis() / 1000L - lastBlinkTime / 1000L == 2L && pendingChar != ' ' && typedName.length() < 3) {
+        if (System.currentTimeMillis() / 1000L - lastKeyTime / 1000L == 2L && pendingChar != ' ' && typedName.length() < 3) {
             typedName = typedName + pendingChar;
             lastKey = 999;
             pendingChar = ' ';
-            lastBlinkTime = System.currentTimeMillis();
+            lastKeyTime = System.currentTimeMillis();
             charIndex = 0;
         }
     }
@@ -1412,7 +1411,6 @@ public class GameLogic {
     private void drawMessageBox(String msg, int highlighted) {
         try {
             int yPos = 27;
-            int verticalScroller = 0;
             if (Math.abs(scrollOffset) <= tilesWide << 2) {
                 scrollOffset += 8;
             } else {
@@ -1430,16 +1428,16 @@ public class GameLogic {
             }
             // This one caption is split across two lines at its sixth character.
             if (msg.equals(texts[4][1])) {
-                drawText(msg.substring(0, 5), dir, (tilesHigh << 3) - yPos - verticalScroller - 10, highlighted == 0 ? 0 : 1, 17, 1);
-                drawText(msg.substring(6), dir, (tilesHigh << 3) - yPos - verticalScroller - 10 + 10, highlighted == 0 ? 0 : 1, 17, 1);
+                drawText(msg.substring(0, 5), dir, (tilesHigh << 3) - yPos - 10, highlighted == 0 ? 0 : 1, 17, 1);
+                drawText(msg.substring(6), dir, (tilesHigh << 3) - yPos, highlighted == 0 ? 0 : 1, 17, 1);
             } else {
-                drawText(msg, dir, (tilesHigh << 3) - yPos - verticalScroller, highlighted == 0 ? 0 : 1, 17, 1);
+                drawText(msg, dir, (tilesHigh << 3) - yPos, highlighted == 0 ? 0 : 1, 17, 1);
             }
             if (scrollMode == 99) {
-                renderer.drawSprite(renderer.scrollX + renderer.sprites[3][0] + 5 + 7 - (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 3);
-                renderer.drawSprite(renderer.scrollX + renderer.sprites[3][0] + 5 - (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 3);
-                renderer.drawSprite(renderer.scrollX + (tilesWide << 3) - renderer.sprites[3][0] - 10 + (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 1);
-                renderer.drawSprite(renderer.scrollX + (tilesWide << 3) - renderer.sprites[3][0] - 10 - 7 + (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23 - verticalScroller, 3, 0, 1);
+                renderer.drawSprite(renderer.scrollX + renderer.sprites[3][0] + 5 + 7 - (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23, 3, 0, 3);
+                renderer.drawSprite(renderer.scrollX + renderer.sprites[3][0] + 5 - (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23, 3, 0, 3);
+                renderer.drawSprite(renderer.scrollX + (tilesWide << 3) - renderer.sprites[3][0] - 10 + (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23, 3, 0, 1);
+                renderer.drawSprite(renderer.scrollX + (tilesWide << 3) - renderer.sprites[3][0] - 10 - 7 + (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23, 3, 0, 1);
             }
         } catch (Exception e) {
         }
@@ -1497,8 +1495,8 @@ public class GameLogic {
             outputWriter.writeInt(playerState[10]);
             outputWriter.writeInt(playerState[11] & 1);
             outputWriter.writeInt(playerState[12]);
-            for (int blocks = 0; blocks < entityCount; blocks++) {
-                int[] b = entities[blocks];
+            for (int i = 0; i < entityCount; i++) {
+                int[] b = entities[i];
                 switch (b[0]) {
                     case 2:
                     case 31:
@@ -2035,11 +2033,11 @@ public class GameLogic {
                         }
                         if (remove) {
                             if (e[0] == 6) {
-                                spawnParticle(2, 0, e[2] >> 8, e[3] >> 0);
+                                spawnParticle(2, 0, e[2] >> 8, e[3]);
                             } else if (e[0] == 7 && !hitPlayer) {
-                                spawnParticle(4, e[1], e[2] >> 8, e[3] >> 0);
+                                spawnParticle(4, e[1], e[2] >> 8, e[3]);
                             } else if (e[0] == 7) {
-                                spawnParticle(5, e[1], e[2] >> 8, e[3] >> 0);
+                                spawnParticle(5, e[1], e[2] >> 8, e[3]);
                             } else {
                                 spawnParticle(2, 0, e[2] >> 8, e[3]);
                             }
@@ -2090,8 +2088,6 @@ public class GameLogic {
                             e[5] = -1840 + (++e[6] < 6 ? e[6] * 300 : 1700);
                             e[2] += e[4];
                             e[3] += e[5];
-                            int contactDepth = getGroundHeight(e[2] >> 8, e[3] + e[5] >> 8) >> 4;
-                            int offsetWithinTile = e[3] >> 8 & 7;
                             int tileType = getTileType(e[2] >> 8, e[3] + e[5] >> 8);
                             // The stone shatters on landing unless the surface type is 0, 1 or 2.
                             if (tileType != 0 && tileType != 1 && tileType != 2) {
@@ -2156,8 +2152,8 @@ public class GameLogic {
                 case 7:
                     p[5] += 60;
                     p[3] += p[5];
-                    // mapHeightPx << 11 is the map height in pixels (tiles * 8) in 1/256 px units.
-                    if (p[3] > mapHeightPx << 11) {
+                    // mapTilesH << 11 is the map height in pixels (tiles * 8) in 1/256 px units.
+                    if (p[3] > mapTilesH << 11) {
                         freeParticle(i);
                         break;
                     }
@@ -2166,7 +2162,7 @@ public class GameLogic {
                 case 8:
                     p[5] += 60;
                     p[3] += p[5];
-                    if (p[3] > mapHeightPx + 4 << 11) {
+                    if (p[3] > mapTilesH + 4 << 11) {
                         freeParticle(i);
                         break;
                     }
@@ -2184,7 +2180,7 @@ public class GameLogic {
                     // Gravity of 80, then the speed is damped to 31/32 each frame.
                     p[5] = (p[5] + 80) * 31 >> 5;
                     p[3] += p[5];
-                    if (p[3] > mapHeightPx + 4 << 11) {
+                    if (p[3] > mapTilesH + 4 << 11) {
                         freeParticle(i);
                         break;
                     }
@@ -2197,7 +2193,7 @@ public class GameLogic {
                 case 12:
                     p[5] += 60;
                     p[3] += p[5];
-                    if (p[3] > mapHeightPx << 11) {
+                    if (p[3] > mapTilesH << 11) {
                         freeParticle(i);
                         break;
                     }
@@ -2395,7 +2391,7 @@ public class GameLogic {
                 int px = shot[2] >> 8;
                 int py = (shot[3] >> 8) + 4;
                 if (px > x1 && px < x2 && py > y1 && py < y2) {
-                    adderHit = true;
+                    entityHit = true;
                     // Most enemy types add to the kill tally when shot. Type 13 counts only while
                     // its e[10] is 0.
                     if (e[0] != 20 && e[0] != 21 && e[0] != 2 && e[0] != 31 && e[0] != 24 && e[0] != 12) {
@@ -2480,16 +2476,16 @@ public class GameLogic {
             // touch hurts.
             if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > -10 && dy < 30) {
                 if (dy > 24 && playerState[3] > 0) {
-                    adderHit = true;
+                    entityHit = true;
                     playerState[11] |= 0x20;
                     playerState[18]++;
                 } else {
                     damagePlayer(tick, dx < 0);
                 }
             }
-            // adderHit is reset per entity in playGame. It is set by a shot in checkEntityHit or
+            // entityHit is reset per entity in playGame. It is set by a shot in checkEntityHit or
             // by a stomp here.
-            if (adderHit) {
+            if (entityHit) {
                 e[9] = 4;
                 addParticle(22, 0, e[2] + e[7], e[3] + e[8], 0, 20);
                 addParticle(7, 0, e[2] + e[7] << 8, e[3] + e[8] << 8, e[10], -320);
@@ -2553,14 +2549,14 @@ public class GameLogic {
             int dy = e[3] + e[8] - playerState[1];
             if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > 5 && dy < 30) {
                 if (dy > 24 && playerState[3] > 0) {
-                    adderHit = true;
+                    entityHit = true;
                     playerState[11] |= 0x20;
                     playerState[18]++;
                 } else {
                     damagePlayer(tick, dx < 0);
                 }
             }
-            if (adderHit) {
+            if (entityHit) {
                 e[9] = 4;
                 addParticle(22, 0, e[2] + e[7], e[3] + e[8], 0, 20);
                 addParticle(12, 0, e[2] + e[7] << 8, e[3] + e[8] << 8, e[10], -320);
@@ -2599,7 +2595,7 @@ public class GameLogic {
                 int dy = e[3] - playerState[1];
                 if (playerState[4] > 0 && dx > -16 && dx < 16 && dy >= 8 && dy <= 40) {
                     if (dy > 28 && playerState[3] > 0) {
-                        adderHit = true;
+                        entityHit = true;
                         playerState[11] |= 0x20;
                         if (e[10] == 0) {
                             playerState[18]++;
@@ -2614,7 +2610,7 @@ public class GameLogic {
                 break;
             }
             case 1:
-                if (adderHit) {
+                if (entityHit) {
                     e[4] = 0;
                 }
                 if (e[4] < 100) {
@@ -2622,9 +2618,8 @@ public class GameLogic {
                 }
                 // falls through to draw the body
             case 2: {
-                // Both states select sprite 61.
                 if (e[4] < 4) {
-                    renderer.drawSprite(e[2] + e[6], e[3], 56 + (e[9] == 2 ? 5 : 5), 0, e[8] == 0 ? 4 : 0);
+                    renderer.drawSprite(e[2] + e[6], e[3], 61, 0, e[8] == 0 ? 4 : 0);
                 } else {
                     renderer.drawSprite(e[2] + e[6], e[3], 62, 0, e[8] == 0 ? 4 : 0);
                 }
@@ -2655,7 +2650,7 @@ public class GameLogic {
         }
         // Kill particles and the popup are emitted once, guarded by e[10]; further hits only
         // re-stun.
-        if (adderHit) {
+        if (entityHit) {
             if (e[10] == 0) {
                 addParticle(22, 0, e[2] + e[6], e[3], 0, 20);
                 addParticle(16, 0, e[2] + e[6] << 8, e[3] << 8, 0, -600 - (random.nextInt() & 0xff));
@@ -2714,14 +2709,14 @@ public class GameLogic {
                 }
                 if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > 5 && dy < 30) {
                     if (dy > 24 && playerState[3] > 0) {
-                        adderHit = true;
+                        entityHit = true;
                         playerState[11] |= 0x20;
                         playerState[18]++;
                     } else {
                         damagePlayer(tick, dx < 0);
                     }
                 }
-                if (adderHit) {
+                if (entityHit) {
                     e[4] = 0;
                     e[9] = 1;
                     if (e[0] == 20) {
@@ -2761,7 +2756,7 @@ public class GameLogic {
             drawText(texts[7][24], tilesWide << 2, 80, 1, 17, 0);
         }
         if (keySelect()) {
-            showTitle = false;
+            showInfoPanel = false;
             hintIndex = 8;
             clearKeys();
         }
@@ -2785,7 +2780,7 @@ public class GameLogic {
                 if (dx > -22 && dx < 22 && dy >= 0 && dy <= 40) {
                     e[5] = 1;
                     e[4] = 0;
-                    showTitle = true;
+                    showInfoPanel = true;
                     menuScroll = 0;
                 }
                 break;
@@ -2797,7 +2792,7 @@ public class GameLogic {
             default:
                 break;
         }
-        if (!showTitle && e[5] == 1 && (dx < -35 || dx > 35)) {
+        if (!showInfoPanel && e[5] == 1 && (dx < -35 || dx > 35)) {
             e[5] = 0;
         }
     }
@@ -2851,9 +2846,6 @@ public class GameLogic {
             e[4] = 3;
         }
         if (++e[4] < 24 && playerState[4] != 0) {
-            if (e[4] == 4) {
-                e[5] = e[5];
-            }
             if (e[4] == 12) {
                 renderer.drawSprite(e[2] + (e[5] == 0 ? -19 : 19), e[3] - 16, 104, 0, e[5] == 1 ? 0 : 4);
             } else if (e[4] == 13) {
@@ -2881,14 +2873,14 @@ public class GameLogic {
             int dy = e[3] - playerState[1];
             if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > 0 && dy < 40) {
                 if (dy > 28 && playerState[3] > 0) {
-                    adderHit = true;
+                    entityHit = true;
                     playerState[18]++;
                     playerState[11] |= 0x20;
                 } else {
                     damagePlayer(tick, dx < 0);
                 }
             }
-            if (adderHit) {
+            if (entityHit) {
                 e[6] = 3;
                 addParticle(8, 0, e[2] << 8, e[3] << 8, 0, -640);
                 addParticle(22, 0, e[2], e[3], 0, 20);
@@ -2920,7 +2912,7 @@ public class GameLogic {
                 int dy = e[3] - playerState[1];
                 if (dx > -16 && dx < 16 && dy > 0 && dy < 40) {
                     if (dy > 28 && playerState[3] > 0) {
-                        adderHit = true;
+                        entityHit = true;
                         playerState[18]++;
                         playerState[11] |= 0x20;
                     } else if (e[9] != 2) {
@@ -2929,7 +2921,7 @@ public class GameLogic {
                 }
             }
             // An armoured variant (e[10] != 0) is knocked back into state 2 instead of dying.
-            if (adderHit) {
+            if (entityHit) {
                 if (e[10] == 0) {
                     e[9] = 3;
                     addParticle(8, 0, e[2] + e[6] << 8, e[3] << 8, 0, -640);
@@ -3034,7 +3026,7 @@ public class GameLogic {
                     int angle = (e[4] - 6) % 40 / 2;
                     int currX = e[2];
                     int currY = e[3];
-                    int pal = 0;
+                    int transform = 0;
                     int index;
                     if (e[4] < 6) {
                         index = e[4] / 3;
@@ -3048,12 +3040,12 @@ public class GameLogic {
                                 currX += angle;
                                 currY -= 10 - angle;
                                 index = 3;
-                                pal = 4;
+                                transform = 4;
                             } else if (angle < 15) {
                                 currX += 10 - angle;
                                 currY -= angle - 10;
                                 index = 3;
-                                pal = 4;
+                                transform = 4;
                             } else {
                                 currX += 10 - angle;
                                 currY -= 10 - angle;
@@ -3061,23 +3053,23 @@ public class GameLogic {
                             }
                         } else {
                             index = 2;
-                            pal = 4;
+                            transform = 4;
                         }
                     } else {
                         index = 2;
                     }
-                    renderer.drawSprite(currX, currY, 91 + index, 0, pal);
+                    renderer.drawSprite(currX, currY, 91 + index, 0, transform);
                     int dx = e[2] - playerState[0];
                     int dy = e[3] - playerState[1];
                     if (playerState[4] > 0 && dx > -20 && dx < 20 && dy >= 0 && dy < 40) {
                         if (dy > 28 && playerState[3] > 0) {
-                            adderHit = true;
+                            entityHit = true;
                             playerState[11] |= 0x20;
                         } else {
                             damagePlayer(tick, dx < 0);
                         }
                     }
-                    if (adderHit) {
+                    if (entityHit) {
                         e[4] = 0;
                         e[5] = 1;
                     }
@@ -3242,8 +3234,8 @@ public class GameLogic {
             }
             if (e[4] < 10) {
                 renderer.drawPrimitive(255, 255, 0, 0, 0);
-                renderer.drawPrimitive((short) e[2], (short) e[3], 30, 30, 2);
-                renderer.drawPrimitive((short) (e[5] - 4), (short) e[6] - 2, 40, 14, 4);
+                renderer.drawPrimitive(e[2], e[3], 30, 30, 2);
+                renderer.drawPrimitive(e[5] - 4, e[6] - 2, 40, 14, 4);
             }
         }
     }
@@ -3254,7 +3246,7 @@ public class GameLogic {
         if (e[7] == 0 && playerState[4] > 0 && dx > -20 && dx < 20 && dy > -60 && dy < 60) {
             hintIndex = 8;
             e[7]++;
-            showTitle = true;
+            showInfoPanel = true;
             menuScroll = 0;
             clearKeys();
         }
@@ -3371,8 +3363,7 @@ public class GameLogic {
      * keeps the current entities and player state, and only reloads graphics and the map.
      */
     private void startLevel() {
-        int tempLevel = level;
-        loadLevelTiles();
+        loadLevelSprites();
         if (level < 2) {
             renderer.loadTileImages(0);
             tileTypes = loadBytes("/alt0", 74);
@@ -3388,7 +3379,7 @@ public class GameLogic {
         }
         // The same stream feeds loadMap and then loadLevel, so the map data must precede the
         // entity data in the file.
-        DataInputStream mdat = new DataInputStream(getClass().getResourceAsStream("/m" + tempLevel));
+        DataInputStream mdat = new DataInputStream(getClass().getResourceAsStream("/m" + level));
         try {
             loadMap(mdat);
         } catch (IOException ex) {
@@ -3416,7 +3407,7 @@ public class GameLogic {
      * Releases the level-specific sprite range before another is loaded, keeping only one range in
      * memory.
      */
-    private void loadFrameTiles() {
+    private void unloadLevelSprites() {
         try {
             for (int i = 56; i < 135; i++) {
                 renderer.unloadSprite(i, 0);
@@ -3427,13 +3418,13 @@ public class GameLogic {
         System.gc();
     }
 
-    private void loadLevelTiles() {
-        loadFrameTiles();
-        if (tilesLoaded == 0) {
+    private void loadLevelSprites() {
+        unloadLevelSprites();
+        if (sharedSpritesLoaded == 0) {
             for (int i = 151; i < 173; i++) {
                 loadSpriteAndRepaint(i, 0);
             }
-            tilesLoaded = 1;
+            sharedSpritesLoaded = 1;
         }
         if (level < 2) {
             renderer.loadSpriteRange(50, 62);
@@ -3498,7 +3489,7 @@ public class GameLogic {
                         scrollX += random.nextInt() % 3;
                         scrollY += random.nextInt() % 3;
                     }
-                    renderer.moveCamera((short) scrollX, (short) scrollY);
+                    renderer.moveCamera(scrollX, scrollY);
                     updateEffects();
                     updateParticles();
                     visibleCount = 0;
@@ -3521,7 +3512,7 @@ public class GameLogic {
                                 // An entity listed in several cells is updated only once per tick.
                                 if (e[1] != tick) {
                                     e[1] = tick;
-                                    adderHit = false;
+                                    entityHit = false;
                                     checkEntityHit(entities[index]);
                                     switch (e[0]) {
                                         case 0:
@@ -3728,7 +3719,7 @@ public class GameLogic {
                     } else {
                         drawLivesHud();
                     }
-                    if (showTitle) {
+                    if (showInfoPanel) {
                         drawInfoPanel();
                     }
                     if (markerActive) {
@@ -3750,9 +3741,9 @@ public class GameLogic {
                     }
                     if (hintTimer >= 1) {
                         if (level < 6) {
-                            drawText("" + texts[7][25], tilesWide << 2, 65, 0, 17, 0);
+                            drawText(texts[7][25], tilesWide << 2, 65, 0, 17, 0);
                         } else {
-                            drawText("" + texts[7][25], tilesWide << 2, 65, 1, 17, 0);
+                            drawText(texts[7][25], tilesWide << 2, 65, 1, 17, 0);
                         }
                         hintTimer++;
                     }
@@ -3934,7 +3925,7 @@ public class GameLogic {
                 pauseRequested = true;
                 stopMusic();
             }
-            if (showTitle) {
+            if (showInfoPanel) {
                 inputFlags = 0;
             }
             if ((inputFlags & 0x400) != 0) {
@@ -4000,7 +3991,7 @@ public class GameLogic {
                 }
                 // Falling within 32 px of the map bottom, or standing on a tile whose surface byte
                 // is 51, kills the player.
-                if (playerY > mapHeightPx * 8 - 8 - 24 || (inputFlags & 0x80) != 0 || deathJump) {
+                if (playerY > mapTilesH * 8 - 8 - 24 || (inputFlags & 0x80) != 0 || deathJump) {
                     lives = 0;
                     if (deathJump) {
                         lastEventTick = tick - 26;
@@ -4146,7 +4137,6 @@ public class GameLogic {
                 if (!controllable && tick > lastEventTick + 24) {
                     controllable = true;
                 }
-                int forceAnim = 0;
                 int sprite;
                 int spriteFlags;
                 if (!controllable) {
@@ -4182,7 +4172,7 @@ public class GameLogic {
                     playerState[13] = 1;
                 }
                 int palette = level < 6 ? 0 : 1;
-                if (forceAnim != 0 || animFrame <= idleLimit + 35) {
+                if (animFrame <= idleLimit + 35) {
                     animFrame++;
                 }
                 if (!invulnerable || (tick & 1) == 0) {
@@ -4215,7 +4205,6 @@ public class GameLogic {
         String[] messages = null;
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("messages"));
-            dis.skipBytes(2 * 0);
             dis.skipBytes(dis.readShort());
             dis.skipBytes(3 * index);
             byte count = dis.readByte();
@@ -4232,7 +4221,7 @@ public class GameLogic {
     }
 
     private void runEndScreen() {
-        loadFrameTiles();
+        unloadLevelSprites();
         clearKeys();
         blinkTick = 0;
         visibleRows = 10;
@@ -4419,8 +4408,8 @@ public class GameLogic {
      * Scrolls with the shared menuScroll. Arrows show when more rows exist above or below.
      */
     private void drawScrollList(String[] lines, int rows, int x, int y) {
-        boolean up = canvas.keys[1];
-        boolean down = canvas.keys[6];
+        boolean up = canvas.keys[GameCanvas.UP];
+        boolean down = canvas.keys[GameCanvas.DOWN];
         int extra = 0;
         for (int i = 0; i < (lines.length > rows ? rows : lines.length); i++) {
             extra += drawText(lines[menuScroll + i], x, y + i * 10 + extra, 0, 17, 0);

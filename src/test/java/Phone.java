@@ -135,7 +135,7 @@ public class Phone {
 
 	/** The hint panel that blocks play until select. */
 	static boolean hintShown() throws Exception {
-		return (Boolean) field("showTitle");
+		return (Boolean) field("showInfoPanel");
 	}
 
 	/** Stands still until the enemies have taken every life and game over (6) shows. */
