@@ -123,11 +123,11 @@ class SpriteRenderer {
 					// Tile bits: 15 mirrors, 4 picks the sheet, 0-3 give the sheet column and 5-8
 					// the sheet row, 8 px each. Tile 35 reads sheet 0 at (24, 8).
 					if ((tile & 32768) == 0) {
-						cacheGraphics.drawRegion(tileSheets[(tile & 16) >> 4], ((tile & 15) << 3) + (colX & 7), ((tile & 480) >> 2) + (rowY & 7), tileW, tileH, Sprite.TRANS_NONE, colX, rowY, 20);
+						cacheGraphics.drawRegion(tileSheets[(tile & 16) >> 4], ((tile & 15) << 3) + (colX & 7), ((tile & 480) >> 2) + (rowY & 7), tileW, tileH, Sprite.TRANS_NONE, colX, rowY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						// Mirrored, the slice comes from the opposite side of the source tile so
 						// it lands in place after flipping.
-						cacheGraphics.drawRegion(tileSheets[(tile & 16) >> 4], ((tile & 15) << 3) + 8 - (colX & 7) - tileW, ((tile & 480) >> 2) + (rowY & 7), tileW, tileH, Sprite.TRANS_MIRROR, colX, rowY, 20);
+						cacheGraphics.drawRegion(tileSheets[(tile & 16) >> 4], ((tile & 15) << 3) + 8 - (colX & 7) - tileW, ((tile & 480) >> 2) + (rowY & 7), tileW, tileH, Sprite.TRANS_MIRROR, colX, rowY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				colX += tileW;
@@ -417,7 +417,7 @@ class SpriteRenderer {
 		// draws at x -50 and 142.
 		for (i = -scrollY % cacheHeight; i < cacheHeight - 16; i += cacheHeight) {
 			for (j = -scrollX % cacheWidth; j < cacheWidth - 16; j += cacheWidth) {
-				g.drawImage(cacheImage, j, i, 20);
+				g.drawImage(cacheImage, j, i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -498,7 +498,7 @@ class SpriteRenderer {
 				case 0:
 					param1 -= buffer[3 - hitboxX];
 					param2 -= buffer[4 - hitboxY];
-					sprites[param4][param3].setTransform(0);
+					sprites[param4][param3].setTransform(Sprite.TRANS_NONE);
 					break;
 
 				case 1:
@@ -575,7 +575,7 @@ class SpriteRenderer {
 				// the full view, dropping any command clip.
 				g.setClip(param1, param2, fontCharWidth, fontCharHeight);
 
-				g.drawImage(param4 == 0 ? images[fontSheet] : images[fontSheetAlt], param1 - ((character - 32) % 13) * fontCharWidth, param2 - ((character - 32) / 13) * fontCharHeight, 20);
+				g.drawImage(param4 == 0 ? images[fontSheet] : images[fontSheetAlt], param1 - ((character - 32) % 13) * fontCharWidth, param2 - ((character - 32) / 13) * fontCharHeight, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, viewWidth, viewHeight);
 			}
 

@@ -108,9 +108,9 @@ final class TileMap {
                 if (stride == 0 || cell != tileCells[index + stride]) {
                     bufferGraphics.setClip(curX, curY, stripW, stripH);
                     if ((cell & 32768) == 0) {
-                        bufferGraphics.drawRegion(this.tileImages[(cell & 16) >> 4], ((cell & 15) << 3) + (curX & 7), ((cell & 480) >> 2) + (curY & 7), stripW, stripH, 0, curX, curY, 20);
+                        bufferGraphics.drawRegion(this.tileImages[(cell & 16) >> 4], ((cell & 15) << 3) + (curX & 7), ((cell & 480) >> 2) + (curY & 7), stripW, stripH, Sprite.TRANS_NONE, curX, curY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        bufferGraphics.drawRegion(this.tileImages[(cell & 16) >> 4], ((cell & 15) << 3) + 8 - (curX & 7) - stripW, ((cell & 480) >> 2) + (curY & 7), stripW, stripH, 2, curX, curY, 20);
+                        bufferGraphics.drawRegion(this.tileImages[(cell & 16) >> 4], ((cell & 15) << 3) + 8 - (curX & 7) - stripW, ((cell & 480) >> 2) + (curY & 7), stripW, stripH, Sprite.TRANS_MIRROR, curX, curY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -367,7 +367,7 @@ final class TileMap {
         if (bufferImage != null) {
             for(int rowY = -viewY % bufferHeight; rowY < bufferHeight - 16; rowY += bufferHeight) {
                 for(int colX = -viewX % bufferWidth; colX < bufferWidth - 16; colX += bufferWidth) {
-                    graphics.drawImage(bufferImage, colX, rowY, 20);
+                    graphics.drawImage(bufferImage, colX, rowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -433,42 +433,42 @@ final class TileMap {
                             case 0:
                                 x -= header[2];
                                 y -= header[3];
-                                sprites[argB][argA].setTransform(0);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_NONE);
                                 break;
                             case 1:
                                 x += header[3] - 1;
                                 y -= header[2];
-                                sprites[argB][argA].setTransform(5);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_ROT90);
                                 break;
                             case 2:
                                 x += header[2] - 1;
                                 y += header[3] - 1;
-                                sprites[argB][argA].setTransform(3);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_ROT180);
                                 break;
                             case 3:
                                 x -= header[3];
                                 y += header[2] - 1;
-                                sprites[argB][argA].setTransform(6);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_ROT270);
                                 break;
                             case 4:
                                 x += header[2] - 1;
                                 y -= header[3];
-                                sprites[argB][argA].setTransform(2);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_MIRROR);
                                 break;
                             case 5:
                                 x -= header[2];
                                 y += header[3] - 1;
-                                sprites[argB][argA].setTransform(1);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_MIRROR_ROT180);
                                 break;
                             case 6:
                                 x -= header[3];
                                 y -= header[2];
-                                sprites[argB][argA].setTransform(4);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_MIRROR_ROT270);
                                 break;
                             case 7:
                                 x += header[3] - 1;
                                 y += header[2] - 1;
-                                sprites[argB][argA].setTransform(7);
+                                sprites[argB][argA].setTransform(Sprite.TRANS_MIRROR_ROT90);
                                 break;
                             default:
                                 break;
@@ -496,10 +496,10 @@ final class TileMap {
                         char ch = (char)argA;
                         if (op == 1) {
                             graphics.setClip(x, y, largeCellWidth, largeCellHeight);
-                            graphics.drawImage(argB == 0 ? images[wideDigitImageA] : images[wideDigitImageB], x - (ch - 32) % 13 * largeCellWidth, y - (ch - 32) / 13 * largeCellHeight, 20);
+                            graphics.drawImage(argB == 0 ? images[wideDigitImageA] : images[wideDigitImageB], x - (ch - 32) % 13 * largeCellWidth, y - (ch - 32) / 13 * largeCellHeight, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setClip(x, y, smallCellWidth, smallCellHeight);
-                            graphics.drawImage(argB == 0 ? images[0] : images[digitImageIndex], x - (ch - 32) % 13 * smallCellWidth, y - (ch - 32) / 13 * smallCellHeight, 20);
+                            graphics.drawImage(argB == 0 ? images[0] : images[digitImageIndex], x - (ch - 32) % 13 * smallCellWidth, y - (ch - 32) / 13 * smallCellHeight, Graphics.TOP | Graphics.LEFT);
                         }
 
                         graphics.setClip(0, 0, viewWidth, viewHeight);
