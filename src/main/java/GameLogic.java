@@ -860,15 +860,15 @@ public class GameLogic {
     }
 
     /**
-     * Anchors: 17 centres, 36 draws left-aligned and 10 px higher, 40 right-aligns at 7 px per
-     * character. Font 1 is fixed at 7 px. Font 0 takes widths from charWidths indexed by character
-     * minus 32, so characters below space or past the table throw. Outside the menu's idle state,
-     * font 1 characters bob up to 4 px in a wave.
+     * Anchors: HCENTER | TOP centres, LEFT | BOTTOM draws left-aligned and 10 px higher, and
+     * RIGHT | BOTTOM right-aligns at 7 px per character. Font 1 is fixed at 7 px. Font 0 takes
+     * widths from charWidths indexed by character minus 32, so characters below space or past the
+     * table throw. Outside the menu's idle state, font 1 characters bob up to 4 px in a wave.
      */
     public int drawText(String text, int x, int y, int color, int anchor, int font) {
         int startX;
         switch (anchor) {
-            case 17: {
+            case Graphics.HCENTER | Graphics.TOP: {
                 if (font == 1) {
                     startX = x - text.length() * 7 / 2;
                     break;
@@ -881,11 +881,11 @@ public class GameLogic {
                 startX = x - width / 2;
                 break;
             }
-            case 36:
+            case Graphics.LEFT | Graphics.BOTTOM:
                 startX = x;
                 y -= 10;
                 break;
-            case 40:
+            case Graphics.RIGHT | Graphics.BOTTOM:
                 startX = x - text.length() * 7;
                 y -= 10;
                 break;
@@ -1301,23 +1301,23 @@ public class GameLogic {
                     drawMessage(texts[screenId][menuSelection]);
                 }
             } else if (screenId == 14) {
-                drawText(texts[7][22], tilesWide << 2, (tilesHigh << 2) - 12, 0, 17, 0);
+                drawText(texts[7][22], tilesWide << 2, (tilesHigh << 2) - 12, 0, Graphics.HCENTER | Graphics.TOP, 0);
             } else if (screenId != 7 && screenId != 8) {
                 if (listScreen) {
                     for (int i = menuScroll; i < menuScroll + visibleRows; i++) {
-                        drawText(texts[screenId][i], tilesWide << 2, 45 + (i - menuScroll) * 12, 0, 17, 0);
+                        drawText(texts[screenId][i], tilesWide << 2, 45 + (i - menuScroll) * 12, 0, Graphics.HCENTER | Graphics.TOP, 0);
                     }
                 } else if (screenId == 9) {
-                    drawText(texts[7][1], tilesWide << 2, (tilesHigh << 2) - 12, 0, 17, 0);
+                    drawText(texts[7][1], tilesWide << 2, (tilesHigh << 2) - 12, 0, Graphics.HCENTER | Graphics.TOP, 0);
                 } else if (screenId == 10) {
-                    drawText(texts[7][0], tilesWide << 2, (tilesHigh << 2) - 20, 0, 17, 0);
-                    drawText(texts[7][1], tilesWide << 2, tilesHigh << 2, 0, 17, 0);
+                    drawText(texts[7][0], tilesWide << 2, (tilesHigh << 2) - 20, 0, Graphics.HCENTER | Graphics.TOP, 0);
+                    drawText(texts[7][1], tilesWide << 2, tilesHigh << 2, 0, Graphics.HCENTER | Graphics.TOP, 0);
                 } else if (screenId == 6) {
                     for (int i = menuScroll; i < menuScroll + 2; i++) {
-                        drawText(texts[screenId][i], tilesWide << 2, 45 + (i - menuScroll) * 12, 0, 17, 0);
+                        drawText(texts[screenId][i], tilesWide << 2, 45 + (i - menuScroll) * 12, 0, Graphics.HCENTER | Graphics.TOP, 0);
                     }
-                    drawText(texts[screenId][6], tilesWide << 2, 45 + 48, 0, 17, 0);
-                    drawText(texts[screenId][7], tilesWide << 2, 45 + 60, 0, 17, 0);
+                    drawText(texts[screenId][6], tilesWide << 2, 45 + 48, 0, Graphics.HCENTER | Graphics.TOP, 0);
+                    drawText(texts[screenId][7], tilesWide << 2, 45 + 60, 0, Graphics.HCENTER | Graphics.TOP, 0);
                 } else if (screenId != 11 && screenId != 16) {
                     if (screenId == 13) {
                         drawNameEntry();
@@ -1325,22 +1325,22 @@ public class GameLogic {
                         drawVolumeSlider();
                     }
                 } else {
-                    drawText(texts[7][15], tilesWide << 2, 30, 0, 17, 1);
+                    drawText(texts[7][15], tilesWide << 2, 30, 0, Graphics.HCENTER | Graphics.TOP, 1);
                     int yNamePos = 65;
-                    drawText(texts[7][16], 30, yNamePos, 0, 36, 1);
-                    drawText(texts[7][17], 100, yNamePos, 0, 36, 1);
+                    drawText(texts[7][16], 30, yNamePos, 0, Graphics.LEFT | Graphics.BOTTOM, 1);
+                    drawText(texts[7][17], 100, yNamePos, 0, Graphics.LEFT | Graphics.BOTTOM, 1);
                     yNamePos += 20;
                     for (int k = 0; k < 4; k++) {
-                        drawText(highScoreNames[k], 30, yNamePos + k * 20, 0, 36, 0);
-                        drawText("" + highScores[k], 100, yNamePos + k * 20, 0, 36, 0);
+                        drawText(highScoreNames[k], 30, yNamePos + k * 20, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
+                        drawText("" + highScores[k], 100, yNamePos + k * 20, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
                     }
                 }
             } else {
                 int ys = 65;
                 if (screenId == 7) {
-                    drawText(texts[0][1], tilesWide << 2, ys - 25, 0, 17, 1);
+                    drawText(texts[0][1], tilesWide << 2, ys - 25, 0, Graphics.HCENTER | Graphics.TOP, 1);
                 } else {
-                    drawText(texts[0][4], tilesWide << 2, ys - 25, 0, 17, 1);
+                    drawText(texts[0][4], tilesWide << 2, ys - 25, 0, Graphics.HCENTER | Graphics.TOP, 1);
                 }
                 drawScrollList(messageArray, visibleRows - 1, tilesWide << 2, ys);
             }
@@ -1349,10 +1349,10 @@ public class GameLogic {
                     renderer.drawPrimitive(255, 0, 0, 0, 0);
                     renderer.drawPrimitive(renderer.scrollX, renderer.scrollY + (tilesHigh - 2 << 3), 50, 16, 5);
                 }
-                drawText(softLeft, 3, (tilesHigh << 3) - 4, 1, 36, 0);
+                drawText(softLeft, 3, (tilesHigh << 3) - 4, 1, Graphics.LEFT | Graphics.BOTTOM, 0);
             } else {
-                drawText(softLeft, 5, (tilesHigh << 3) - 4, 1, 36, 0);
-                drawText(softRight, 163, (tilesHigh << 3) - 4, 1, 40, 0);
+                drawText(softLeft, 5, (tilesHigh << 3) - 4, 1, Graphics.LEFT | Graphics.BOTTOM, 0);
+                drawText(softRight, 163, (tilesHigh << 3) - 4, 1, Graphics.RIGHT | Graphics.BOTTOM, 0);
             }
             canvas.repaint();
             canvas.serviceRepaints();
@@ -1375,12 +1375,12 @@ public class GameLogic {
         int x = (tilesWide << 2) - 10;
         int y = (tilesHigh << 2) + 10;
         int fontSize = 8;
-        drawText(texts[7][18], tilesWide << 2, (tilesHigh << 2) - 24, 0, 17, 0);
+        drawText(texts[7][18], tilesWide << 2, (tilesHigh << 2) - 24, 0, Graphics.HCENTER | Graphics.TOP, 0);
         cursorVisible = !cursorVisible;
         if (typedName.length() < 3) {
-            drawText(typedName + pendingChar, x, y, 0, 36, 0);
+            drawText(typedName + pendingChar, x, y, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
         } else {
-            drawText(typedName, x, y, 0, 36, 0);
+            drawText(typedName, x, y, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
         }
         // The cursor advances 7 px per committed letter (font size 8 minus 1).
         int cursorX = typedName.length() * fontSize - typedName.length();
@@ -1428,10 +1428,10 @@ public class GameLogic {
             }
             // This one caption is split across two lines at its sixth character.
             if (msg.equals(texts[4][1])) {
-                drawText(msg.substring(0, 5), dir, (tilesHigh << 3) - yPos - 10, highlighted == 0 ? 0 : 1, 17, 1);
-                drawText(msg.substring(6), dir, (tilesHigh << 3) - yPos, highlighted == 0 ? 0 : 1, 17, 1);
+                drawText(msg.substring(0, 5), dir, (tilesHigh << 3) - yPos - 10, highlighted == 0 ? 0 : 1, Graphics.HCENTER | Graphics.TOP, 1);
+                drawText(msg.substring(6), dir, (tilesHigh << 3) - yPos, highlighted == 0 ? 0 : 1, Graphics.HCENTER | Graphics.TOP, 1);
             } else {
-                drawText(msg, dir, (tilesHigh << 3) - yPos, highlighted == 0 ? 0 : 1, 17, 1);
+                drawText(msg, dir, (tilesHigh << 3) - yPos, highlighted == 0 ? 0 : 1, Graphics.HCENTER | Graphics.TOP, 1);
             }
             if (scrollMode == 99) {
                 renderer.drawSprite(renderer.scrollX + renderer.sprites[3][0] + 5 + 7 - (blinkTick >> 1 & 1), renderer.scrollY + (tilesHigh << 3) - 23, 3, 0, 3);
@@ -1461,7 +1461,7 @@ public class GameLogic {
 
     private void drawLoadingTick() {
         drawBackdrop();
-        drawText(texts[7][11], tilesWide << 2, (tilesHigh << 2) - 12, 0, 17, 0);
+        drawText(texts[7][11], tilesWide << 2, (tilesHigh << 2) - 12, 0, Graphics.HCENTER | Graphics.TOP, 0);
         canvas.repaint();
         canvas.serviceRepaints();
         try {
@@ -2272,10 +2272,10 @@ public class GameLogic {
                         break;
                     }
                     if (level < 6) {
-                        drawText("" + p[5], p[2] - renderer.scrollX, p[3] - renderer.scrollY, 0, 17, 1);
+                        drawText("" + p[5], p[2] - renderer.scrollX, p[3] - renderer.scrollY, 0, Graphics.HCENTER | Graphics.TOP, 1);
                         break;
                     }
-                    drawText("" + p[5], p[2] - renderer.scrollX, p[3] - renderer.scrollY, 1, 17, 1);
+                    drawText("" + p[5], p[2] - renderer.scrollX, p[3] - renderer.scrollY, 1, Graphics.HCENTER | Graphics.TOP, 1);
                     break;
                 default:
                     break;
@@ -2751,9 +2751,9 @@ public class GameLogic {
         renderer.drawPrimitive(renderer.scrollX + 30, renderer.scrollY + 20, (tilesWide << 3) - 60, (tilesHigh << 2) - 20, 7);
         drawScrollList(texts[hintIndex], 4, tilesWide << 2, 25);
         if (level < 6) {
-            drawText(texts[7][24], tilesWide << 2, 80, 0, 17, 0);
+            drawText(texts[7][24], tilesWide << 2, 80, 0, Graphics.HCENTER | Graphics.TOP, 0);
         } else {
-            drawText(texts[7][24], tilesWide << 2, 80, 1, 17, 0);
+            drawText(texts[7][24], tilesWide << 2, 80, 1, Graphics.HCENTER | Graphics.TOP, 0);
         }
         if (keySelect()) {
             showInfoPanel = false;
@@ -3308,7 +3308,7 @@ public class GameLogic {
             }
             if (e[5] != 4) {
                 renderer.drawSprite(e[2], e[3], 2, 0, 0);
-                drawText("" + e[6], e[2] - renderer.scrollX, e[3] - renderer.scrollY, 1, 17, 1);
+                drawText("" + e[6], e[2] - renderer.scrollX, e[3] - renderer.scrollY, 1, Graphics.HCENTER | Graphics.TOP, 1);
                 for (int i = 0; i < 3; i++) {
                     if (e[4] / 5 == i) {
                         renderer.drawSprite(e[2] + ex * (i + 1), e[3] + ey * (i + 1), 3, 0, flip);
@@ -3316,7 +3316,7 @@ public class GameLogic {
                 }
             } else if (e[4] < 10) {
                 renderer.drawSprite(e[2], e[3], 2, 0, 0);
-                drawText("" + e[6], e[2] - renderer.scrollX, e[3] - renderer.scrollY, 1, 17, 1);
+                drawText("" + e[6], e[2] - renderer.scrollX, e[3] - renderer.scrollY, 1, Graphics.HCENTER | Graphics.TOP, 1);
             }
         }
     }
@@ -3737,13 +3737,13 @@ public class GameLogic {
                     boolean pauseRequested = (playerState[11] & 0x80) != 0;
                     // The level title shows for the first 64 ticks.
                     if (tick < 64 && !pauseRequested) {
-                        drawText(texts[3][level], tilesWide << 2, tilesHigh - 1 << 2, 1, 17, 1);
+                        drawText(texts[3][level], tilesWide << 2, tilesHigh - 1 << 2, 1, Graphics.HCENTER | Graphics.TOP, 1);
                     }
                     if (hintTimer >= 1) {
                         if (level < 6) {
-                            drawText(texts[7][25], tilesWide << 2, 65, 0, 17, 0);
+                            drawText(texts[7][25], tilesWide << 2, 65, 0, Graphics.HCENTER | Graphics.TOP, 0);
                         } else {
-                            drawText(texts[7][25], tilesWide << 2, 65, 1, 17, 0);
+                            drawText(texts[7][25], tilesWide << 2, 65, 1, Graphics.HCENTER | Graphics.TOP, 0);
                         }
                         hintTimer++;
                     }
@@ -3882,7 +3882,7 @@ public class GameLogic {
         }
         renderer.drawPrimitive(renderer.scrollX + 12, renderer.scrollY + 12, 230, barHeight, 10);
         renderer.drawSprite(renderer.scrollX, renderer.scrollY, 0, 0, 0);
-        drawText("" + (enemyTotal - playerState[19]), 52, 13, 1, 36, 1);
+        drawText("" + (enemyTotal - playerState[19]), 52, 13, 1, Graphics.LEFT | Graphics.BOTTOM, 1);
     }
 
     private void drawClouds() {
@@ -4239,8 +4239,8 @@ public class GameLogic {
             blinkTick++;
             drawBackdrop();
             drawScrollList(lines, visibleRows, tilesWide << 2, y);
-            drawText(softLeft, 5, (tilesHigh << 3) - 9, 1, 36, 0);
-            drawText(softRight, (tilesWide << 3) - softRight.length() * 7 + 8, (tilesHigh << 3) - 9, 1, 40, 0);
+            drawText(softLeft, 5, (tilesHigh << 3) - 9, 1, Graphics.LEFT | Graphics.BOTTOM, 0);
+            drawText(softRight, (tilesWide << 3) - softRight.length() * 7 + 8, (tilesHigh << 3) - 9, 1, Graphics.RIGHT | Graphics.BOTTOM, 0);
             canvas.repaint();
             canvas.serviceRepaints();
             if (keySelect() || keySoftLeft()) {
@@ -4289,56 +4289,56 @@ public class GameLogic {
             renderer.beginFrame();
             drawBackdrop();
             renderer.drawSprite(renderer.scrollX + left + (renderer.sprites[7][0] >> 1), renderer.scrollY + top - (renderer.sprites[7][1] >> 1) + row * rowHeight, 7, 0, 0);
-            drawText(" X " + playerState[15], left + renderer.sprites[7][0], top + row * rowHeight, 0, 36, 0);
+            drawText(" X " + playerState[15], left + renderer.sprites[7][0], top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             if (shownCoins + 5 < coinPoints) {
                 counting = true;
                 shownCoins += 5;
-                drawText(": " + shownCoins, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + shownCoins, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             } else {
-                drawText(": " + coinPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + coinPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             }
             row++;
             renderer.drawSprite(renderer.scrollX + left + (renderer.sprites[7][0] >> 1), renderer.scrollY + top - (renderer.sprites[13][1] >> 1) + row * rowHeight, 13, 0, 0);
-            drawText(" X " + playerState[16], left + renderer.sprites[7][0], top + row * rowHeight, 0, 36, 0);
+            drawText(" X " + playerState[16], left + renderer.sprites[7][0], top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             if (shownGems + 10 < gemPoints) {
                 counting = true;
                 shownGems += 10;
-                drawText(": " + shownGems, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + shownGems, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             } else {
-                drawText(": " + gemPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + gemPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             }
             row++;
             renderer.drawSprite(renderer.scrollX + left + (renderer.sprites[9][0] >> 1), renderer.scrollY + top - (renderer.sprites[9][1] >> 1) + row * rowHeight, 9, 0, 0);
-            drawText(" X " + playerState[17], left + renderer.sprites[9][0] + 2, top + row * rowHeight, 0, 36, 0);
+            drawText(" X " + playerState[17], left + renderer.sprites[9][0] + 2, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             if (shownStars + 20 < starPoints) {
                 counting = true;
                 shownStars += 20;
-                drawText(": " + shownStars, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + shownStars, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             } else {
-                drawText(": " + starPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + starPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             }
             row++;
-            drawText(texts[7][20], left, top + row * rowHeight, 0, 36, 0);
+            drawText(texts[7][20], left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             if (shownEnemies + 20 < enemyPoints) {
                 counting = true;
                 shownEnemies += 20;
-                drawText(": " + shownEnemies, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + shownEnemies, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             } else {
-                drawText(": " + enemyPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + enemyPoints, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             }
             row++;
-            drawText(texts[7][23], left, top + row * rowHeight, 0, 36, 0);
+            drawText(texts[7][23], left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             if (counting) {
-                drawText(": 0", (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": 0", (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             } else {
-                drawText(": " + bonus, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + bonus, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             }
             row++;
-            drawText(texts[7][21], left, top + row * rowHeight, 0, 36, 0);
+            drawText(texts[7][21], left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             if (counting) {
-                drawText(": 0", (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": 0", (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             } else {
-                drawText(": " + total, (tilesWide << 2) + left, top + row * rowHeight, 0, 36, 0);
+                drawText(": " + total, (tilesWide << 2) + left, top + row * rowHeight, 0, Graphics.LEFT | Graphics.BOTTOM, 0);
             }
             if ((keySelect() || keySoftLeft()) && !counting) {
                 break;
@@ -4347,8 +4347,8 @@ public class GameLogic {
                 clearKeys();
             }
             if (!counting) {
-                drawText(softLeft, 5, (tilesHigh << 3) - 9, 1, 36, 0);
-                drawText(softRight, (tilesWide << 3) - softRight.length() * 7 + 8, (tilesHigh << 3) - 9, 1, 40, 0);
+                drawText(softLeft, 5, (tilesHigh << 3) - 9, 1, Graphics.LEFT | Graphics.BOTTOM, 0);
+                drawText(softRight, (tilesWide << 3) - softRight.length() * 7 + 8, (tilesHigh << 3) - 9, 1, Graphics.RIGHT | Graphics.BOTTOM, 0);
             }
             canvas.repaint();
             canvas.serviceRepaints();
@@ -4387,8 +4387,8 @@ public class GameLogic {
             }
             drawScrollList(lines, visibleRows, tilesWide << 2, y);
             shownFrames = shownFrames < 2 ? shownFrames + 1 : shownFrames;
-            drawText(softLeft, 5, (tilesHigh << 3) - 9, 1, 36, 1);
-            drawText(softRight, (tilesWide << 3) - softRight.length() * 7 + 8, (tilesHigh << 3) - 9, 1, 40, 0);
+            drawText(softLeft, 5, (tilesHigh << 3) - 9, 1, Graphics.LEFT | Graphics.BOTTOM, 1);
+            drawText(softRight, (tilesWide << 3) - softRight.length() * 7 + 8, (tilesHigh << 3) - 9, 1, Graphics.RIGHT | Graphics.BOTTOM, 0);
             canvas.repaint();
             canvas.serviceRepaints();
             while (System.currentTimeMillis() - startTime < 5) {
@@ -4412,7 +4412,7 @@ public class GameLogic {
         boolean down = canvas.keys[GameCanvas.DOWN];
         int extra = 0;
         for (int i = 0; i < (lines.length > rows ? rows : lines.length); i++) {
-            extra += drawText(lines[menuScroll + i], x, y + i * 10 + extra, 0, 17, 0);
+            extra += drawText(lines[menuScroll + i], x, y + i * 10 + extra, 0, Graphics.HCENTER | Graphics.TOP, 0);
         }
         if (lines.length > rows) {
             if (down) {
