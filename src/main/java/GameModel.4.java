@@ -266,8 +266,8 @@ public class GameModel {
                         // e[5] = 200 it tests offsets 0, 96, 192 and 288. When e[5] is -96 or
                         // lower the loop does not run and canHit stays 10, so a rising bouncer
                         // never lands.
-                        for (int j8 = 0; j8 < e[5] + 96; j8 += 96) {
-                            canHit = collideObjects(animFrame, e[2] + e[4] >> 8, e[3] + j8 >> 8, 0x5);
+                        for (int step = 0; step < e[5] + 96; step += 96) {
+                            canHit = collideObjects(animFrame, e[2] + e[4] >> 8, e[3] + step >> 8, 0x5);
                             if (canHit <= 0) {
                                 break;
                             }
@@ -601,50 +601,50 @@ public class GameModel {
     }
 
     /**
-     * Builds a hit box around entity xxx from its type and offsets, then tests every type-1
+     * Builds a hit box around the entity from its type and offsets, then tests every type-1
      * projectile in frameTable against it. The first projectile strictly inside marks the entity
      * defeated and is freed with effect 20. For types not listed, or when a guard fails, the box
      * stays a single point, and the strict comparisons never match.
      */
-    private void collideWithEnemies(int[] xxx) {
+    private void collideWithEnemies(int[] entity) {
 
-        int x1 = xxx[2];	//entity x position
-        int y1 = xxx[3];	//entity y position
-        int x2 = xxx[2];	//entity x position (again)
-        int y2 = xxx[3];	//entity y position (again)
+        int x1 = entity[2];	//entity x position
+        int y1 = entity[3];	//entity y position
+        int x2 = entity[2];	//entity x position (again)
+        int y2 = entity[3];	//entity y position (again)
         int contactRadius = 8;
 
-        switch (xxx[0]) {
+        switch (entity[0]) {
             case 31:
             // Types 2 and 31 centre a box 16 wide on the body offset in [7]/[8], spanning y from
             // 16 above to 8 below. [9] == 4 is the state updateBoss sets after a defeat, so a
             // defeated body gets no box.
             case 2: {
-                if (xxx[9] != 4) {
-                    x1 += xxx[7] - contactRadius;
-                    y1 += xxx[8] - contactRadius * 2;
-                    x2 += xxx[7] + contactRadius;
-                    y2 += xxx[8] + contactRadius * 2 - 8;
+                if (entity[9] != 4) {
+                    x1 += entity[7] - contactRadius;
+                    y1 += entity[8] - contactRadius * 2;
+                    x2 += entity[7] + contactRadius;
+                    y2 += entity[8] + contactRadius * 2 - 8;
                 }
                 break;
             }
             case 3: {
                 // Type 3's box extends only upward: it is 16 px wide and runs from 28 px above its
                 // y down to its y.
-                x1 += xxx[6] - contactRadius;
+                x1 += entity[6] - contactRadius;
                 y1 -= contactRadius * 3 + 4;
-                x2 += xxx[6] + contactRadius;
+                x2 += entity[6] + contactRadius;
                 break;
             }
             case 24:
-                if (xxx[9] != 3) {
-                    x1 += xxx[6] - contactRadius;
+                if (entity[9] != 3) {
+                    x1 += entity[6] - contactRadius;
                     y1 -= contactRadius * 3;
-                    x2 += xxx[6] + contactRadius;
+                    x2 += entity[6] + contactRadius;
                 }
                 break;
             case 12:
-                if (xxx[6] != 3) {
+                if (entity[6] != 3) {
                     x1 -= contactRadius;
                     y1 -= contactRadius * 3;
                     x2 += contactRadius;
@@ -652,39 +652,39 @@ public class GameModel {
                 }
                 break;
             case 13:
-                x1 += xxx[6] - contactRadius;
+                x1 += entity[6] - contactRadius;
                 y1 -= contactRadius * 3;
-                x2 += xxx[6] + contactRadius;
+                x2 += entity[6] + contactRadius;
                 y2 += contactRadius * 2;
                 break;
             case 21:
-                if (xxx[9] == 0) {
-                    x1 += xxx[6] - contactRadius;
+                if (entity[9] == 0) {
+                    x1 += entity[6] - contactRadius;
                     y1 -= contactRadius * 3;
-                    x2 += xxx[6] + contactRadius;
+                    x2 += entity[6] + contactRadius;
                 }
                 break;
             case 20:
                 // Type 20 swaps the axes: the [6] offset applies to y, and x runs from 24 px left
                 // to 16 px right.
-                if (xxx[9] == 0) {
-                    y1 += xxx[6] - contactRadius * 2;
+                if (entity[9] == 0) {
+                    y1 += entity[6] - contactRadius * 2;
                     x1 -= contactRadius * 3;
-                    y2 += xxx[6] + contactRadius;
+                    y2 += entity[6] + contactRadius;
                     x2 += contactRadius * 2;
                 }
                 break;
             case 23:
-                if (xxx[9] == 0) {
-                    x1 += xxx[6] - contactRadius;
-                    x2 += xxx[6] + contactRadius;
-                    y1 += xxx[10] - contactRadius * 2;
-                    y2 += xxx[10] + contactRadius;
+                if (entity[9] == 0) {
+                    x1 += entity[6] - contactRadius;
+                    x2 += entity[6] + contactRadius;
+                    y1 += entity[10] - contactRadius * 2;
+                    y2 += entity[10] + contactRadius;
                 }
 
                 break;
             case 26:
-                if (xxx[5] == 0) {
+                if (entity[5] == 0) {
                     x1 -= contactRadius;
                     y1 -= contactRadius * 3;
                     y2 += contactRadius * 3;
@@ -702,11 +702,11 @@ public class GameModel {
                         defeated = true;
                         // Only these types, plus type 13 when [10] is 0, raise playerState[18];
                         // every hit sets bit 10 of playerState[11].
-                        if (xxx[0] == 2 || xxx[0] == 31 || xxx[0] == 24 || xxx[0] == 20
-                                || xxx[0] == 21 || xxx[0] == 23 || xxx[0] == 12) {
+                        if (entity[0] == 2 || entity[0] == 31 || entity[0] == 24 || entity[0] == 20
+                                || entity[0] == 21 || entity[0] == 23 || entity[0] == 12) {
                             playerState[18]++;
-                        } else if (xxx[0] == 13) {
-                            if (xxx[10] == 0) {
+                        } else if (entity[0] == 13) {
+                            if (entity[10] == 0) {
                                 playerState[18]++;
                             }
                         }
@@ -726,13 +726,11 @@ public class GameModel {
      * x/y speeds in 1/256 px, and [4] is a shot timer.
      */
     private void updateBoss(int[] t, int n) {
-        int b0 = 0;
         int xdiff, ydiff;
-        b0 = 0;
         renderer.drawShape(255, 0, 0, 0, 0);
         // The chain hangs from the anchor, offset by half of [5] on x, and runs 54 pixels down
         // with a sprite at each end.
-        renderer.drawShape(t[2] + (t[5] >> 1), t[3] + (renderer.spriteSizes[0xb1][1] >> 1), t[2] + (t[5] >> 1), t[3] + (renderer.spriteSizes[0xb1][1] >> 1) + 54, 01);
+        renderer.drawShape(t[2] + (t[5] >> 1), t[3] + (renderer.spriteSizes[0xb1][1] >> 1), t[2] + (t[5] >> 1), t[3] + (renderer.spriteSizes[0xb1][1] >> 1) + 54, 1);
         renderer.drawSprite(t[2] + (t[5] >> 1), t[3] + (renderer.spriteSizes[0xb1][1] >> 1), 0xb9, 0, 0);
         renderer.drawSprite(t[2] + (t[5] >> 1), t[3] + (renderer.spriteSizes[0xb8][1] >> 1) + 54, 0xb8, 0, 0);
         // State 4 means defeated: only the chain is drawn and nothing moves.

@@ -253,14 +253,14 @@ public class GameModel {
                       // From level 6 on a second colour set and shape colour are used; the two
                       // drawShape calls after it draw the square's diagonals as a cross.
                       int colorSet = currentLevel < 6 ? 0 : 1;
-                      renderer.drawSprite((int) obj[2] + (obj[5] >> 1), (int) obj[3] + (obj[5] >> 1), 83, colorSet, 0);
+                      renderer.drawSprite(obj[2] + (obj[5] >> 1), obj[3] + (obj[5] >> 1), 83, colorSet, 0);
                       if (currentLevel < 6) {
                         renderer.drawShape(255, 0, 0, 0, 0);
                       } else {
                         renderer.drawShape(255, 166, 162, 162, 0);
                       }
-                      renderer.drawShape((int) obj[2], (int) obj[3], (int) obj[2] + (int) obj[5], (int) obj[3] + (int) obj[5], 1);
-                      renderer.drawShape((int) obj[2], (int) obj[3] + (int) obj[5], (int) obj[2] + (int) obj[5], (int) obj[3], 1);
+                      renderer.drawShape(obj[2], obj[3], obj[2] + obj[5], obj[3] + obj[5], 1);
+                      renderer.drawShape(obj[2], obj[3] + obj[5], obj[2] + obj[5], obj[3], 1);
                       break;
                     }
                   case 21: updateFlyer(animTable[idx2]); break;
@@ -272,7 +272,7 @@ public class GameModel {
                     // lower; positions are shifted left 8 bits.
                     if (++obj[4] >= 60) {
                       int dir = random.nextInt() & 1;
-                      addSprite(2, dir, (renderer.viewX + (dir == 1 ? 0 : cellWidth * 8 - 1)) << 8, (int) obj[3] + ((random.nextInt() & 1) << 5) << 8, dir * 5068 - 2534, 0);
+                      addSprite(2, dir, (renderer.viewX + (dir == 1 ? 0 : cellWidth * 8 - 1)) << 8, obj[3] + ((random.nextInt() & 1) << 5) << 8, dir * 5068 - 2534, 0);
                       obj[4] = 0;
                     }
                     break;

@@ -237,9 +237,9 @@ public class GameModel {
      * last. cellWidth and cellHeight hold the full screen size until loadStage replaces them with
      * that size divided by 8.
      */
-    public GameModel(GameCanvas ac, IntroScreen _w) {
-        canvas = ac;
-        renderer = _w;
+    public GameModel(GameCanvas gameCanvas, IntroScreen introScreen) {
+        canvas = gameCanvas;
+        renderer = introScreen;
         cellWidth = GameCanvas.width;
         cellHeight = GameCanvas.height;
 
@@ -260,26 +260,26 @@ public class GameModel {
 
         // Sprites 6 to 176, then 6 to 40 again, then 177 to 237 are built, each followed by a
         // forced repaint so the loading screen advances.
-        for (int i1 = 6; i1 < 177; i1++) {
-            renderStep(i1, 0);
+        for (int i = 6; i < 177; i++) {
+            renderStep(i, 0);
             canvas.frame++;
             canvas.repaint();
             canvas.serviceRepaints();
         }
-        for (int i1 = 6; i1 < 41; i1++) {
-            renderStep(i1, 0);
+        for (int i = 6; i < 41; i++) {
+            renderStep(i, 0);
             canvas.frame++;
             canvas.repaint();
             canvas.serviceRepaints();
         }
-        for (int i1 = 177; i1 < 209; i1++) {
-            renderStep(i1, 0);
+        for (int i = 177; i < 209; i++) {
+            renderStep(i, 0);
             canvas.frame++;
             canvas.repaint();
             canvas.serviceRepaints();
         }
-        for (int i1 = 209; i1 < 238; i1++) {
-            renderStep(i1, 0);
+        for (int i = 209; i < 238; i++) {
+            renderStep(i, 0);
             canvas.frame++;
             canvas.repaint();
             canvas.serviceRepaints();
@@ -347,18 +347,18 @@ public class GameModel {
 
             is = new DataInputStream(getClass().getResourceAsStream("/spr"));
             renderer.spriteData = new byte[238][];
-            for (int i1 = 0; i1 < 238; i1++) {
+            for (int i = 0; i < 238; i++) {
 
-                int ww = is.readUnsignedByte(),
-                        ww3 = is.readUnsignedByte();
+                int width = is.readUnsignedByte(),
+                        height = is.readUnsignedByte();
                 // Example: a 16 by 12 sprite gets 16*12+60 = 252 bytes. The first two hold the
                 // size and the other 250 come straight from the stream.
-                renderer.spriteData[i1] = new byte[ww * ww3 + 60];
+                renderer.spriteData[i] = new byte[width * height + 60];
 
-                renderer.spriteData[i1][0] = (byte) ww;
-                renderer.spriteData[i1][1] = (byte) ww3;
+                renderer.spriteData[i][0] = (byte) width;
+                renderer.spriteData[i][1] = (byte) height;
 
-                is.readFully(renderer.spriteData[i1], 2, ww * ww3 + 58);
+                is.readFully(renderer.spriteData[i], 2, width * height + 58);
 
                 canvas.frame++;
                 canvas.repaint();
@@ -367,8 +367,8 @@ public class GameModel {
             is.close();
             is = new DataInputStream(getClass().getResourceAsStream("/pal"));
             renderer.palettes = new byte[2][];
-            for (int i1 = 0; i1 < 2; i1++) {
-                renderer.palettes[i1] = readBytes(is, 780);
+            for (int i = 0; i < 2; i++) {
+                renderer.palettes[i] = readBytes(is, 780);
             }
             is.close();
 
@@ -409,11 +409,11 @@ public class GameModel {
             // Layout: a group count byte, then for each group a string count byte followed by that
             // many modified-UTF-8 strings.
             messages = new String[is.readByte()][];
-            for (int i1 = 0; i1 < messages.length; i1++) {
-                messages[i1] = new String[is.readByte()];
-                for (int i2 = 0; i2 < messages[i1].length; i2++) {
+            for (int i = 0; i < messages.length; i++) {
+                messages[i] = new String[is.readByte()];
+                for (int j = 0; j < messages[i].length; j++) {
 
-                    messages[i1][i2] = is.readUTF();
+                    messages[i][j] = is.readUTF();
                 }
             }
             is.close();
@@ -480,8 +480,8 @@ public class GameModel {
     }
 
     // Builds one sprite and refreshes the loading screen every fourth step
-    private void renderStep(int i1, int i2) {
-        renderer.buildSprite(i1, i2);
+    private void renderStep(int spriteIndex, int paletteIndex) {
+        renderer.buildSprite(spriteIndex, paletteIndex);
         if ((++canvas.loadCounter & 3) == 0) {
             canvas.repaint();
             canvas.serviceRepaints();
@@ -497,8 +497,8 @@ public class GameModel {
         rawBytes = new byte[32];
         lastResult = 0;
         spriteReleaseIndex = 0;
-        for (int i1 = 0; i1 < 32; i1++) {
-            rawBytes[i1] = (byte) i1;
+        for (int i = 0; i < 32; i++) {
+            rawBytes[i] = (byte) i;
         }
     }
 
@@ -507,34 +507,34 @@ public class GameModel {
      * nothing. Example: 32 adds with no release leave lastResult at 32, and the 33rd add is
      * dropped.
      */
-    private static void addSprite(int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        int[] t;
+    private static void addSprite(int type, int facing, int x, int y, int vx, int vy, int param) {
+        int[] slot;
 
         // take the next free slot from the ring of free indices
         if (lastResult < spriteReleaseIndex + 32) {
             // The & 0x1f keeps the ever-growing counter inside the 32-entry ring.
-            t = frameTable[rawBytes[lastResult++ & 0x1f]];
-            t[0] = i1;
-            t[1] = i2;
-            t[2] = i3;
-            t[3] = i4;
-            t[4] = i5;
-            t[5] = i6;
-            t[6] = i7;
+            slot = frameTable[rawBytes[lastResult++ & 0x1f]];
+            slot[0] = type;
+            slot[1] = facing;
+            slot[2] = x;
+            slot[3] = y;
+            slot[4] = vx;
+            slot[5] = vy;
+            slot[6] = param;
         }
     }
 
     /**
      * Same as the seven-value form, with the last field set to 0.
      */
-    private static void addSprite(int i1, int i2, int i3, int i4, int i5, int i6) {
+    private static void addSprite(int type, int facing, int x, int y, int vx, int vy) {
         addSprite(
-                i1,
-                i2,
-                i3,
-                i4,
-                i5,
-                i6,
+                type,
+                facing,
+                x,
+                y,
+                vx,
+                vy,
                 0);
     }
 
@@ -542,9 +542,9 @@ public class GameModel {
      * Clears field 0 and puts the slot back into the ring at the release position. The caller must
      * pass a slot that is in use, because releasing one twice puts it in the ring twice.
      */
-    private static void releaseSprite(int i1) {
-        frameTable[i1][0] = 0;
-        rawBytes[spriteReleaseIndex++ & 0x1f] = (byte) i1;
+    private static void releaseSprite(int index) {
+        frameTable[index][0] = 0;
+        rawBytes[spriteReleaseIndex++ & 0x1f] = (byte) index;
     }
 
     /**
@@ -555,37 +555,37 @@ public class GameModel {
         effectPoolOrder = new byte[32];
         effectAcquireIndex = 0;
         effectReleaseIndex = 0;
-        for (int i1 = 0; i1 < 32; i1++) {
-            effectPoolOrder[i1] = (byte) i1;
+        for (int i = 0; i < 32; i++) {
+            effectPoolOrder[i] = (byte) i;
         }
     }
 
     /**
      * Dropped silently when all 32 effect records are in use; otherwise works like addSprite.
      */
-    private static void addEffect(int i1, int i2, int i3, int i4, int i5, int i6) {
-        int[] t;
+    private static void addEffect(int type, int frame, int x, int y, int vx, int vy) {
+        int[] slot;
 
         if (effectAcquireIndex < effectReleaseIndex + 32) {
-            t = effectPool[effectPoolOrder[effectAcquireIndex++ & 0x1f]];
-            t[0] = i1;
-            t[1] = i2;
-            t[2] = i3;
-            t[3] = i4;
-            t[4] = i5;
-            t[5] = i6;
+            slot = effectPool[effectPoolOrder[effectAcquireIndex++ & 0x1f]];
+            slot[0] = type;
+            slot[1] = frame;
+            slot[2] = x;
+            slot[3] = y;
+            slot[4] = vx;
+            slot[5] = vy;
         }
     }
 
     /**
      * Same as the six-value form, with the last two fields set to 0.
      */
-    private static void addEffect(int i1, int i2, int i3, int i4) {
+    private static void addEffect(int type, int frame, int x, int y) {
         addEffect(
-                i1,
-                i2,
-                i3,
-                i4,
+                type,
+                frame,
+                x,
+                y,
                 0,
                 0);
     }
@@ -593,9 +593,9 @@ public class GameModel {
     /**
      * Same rules as releaseSprite: field 0 is cleared and the slot rejoins the ring.
      */
-    private static void releaseEffect(int i1) {
-        effectPool[i1][0] = 0;
-        effectPoolOrder[effectReleaseIndex++ & 0x1f] = (byte) i1;
+    private static void releaseEffect(int index) {
+        effectPool[index][0] = 0;
+        effectPoolOrder[effectReleaseIndex++ & 0x1f] = (byte) index;
     }
 
     private static void resetQueuedDraws() {
@@ -606,15 +606,15 @@ public class GameModel {
     /**
      * Dropped when four draws are already queued. Fields go to slots 0 to 3 in argument order.
      */
-    private static void queueDraw(int i1, int i2, int i3, int i4) {
-        int[] t;
+    private static void queueDraw(int x, int y, int sprite, int flags) {
+        int[] draw;
 
         if (queuedDrawCount < 4) {
-            t = queuedDraws[queuedDrawCount++];
-            t[0] = i1;
-            t[1] = i2;
-            t[3] = i4;
-            t[2] = i3;
+            draw = queuedDraws[queuedDrawCount++];
+            draw[0] = x;
+            draw[1] = y;
+            draw[3] = flags;
+            draw[2] = sprite;
         }
     }
 
@@ -623,11 +623,11 @@ public class GameModel {
      * The queue is then empty again.
      */
     private static void flushQueuedDraws() {
-        int[] t;
-        int i1 = currentLevel < 6 ? 0 : 1;
-        for (int i2 = 0; i2 < queuedDrawCount; i2++) {
-            t = queuedDraws[i2];
-            renderer.paintSprite(t[0], t[1], t[2], i1, t[3]);
+        int[] draw;
+        int palette = currentLevel < 6 ? 0 : 1;
+        for (int i = 0; i < queuedDrawCount; i++) {
+            draw = queuedDraws[i];
+            renderer.paintSprite(draw[0], draw[1], draw[2], palette, draw[3]);
         }
         queuedDrawCount = 0;
     }
@@ -642,8 +642,8 @@ public class GameModel {
         frameCounter2 = groundY >> 3;
 
         cellHead = new short[gridHeight * frameCounter2];
-        for (int i1 = 0; i1 < gridHeight * frameCounter2; i1++) {
-            cellHead[i1] = -1;
+        for (int i = 0; i < gridHeight * frameCounter2; i++) {
+            cellHead[i] = -1;
         }
         cellNext = new short[350];
         cellIds = new byte[350];
@@ -746,16 +746,16 @@ public class GameModel {
      * Takes pixel coordinates. The sentinels 0xffff and 0xfffe lie outside the short range, so
      * they never clash with a real cell. A cell with its top bit set comes back negative.
      */
-    private int tileAt(int i1, int i2) {
+    private int tileAt(int px, int py) {
 
-        if (i1 < 0 || i1 >= (mapWidth << 3) || i2 >= (groundY << 3)) {
+        if (px < 0 || px >= (mapWidth << 3) || py >= (groundY << 3)) {
             return 0xffff;
         }
-        if (i2 < 0) {
+        if (py < 0) {
             return 0xfffe;
         }
         // Example: x 20, y 35 and mapWidth 64 give 2 + 4*64 = 258.
-        return renderer.mapCells[(i1 >> 3) + (i2 >> 3) * mapWidth];
+        return renderer.mapCells[(px >> 3) + (py >> 3) * mapWidth];
     }
 
     private static void initActiveObjects() {
@@ -765,9 +765,9 @@ public class GameModel {
     /**
      * Index 256, one past the table, is the peak and returns 65536, which is 1.0 in 16.16.
      */
-    private static int lookupSin(int i1) {
-        if (i1 < 256) {
-            return (int) (cellLinks[i1] & 0xffff);
+    private static int lookupSin(int i) {
+        if (i < 256) {
+            return cellLinks[i] & 0xffff;
         } else {
             return 65536;
         }
@@ -775,18 +775,18 @@ public class GameModel {
     }
 
     // sine of a 1024-step angle in 16.16 fixed point, built from a quarter-wave table
-    private static int sinValue(int i1) {
+    private static int sinValue(int angle) {
         // Example: 600 falls in the 512 quadrant and returns -lookupSin(88).
-        int i2 = i1 & 0x3ff;
-        switch (i2 & 0x300) {
+        int quadrant = angle & 0x3ff;
+        switch (quadrant & 0x300) {
             case 0:
-                return lookupSin(i2);
+                return lookupSin(quadrant);
             case 256:
-                return lookupSin(512 - i2);
+                return lookupSin(512 - quadrant);
             case 512:
-                return -lookupSin(i2 - 512);
+                return -lookupSin(quadrant - 512);
             case 768:
-                return -lookupSin(1024 - i2);
+                return -lookupSin(1024 - quadrant);
             default:
                 return 0;
         }
@@ -796,128 +796,120 @@ public class GameModel {
      * A quarter turn is 256 steps. Example: cosValue(0) is sinValue(256), which is lookupSin(256),
      * or 65536.
      */
-    private static int cosValue(int i1) {
-        return sinValue(i1 + 256);
+    private static int cosValue(int angle) {
+        return sinValue(angle + 256);
     }
 
     /**
      * Out-of-map cells return 0x08 and cells above the map return 0x80; real cells read tileData
      * and then pixelMasks at the pixel column.
      */
-    private int surfaceCoverage(int i1, int i2) {
-        int b1 = tileAt(i1, i2);
+    private int surfaceCoverage(int px, int py) {
+        int tile = tileAt(px, py);
 
         // Outside of level
-        if (b1 == 0xffff) {
+        if (tile == 0xffff) {
             return 0x08;
         }
         // Above the top of the level
-        if (b1 == 0xfffe) {
+        if (tile == 0xfffe) {
             return 0x80;
         }
 
         // Negative cell values are mirrored tiles
-        if (b1 < 0x0000) {
+        if (tile < 0x0000) {
             // Mirroring reverses the column: pixel column 2 reads entry 5.
-            return pixelMasks[tileData[b1 & 0x7fff]][7 - (i1 & 0x07)] & 0xff;
+            return pixelMasks[tileData[tile & 0x7fff]][7 - (px & 0x07)] & 0xff;
         } else {
-            return pixelMasks[tileData[b1]][i1 & 0x07] & 0xff;
+            return pixelMasks[tileData[tile]][px & 0x07] & 0xff;
         }
 
     }
 
     /**
-     * i4 selects the mode. In mode 5 the underside cases answer with negative offsets, mode 6
+     * hitMode selects the mode. In mode 5 the underside cases answer with negative offsets, mode 6
      * skips all objects, and mode 0 probes the terrain 27 pixels lower. Otherwise the result is
      * the vertical distance to the first surface found.
      */
-    private int collideObjects(int i1, int i2, int i3, int i4) {
-        if (paused && i4 == 0) {
+    private int collideObjects(int probeTick, int px, int py, int hitMode) {
+        if (paused && hitMode == 0) {
             return 0;
         }
-        int[] t1;
-        int i6,
-                i7,
-                i8,
-                i9,
-                i10,
-                i11,
-                e1;
         // With this flag set, each object's standing window extends 4 pixels further on the right;
         // without it, 4 pixels further on the left.
-        boolean fl = (playerState[11] & 0x01) != 0;
+        boolean mirrored = (playerState[11] & 0x01) != 0;
 
-        for (i6 = 0; i6 < objectCount; i6++) {
-            t1 = animTable[keyStates[i6]];
-            if (i4 != 6) {
-                i7 = t1[2];
-                i8 = t1[3];
-                switch (t1[0]) {
+        for (int vi = 0; vi < objectCount; vi++) {
+            int[] e = animTable[keyStates[vi]];
+            if (hitMode != 6) {
+                int ex = e[2];
+                int ey = e[3];
+                switch (e[0]) {
                     case 4:
-                        if (i4 == 5) {
-                            if (i2 >= i7 - 16 - (fl ? 0 : 4) && i2 <= i7 + 16 + (fl ? 4 : 0) && i3 >= i8 - 8 && i3 <= i8) {
-                                return i8 - i3 - 2;
+                        if (hitMode == 5) {
+                            if (px >= ex - 16 - (mirrored ? 0 : 4) && px <= ex + 16 + (mirrored ? 4 : 0) && py >= ey - 8 && py <= ey) {
+                                return ey - py - 2;
                             }
-                        } else if (i2 >= i7 - 16 - (fl ? 0 : 4) && i2 <= i7 + 16 + (fl ? 4 : 0) && i3 >= i8 - 38 && i3 <= i8 - 30) {
-                            i9 = i8 - i3 - 30;
+                        } else if (px >= ex - 16 - (mirrored ? 0 : 4) && px <= ex + 16 + (mirrored ? 4 : 0) && py >= ey - 38 && py <= ey - 30) {
+                            int gap = ey - py - 30;
                             // Only an exact landing (offset 0) while flag 0x10 and playerState[14]
-                            // bit 0 are set and the vertical speed is not negative sets t1[4] to
+                            // bit 0 are set and the vertical speed is not negative sets e[4] to
                             // 16.
-                            if (i9 == 0 && (playerState[11] & 0x10) != 0 && (playerState[14] & 0x01) != 0) {
+                            if (gap == 0 && (playerState[11] & 0x10) != 0 && (playerState[14] & 0x01) != 0) {
                                 if (playerState[3] >= 0) {
-                                    t1[4] = 16;
+                                    e[4] = 16;
                                 }
                             }
-                            return i9;
+                            return gap;
                         }
                         break;
 
                     case 5:
                     case 8:
                         // platform moving horizontally
-                        i9 = triangleWave(t1[4], t1[5], t1[6]);
-                        if (i4 == 5) {
-                            if (i2 >= i7 + i9 - 4 && i2 <= i7 + i9 + t1[8] + 4 && i3 >= i8 && i3 <= i8 + 8) {
-                                return -(i8 - i3 + 8);
+                        int offset = triangleWave(e[4], e[5], e[6]);
+                        if (hitMode == 5) {
+                            if (px >= ex + offset - 4 && px <= ex + offset + e[8] + 4 && py >= ey && py <= ey + 8) {
+                                return -(ey - py + 8);
                             }
-                        } else if (i2 > i7 + i9 && i2 <= i7 + i9 + t1[8] && i3 >= i8 - 30 && i3 <= i8 - 22) {
-                            return i8 - i3 - 23;
+                        } else if (px > ex + offset && px <= ex + offset + e[8] && py >= ey - 30 && py <= ey - 22) {
+                            return ey - py - 23;
                         }
                         break;
                     case 6:
                     case 9:
                         // platform moving vertically
-                        i9 = triangleWave(t1[4], t1[5], t1[6]);
-                        if (i4 == 5) {
-                            if (i2 >= i7 - 4 && i2 <= i7 + t1[8] + 4 && i3 >= i8 + i9 && i3 <= i8 + i9 + 8) {
-                                return -(i8 + i9 - i3 + 8);
+                        offset = triangleWave(e[4], e[5], e[6]);
+                        if (hitMode == 5) {
+                            if (px >= ex - 4 && px <= ex + e[8] + 4 && py >= ey + offset && py <= ey + offset + 8) {
+                                return -(ey + offset - py + 8);
                             }
-                        } else if (i2 > i7 && i2 < i7 + t1[8] && i3 >= i8 + i9 - 30 && i3 <= i8 + i9 - 22) {
-                            return i8 + i9 - i3 - 23;
+                        } else if (px > ex && px < ex + e[8] && py >= ey + offset - 30 && py <= ey + offset - 22) {
+                            return ey + offset - py - 23;
                         }
                         break;
                     case 10:
-                        if (i4 == 5) {
-                            if (i2 >= i7 - 4 && i2 <= i7 + t1[8] + 4 && i3 >= i8 && i3 <= i8 + 8 && playerState[12] == t1[9]) {
-                                return -(i8 - i3 + 8);
+                        if (hitMode == 5) {
+                            if (px >= ex - 4 && px <= ex + e[8] + 4 && py >= ey && py <= ey + 8 && playerState[12] == e[9]) {
+                                return -(ey - py + 8);
                             }
-                        } else if (i2 > i7 && i2 < i7 + t1[8] && i3 >= i8 - 30 && i3 <= i8 - 22 && playerState[12] == t1[9]) {
-                            return i8 - i3 - 23;
+                        } else if (px > ex && px < ex + e[8] && py >= ey - 30 && py <= ey - 22 && playerState[12] == e[9]) {
+                            return ey - py - 23;
                         }
                         break;
                     case 11:
                         // platform swinging on a circle of radius 60
-                        i9 = t1[4] * 4;
-                        // Example: t1[4] of 64 gives an angle of 256, so i10 is 60*65536>>16 = 60.
-                        i10 = 60 * sinValue(i9) >> 16;
-                        i11 = (60 * cosValue(i9) >> 16) - 4;
-                        if (i4 == 5) {
+                        int angle = e[4] * 4;
+                        // Example: e[4] of 64 gives an angle of 256, so sx is 60*65536>>16 = 60.
+                        int sx = 60 * sinValue(angle) >> 16;
+                        int sy = (60 * cosValue(angle) >> 16) - 4;
+                        if (hitMode == 5) {
 
-                            if (i2 >= i7 + i10 - 16 && i2 <= i7 + i10 + 16 && i3 >= i8 + i11 && i3 <= i8 + i11 + 8) {
-                                return -(i8 + i11 - i3 + 8);
+                            if (px >= ex + sx - 16 && px <= ex + sx + 16 && py >= ey + sy && py <= ey + sy + 8) {
+                                return -(ey + sy - py + 8);
                             }
-                        } else if (i2 >= i7 + i10 - 16 - (fl ? 0 : 4) && i2 <= i7 + i10 + 16 + (fl ? 4 : 0) && i3 >= i8 + i11 - 30 && i3 <= i8 + i11 - 22) {
-                            return i8 + i11 - i3 - 23;
+                        } else if (px >= ex + sx - 16 - (mirrored ? 0 : 4) && px <= ex + sx + 16 + (mirrored ? 4 : 0) && py >= ey + sy - 30 && py <= ey + sy - 22) {
+                            return ey + sy - py - 23;
                         }
                         break;
                     case 27:
@@ -926,12 +918,11 @@ public class GameModel {
                         int sinA = sinValue(0);
                         int cosA = cosValue(0);
 
-                        for (i9 = 1; i9 < 12; i9++) {
-                            if (i2 >= i7 + (i9 * 6 * sinA >> 16) - 3 - 4 && i2 <= i7 + (i9 * 6 * sinA >> 16) + 3 - 4 && i3 >= i8 + (i9 * 6 * cosA >> 16) - 3 && i3 <= i8 + (i9 * 6 * cosA >> 16) + 3) {
-                                i10 = i8 + (i9 * 6 * cosA >> 16) - i3;
+                        for (int r = 1; r < 12; r++) {
+                            if (px >= ex + (r * 6 * sinA >> 16) - 3 - 4 && px <= ex + (r * 6 * sinA >> 16) + 3 - 4 && py >= ey + (r * 6 * cosA >> 16) - 3 && py <= ey + (r * 6 * cosA >> 16) + 3) {
                                 playerState[11] |= 0x200;
                                 hitTimer = 3;
-                                hitSprite = keyStates[i6];
+                                hitSprite = keyStates[vi];
                                 // A touch sets flag 0x200 and always answers 5, whatever the
                                 // vertical distance.
                                 return 5;
@@ -944,32 +935,32 @@ public class GameModel {
             }
         }
 
-        if (i4 == 0) {
-            i3 += 27;
+        if (hitMode == 0) {
+            py += 27;
         }
 
         // The high four bits of the entry act as the surface row within the cell, and the low four
         // bits as a row limit.
-        e1 = surfaceCoverage(i2, i3);
+        int ground = surfaceCoverage(px, py);
 
-        i6 = e1 >> 4;
-        i7 = i3 & 0x07;
+        int high = ground >> 4;
+        int rel = py & 0x07;
 
         // Once past the limit, the answer comes from the cell below, 8 rows further down.
-        if (i7 >= (e1 & 0xf)) {
-            return (surfaceCoverage(i2, i3 + 8) >> 4) + 8 - i7;
+        if (rel >= (ground & 0xf)) {
+            return (surfaceCoverage(px, py + 8) >> 4) + 8 - rel;
         }
 
         // A zero row lets a full-limit cell above supply a surface row 8 higher.
-        if (i6 == 0) {
-            e1 = surfaceCoverage(i2, i3 - 8);
-            if ((e1 & 0xf) == 0x08) {
-                i6 = (e1 >> 4) - 8;
+        if (high == 0) {
+            ground = surfaceCoverage(px, py - 8);
+            if ((ground & 0xf) == 0x08) {
+                high = (ground >> 4) - 8;
             }
         }
 
         // Example: entry 0x48 and y & 7 of 2 give 4 - 2 = 2.
-        return i6 - i7;
+        return high - rel;
 
     }
 
@@ -977,13 +968,13 @@ public class GameModel {
      * Returns the sentinel unchanged for positions outside the map; otherwise returns the tile
      * kind with the mirror bit ignored.
      */
-    private int tileType(int i1, int i2) {
-        int b1 = tileAt(i1, i2);
+    private int tileType(int px, int py) {
+        int tile = tileAt(px, py);
 
-        if (b1 == 0xffff || b1 == 0xfffe) {
-            return b1;
+        if (tile == 0xffff || tile == 0xfffe) {
+            return tile;
         } else {
-            return tileData[b1 & 0x7fff];
+            return tileData[tile & 0x7fff];
         }
     }
 
@@ -991,78 +982,79 @@ public class GameModel {
      * Kinds 3, 11, 17, 18 and 19 give 1 and kind 8 gives -1. Every other kind, and every position
      * outside the map, gives 3.
      */
-    private int tileDirection(int i1, int i2) {
-        int b1 = tileAt(i1, i2);
+    private int tileDirection(int px, int py) {
+        int tile = tileAt(px, py);
 
-        if (b1 == 0xffff || b1 == 0xfffe) {
+        if (tile == 0xffff || tile == 0xfffe) {
             return 3;
         }
-        int b2 = tileData[b1 & 0x7fff];
+        int direction = tileData[tile & 0x7fff];
 
-        switch (b2) {
+        switch (direction) {
             case 3:
             case 11:
-                b2 = 1;
+                direction = 1;
 
                 break;
             case 8:
-                b2 = -1;
+                direction = -1;
 
                 break;
             case 17:
             case 18:
             case 19:
-                b2 = 1;
+                direction = 1;
                 break;
             default:
                 return 3;
         }
         // Bit 15 marks a mirrored cell and flips the sign. Because tileAt sign-extends the short,
         // such cells are negative.
-        return (b1 & 0x8000) == 0 ? b2 : -b2;
+        return (tile & 0x8000) == 0 ? direction : -direction;
 
 
     }
 
     /**
-     * Gives how far triangleWave moved between step i1-1 and step i1. Example with i2 16 and i3 0:
-     * step 5 gives 10 and step 4 gives 8, so the result is 2.
+     * Gives how far triangleWave moved between step tick-1 and step tick. Example with amplitude
+     * 16 and phase 0: step 5 gives 10 and step 4 gives 8, so the result is 2.
      */
-    private int slopeAt(int i1, int i2, int i3) {
-        int i4 = triangleWave(i1, i2, i3);
-        return i4 - triangleWave(i1 - 1, i2, i3);
+    private int slopeAt(int tick, int amplitude, int phase) {
+        int position = triangleWave(tick, amplitude, phase);
+        return position - triangleWave(tick - 1, amplitude, phase);
     }
 
     /**
-     * Change of 60*sin over the last 4 angle units at angle (i1+i2)*4, the same radius and scaling
-     * that case 11 in collideObjects adds to its x anchor.
+     * Change of 60*sin over the last 4 angle units at angle (tick+amplitude)*4, the same radius
+     * and scaling that case 11 in collideObjects adds to its x anchor.
      */
-    private int ySlopeAt(int i1, int i2) {
-        int i4 = (i1 + i2) * 4;
+    private int ySlopeAt(int tick, int amplitude) {
+        int angle = (tick + amplitude) * 4;
 
-        return (60 * sinValue(i4) >> 16) - (60 * sinValue(i4 - 4) >> 16);
+        return (60 * sinValue(angle) >> 16) - (60 * sinValue(angle - 4) >> 16);
     }
 
     /**
      * Same as ySlopeAt, but with cosine, which case 11 adds to its y anchor.
      */
-    private int xSlopeAt(int i1, int i2) {
-        int i4 = (i1 + i2) * 4;
-        return (60 * cosValue(i4) >> 16) - (60 * cosValue(i4 - 4) >> 16);
+    private int xSlopeAt(int tick, int amplitude) {
+        int angle = (tick + amplitude) * 4;
+        return (60 * cosValue(angle) >> 16) - (60 * cosValue(angle - 4) >> 16);
     }
 
     /**
-     * Rises from 0 to i2 and falls back over 2*i2 steps, where one unit of i1 counts as two steps
-     * and i3 is the phase. Example: i1 10, i2 16, i3 0 gives 20 % 32 = 20, past 16, so 32 - 20 =
-     * 12. A non-negative sum keeps the result within 0 to i2.
+     * Rises from 0 to amplitude and falls back over 2*amplitude steps, where one unit of tick
+     * counts as two steps and phase shifts the start. Example: tick 10, amplitude 16, phase 0
+     * gives 20 % 32 = 20, past 16, so 32 - 20 = 12. A non-negative sum keeps the result within 0
+     * to amplitude.
      */
-    private int triangleWave(int i1, int i2, int i3) {
-        int i4;
-        if (i2 == 0) {
+    private int triangleWave(int tick, int amplitude, int phase) {
+        int position;
+        if (amplitude == 0) {
             return 0;
         }
-        i4 = (i1 * 2 + i3) % (i2 << 1);
-        return i4 < i2 ? i4 : (i2 << 1) - i4;
+        position = (tick * 2 + phase) % (amplitude << 1);
+        return position < amplitude ? position : (amplitude << 1) - position;
     }
 
 }

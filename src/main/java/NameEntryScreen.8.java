@@ -346,32 +346,32 @@ public final class NameEntryScreen
                 if (hitboxY > (mapHeight << 3) - 8 - 24 || (enemyCount & 128) != 0 || hasKey)
                 {
                     alive = 0;
-                    int animId, p2, p3, p4, p5, p6;
+                    int animId, frame, x, y, facing, vy;
 
                     if (hasKey)
                     {
                         lastHitTime = frameCounter - 26;
                         animId = 10;
-                        p2 = 0;
-                        p3 = hitboxX << 8;
-                        p4 = hitboxY + 8 << 8;
-                        p5 = 0;
-                        p6 = 0;
+                        frame = 0;
+                        x = hitboxX << 8;
+                        y = hitboxY + 8 << 8;
+                        facing = 0;
+                        vy = 0;
                     }
                     else
                     {
                         lastHitTime = frameCounter - 26;
                         stopMusic();
                         animId = 11;
-                        p2 = 0;
-                        p3 = hitboxX << 8;
-                        p4 = hitboxY << 8;
+                        frame = 0;
+                        x = hitboxX << 8;
+                        y = hitboxY << 8;
                         // Passes the facing: 0 when facing left, 1 when facing right.
-                        p5 = (isJumping) ? 0 : 1;
-                        p6 = 0;
+                        facing = (isJumping) ? 0 : 1;
+                        vy = 0;
                     }
 
-                    addTimerEntry(animId, p2, p3, p4, p5, p6);
+                    addTimerEntry(animId, frame, x, y, facing, vy);
                 }
 
                 bossPhase = groundDistance;
@@ -391,14 +391,14 @@ public final class NameEntryScreen
                         case 18:
                         case 19:
                             deltaHSign = 1;
-                            if ((tileAtFoot & '\u8000') != 0)
+                            if ((tileAtFoot & 0x8000) != 0)
                             {
                                 deltaHSign = -1;
                             }
                             break;
                         case 8:
                             deltaHSign = -1;
-                            if ((tileAtFoot & '\u8000') != 0)
+                            if ((tileAtFoot & 0x8000) != 0)
                             {
                                 deltaHSign = 1;
                             }
