@@ -631,15 +631,15 @@ public class GameModel {
                 dropTimer++;
                 if (dropTimer > 30 && dropTimer <= 45) {
                     if (introFrame > 30 && introFrame <= 35) {
-                        screen.drawImage(screen.offsetX + 0, screen.offsetY - 51, 12, 0, 20);
+                        screen.drawImage(screen.offsetX, screen.offsetY - 51, 12, 0, 20);
                     } else if (introFrame > 35 && introFrame <= 40) {
-                        screen.drawImage(screen.offsetX + 0, screen.offsetY - 31, 12, 0, 20);
+                        screen.drawImage(screen.offsetX, screen.offsetY - 31, 12, 0, 20);
                     } else if (introFrame > 40 && introFrame <= 45) {
-                        screen.drawImage(screen.offsetX + 0, screen.offsetY + 0, 12, 0, 20);
+                        screen.drawImage(screen.offsetX, screen.offsetY, 12, 0, 20);
                     }
                 }
                 if (dropTimer > 45 && dropTimer <= 100000) {
-                    screen.drawImage(screen.offsetX + 0, screen.offsetY + 0, 12, 0, 20);
+                    screen.drawImage(screen.offsetX, screen.offsetY, 12, 0, 20);
                 }
                 introFrame++;
                 if (introFrame <= 10) {
@@ -679,7 +679,7 @@ public class GameModel {
                     if (introFrame > 45 && introFrame <= 50) {
                         screen.drawImage(screen.offsetX + 10 + 16, screen.offsetY - 17, 13, 0, 20);
                     } else if (introFrame > 50 && introFrame <= 55) {
-                        screen.drawImage(screen.offsetX + 10 + 16, screen.offsetY + 0, 13, 0, 20);
+                        screen.drawImage(screen.offsetX + 10 + 16, screen.offsetY, 13, 0, 20);
                     } else if (introFrame > 55 && introFrame <= 60) {
                         screen.drawImage(screen.offsetX + 11 + 16, screen.offsetY + 21, 14, 0, 20);
                     }

@@ -131,11 +131,11 @@ public class GameModel {
                         // the object is neither moved nor drawn this frame.
                         if (hit) {
                             if (e[0] == 6) {
-                                addEffect(2, 0, e[2] >> 8, e[3] >> 0);
+                                addEffect(2, 0, e[2] >> 8, e[3]);
                             } else if (e[0] == 7 && ydiff == 0) {
-                                addEffect(4, e[1], e[2] >> 8, e[3] >> 0);
+                                addEffect(4, e[1], e[2] >> 8, e[3]);
                             } else if (e[0] == 7) {
-                                addEffect(5, e[1], e[2] >> 8, e[3] >> 0);
+                                addEffect(5, e[1], e[2] >> 8, e[3]);
                             } else {
                                 addEffect(2, 0, e[2] >> 8, e[3]);
                             }

@@ -229,7 +229,7 @@ public class GameModel
     // from 8 to 100; state 1 reaching 100 resets to 0 and returns to patrol.
     case 2:
       if (entityState[4] < 4)
-        this.renderer.drawSprite(entityState[2] + entityState[6], entityState[3] - 7, 99 + (entityState[9] == 2 ? 5 : 5), 0, entityState[8] == 0 ? 4 : 0);
+        this.renderer.drawSprite(entityState[2] + entityState[6], entityState[3] - 7, 104, 0, entityState[8] == 0 ? 4 : 0);
       else {
         this.renderer.drawSprite(entityState[2] + entityState[6], entityState[3] - 7, 105, 0, entityState[8] == 0 ? 4 : 0);
       }
@@ -689,9 +689,6 @@ public class GameModel
     // The increment runs every frame even when playerState[4] is 0, so the cycle keeps moving
     // while nothing is drawn or tested.
     if ((++entityState[4] < 24) && (this.playerState[4] != 0)) {
-      if (entityState[4] == 4) {
-        entityState[5] = entityState[5]; 
-      }
       if (entityState[4] == 12) {
         this.renderer.drawSprite(entityState[2] + (entityState[5] == 0 ? -19 : 19), entityState[3] - 16, 152, 0, entityState[5] == 1 ? 0 : 4);
       }

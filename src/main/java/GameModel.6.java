@@ -342,7 +342,7 @@ import java.util.Random;
         int x = state[2];
         int y = state[3];
 
-        renderer.drawSprite(x, y, 137 + 0, 0, 0);
+        renderer.drawSprite(x, y, 137, 0, 0);
 
         int dx = state[2] - playerState[0];
         int dy = state[3] - playerState[1];

@@ -666,7 +666,6 @@ public class GameModel {
         {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("messages"));
 
-            stream.skipBytes(2 * 0);
             stream.skipBytes(stream.readShort()); // skip header
             stream.skipBytes(3 * level);           // 3-byte table entries
             byte count = stream.readByte();         // number of strings in the set

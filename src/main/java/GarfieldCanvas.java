@@ -370,7 +370,7 @@ public final class GarfieldCanvas extends FullCanvas implements Runnable {
 			keyStates[15] = pressed;
 			return;
 		}
-		if (keyCode == 48) { // 0
+		if (keyCode == KEY_NUM0) { // 0
 			keyStates[13] = pressed; 
 			return;
 		}
@@ -432,7 +432,7 @@ public final class GarfieldCanvas extends FullCanvas implements Runnable {
 					// Keys 2 to 9 cycle letters: 3*(key-50)+phase. Keys 7 and 9 have four letters,
 					// so phase may reach 3 there, and keys 8 and 9 add 1 to skip the extra one;
 					// key 8 at phase 0 gives index 19.
-					if (keyCode >= 50 && keyCode <= 57
+					if (keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9
 							&& game.label.length() < 3) {
 						// bestTime holds the previous digit key here; a different key, or 999
 						// after a letter is taken, restarts at phase 0.
@@ -440,28 +440,28 @@ public final class GarfieldCanvas extends FullCanvas implements Runnable {
 							game.bestTime = keyCode;
 							game.phase = 0;
 						}
-						if (keyCode != 55 && keyCode != 57) {
+						if (keyCode != KEY_NUM7 && keyCode != KEY_NUM9) {
 							if (game.phase > 2) {
 								game.phase = 0;
 							}
-							if (keyCode == 56) {
+							if (keyCode == KEY_NUM8) {
 								game.pendingChar = game.alphabet
-										.charAt(3 * (keyCode - 50) + game.phase + 1);
+										.charAt(3 * (keyCode - KEY_NUM2) + game.phase + 1);
 							} else {
 								game.pendingChar = game.alphabet
-										.charAt(3 * (keyCode - 50) + game.phase);
+										.charAt(3 * (keyCode - KEY_NUM2) + game.phase);
 							}
 						}
-						if (keyCode == 55 || keyCode == 57) {
+						if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
 							if (game.phase > 3) {
 								game.phase = 0;
 							}
-							if (keyCode == 57) {
+							if (keyCode == KEY_NUM9) {
 								game.pendingChar = game.alphabet
-										.charAt(3 * (keyCode - 50) + game.phase + 1);
+										.charAt(3 * (keyCode - KEY_NUM2) + game.phase + 1);
 							} else {
 								game.pendingChar = game.alphabet
-										.charAt(3 * (keyCode - 50) + game.phase);
+										.charAt(3 * (keyCode - KEY_NUM2) + game.phase);
 							}
 						}
 						game.phase++;
@@ -471,11 +471,11 @@ public final class GarfieldCanvas extends FullCanvas implements Runnable {
 			} else {
 				// Digit keys 1 to 8 are swallowed unless traditionalKeys is set, and even then in
 				// game state 18; 0 and 9 always pass.
-				if (!this.traditionalKeys && keyCode > 48 && keyCode < 57) {
+				if (!this.traditionalKeys && keyCode > KEY_NUM0 && keyCode < KEY_NUM9) {
 					return;
 				}
 				if (this.traditionalKeys && GarfieldGame.gameState == 18
-						&& keyCode > 48 && keyCode < 57) {
+						&& keyCode > KEY_NUM0 && keyCode < KEY_NUM9) {
 					return;
 				}
 				setKeyState(keyCode, true);

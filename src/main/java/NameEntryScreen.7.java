@@ -1116,9 +1116,6 @@ public final class NameEntryScreen {
                                     // shot with speeds of 800 toward its facing and -800
                                     // vertically.
                                     if (++obj[4] < 24 && playerState[4] != 0) {
-                                       if (obj[4] == 4) {
-                                          obj[5] = obj[5];
-                                       }
                                        if (obj[4] == 12) {
                                           renderer.queueSprite(obj[2] + (obj[5] == 0 ? -19 : 19), obj[3] - 16, 104, 0,
                                                 obj[5] == 1 ? 0 : 4);

@@ -416,7 +416,7 @@ public final class NameEntryScreen {
             if (menuSelection + menuItems < menu.length) {
                 // The down arrow is drawn only while lines remain below the visible window. It
                 // sits near the bottom edge and bobs opposite to the up arrow.
-                renderer.queueSprite(renderer.viewX + (cameraX << 2) + 1, renderer.viewY + (cameraY << 3) - 25 - 25 - (blink + 0 >> 1 & 1), 3, 0, 2);
+                renderer.queueSprite(renderer.viewX + (cameraX << 2) + 1, renderer.viewY + (cameraY << 3) - 25 - 25 - (blink >> 1 & 1), 3, 0, 2);
             }
             // The up arrow is drawn only when the list is scrolled past its first line.
             if (menuSelection > 0) {
@@ -698,10 +698,10 @@ public final class NameEntryScreen {
 	            // The arrow pair straddles the centre 20 pixels below the baseline and bobs
 	            // outward and inward with blink.
 	            renderer.queueSprite( renderer.viewX + (cameraX << 2) - renderer.spriteHeaders[3][0] - (blink
-	                    + 0 >> 1 & 1), renderer.viewY + y + 20, 3, 0,
+	                    >> 1 & 1), renderer.viewY + y + 20, 3, 0,
 	                    3);
 	            renderer.queueSprite( renderer.viewX + (cameraX << 2) + renderer.spriteHeaders[3][0] + (blink
-	                    + 0 >> 1 & 1), renderer.viewY + y + 20 - 2,
+	                    >> 1 & 1), renderer.viewY + y + 20 - 2,
 	                    3, 0, 1);
 	        }
 

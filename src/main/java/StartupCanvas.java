@@ -112,14 +112,14 @@ public static boolean paused;
         // game-action slots.
         if (keyCode == -21) { keyStates[14] = pressed; return; }
         if (keyCode == -22) { keyStates[15] = pressed; return; }
-        if (keyCode == 48)  { keyStates[13] = pressed; return; } // numeric 0
+        if (keyCode == KEY_NUM0)  { keyStates[13] = pressed; return; } // numeric 0
         try {
             // getGameAction may throw on a key code with no mapping. The catch below drops such
             // keys.
             int action = getGameAction(keyCode);
             // Map # to GAME_D, * to GAME_C
-            if (keyCode == 35) action = GAME_D;
-            if (keyCode == 42) action = GAME_C;
+            if (keyCode == KEY_POUND) action = GAME_D;
+            if (keyCode == KEY_STAR) action = GAME_C;
             // MIDP game actions run from 0 to 12, so they only fill slots 0-12.
             if (action < 15) keyStates[action] = pressed;
         } catch (Exception e) {}
@@ -140,11 +140,11 @@ public static boolean paused;
             else
             {
                 // Digit keys 1-8 are ignored unless digitsBlocked is set
-                if (!digitsBlocked && keyCode > 48 && keyCode < 57) {
+                if (!digitsBlocked && keyCode > KEY_NUM0 && keyCode < KEY_NUM9) {
                     return;
                 }
                 // Digit keys 1-8 are always ignored on screen state 18
-                if (digitsBlocked && TextEntryScreen.screenState == 18 && keyCode > 48 && keyCode < 57) {
+                if (digitsBlocked && TextEntryScreen.screenState == 18 && keyCode > KEY_NUM0 && keyCode < KEY_NUM9) {
                     return;
                 }
                 setKeyState(keyCode, true);
@@ -165,7 +165,7 @@ public static boolean paused;
             textScreen.commitText();
             TextEntryScreen.screenState = 16;
             textScreen.setMode(4);
-            textScreen.currentChar = (char)32;
+            textScreen.currentChar = ' ';
         }
         else
         {
@@ -173,7 +173,7 @@ public static boolean paused;
             {
                 // With no character pending and more than one letter, only the last letter is
                 // dropped. A single letter falls through to the branch that empties the text.
-                if(textScreen.text.length() > 1 && textScreen.currentChar == (char)32)
+                if(textScreen.text.length() > 1 && textScreen.currentChar == ' ')
                 {
                     if(textScreen.text.length() <= 3)
                     {
@@ -181,21 +181,21 @@ public static boolean paused;
                     }
                     textScreen.tapCount = 0;
                 }
-                else if(textScreen.currentChar != (char)32)
+                else if(textScreen.currentChar != ' ')
                 {
-                    textScreen.currentChar = (char)32;
+                    textScreen.currentChar = ' ';
                     textScreen.tapCount = 0;
                 }
                 else
                 {
                     textScreen.text = "";
-                    textScreen.currentChar = (char)32;
+                    textScreen.currentChar = ' ';
                 }
             }
             else
             {
                 // letter keys
-                if( keyCode >= 50 && keyCode <= 57)
+                if( keyCode >= KEY_NUM2 && keyCode <= KEY_NUM9)
                 {
                     // The pending currentChar does not count toward the limit; it only counts once
                     // it is appended.
@@ -210,7 +210,7 @@ public static boolean paused;
                     }
                     // The character is picked with the tapCount from before this press. The
                     // tapCount update comes after this block.
-                    if(keyCode != 55 && keyCode != 57)
+                    if(keyCode != KEY_NUM7 && keyCode != KEY_NUM9)
                     {
                         // Three-letter keys cycle tapCount through 0..2 and wrap back to the first
                         // letter.
@@ -218,16 +218,16 @@ public static boolean paused;
                         {
                             textScreen.tapCount = 0;
                         }
-                        if( keyCode == 56 )
+                        if( keyCode == KEY_NUM8 )
                         {
                             // Keys 7 and 9 hold four letters, so every key after 7 starts one slot
                             // later. For key 8 with tapCount 0 the index is 3 * 6 + 0 + 1 = 19.
-                            textScreen.currentChar = (char)textScreen.keyChars.charAt( 3 * (keyCode - 50) + textScreen.tapCount + 1);
+                            textScreen.currentChar = textScreen.keyChars.charAt( 3 * (keyCode - KEY_NUM2) + textScreen.tapCount + 1);
                         }
                         else
-                            textScreen.currentChar = (char)textScreen.keyChars.charAt( 3 * (keyCode - 50) + textScreen.tapCount );
+                            textScreen.currentChar = textScreen.keyChars.charAt( 3 * (keyCode - KEY_NUM2) + textScreen.tapCount );
                     }
-                    if( keyCode == 55 || keyCode == 57 ) // keys 7 and 9 carry four letters
+                    if( keyCode == KEY_NUM7 || keyCode == KEY_NUM9 ) // keys 7 and 9 carry four letters
                     {
                         // Four-letter keys cycle tapCount through 0..3. For key 9 with tapCount 3
                         // the index is 3 * 7 + 3 + 1 = 25, so keyChars needs at least 26
@@ -236,13 +236,13 @@ public static boolean paused;
                         {
                             textScreen.tapCount = 0;
                         }
-                        if( keyCode == 57 )
+                        if( keyCode == KEY_NUM9 )
                         {
-                            textScreen.currentChar = (char)textScreen.keyChars.charAt( 3 * (keyCode - 50) + textScreen.tapCount + 1);
+                            textScreen.currentChar = textScreen.keyChars.charAt( 3 * (keyCode - KEY_NUM2) + textScreen.tapCount + 1);
                         }
                         else
                         {
-                            textScreen.currentChar = (char)textScreen.keyChars.charAt( 3 * (keyCode - 50) + textScreen.tapCount );
+                            textScreen.currentChar = textScreen.keyChars.charAt( 3 * (keyCode - KEY_NUM2) + textScreen.tapCount );
                         }
                     }
 
