@@ -75,7 +75,7 @@ public final class MapRenderer
 		altTile = null;
 		Image tempImage = Image.createImage(8, tileImages[tileImageIndex].getHeight());
 		// horizontally mirrored copy of the tile strip
-		DirectUtils.getDirectGraphics(tempImage.getGraphics()).drawImage(tileImages[tileImageIndex], 0, 0, 20, 8192);
+		DirectUtils.getDirectGraphics(tempImage.getGraphics()).drawImage(tileImages[tileImageIndex], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
 		altTile = Image.createImage(tempImage);
 	}
 
@@ -117,7 +117,7 @@ public final class MapRenderer
 				// A nonzero stride compares this cell with the one it replaces. An identical cell
 				// is already correct on screen and is skipped.
 				if (stride == 0 || mapValue != tileMap[index + stride])
-					backGraphics.drawImage((mapValue & 0x8000) == 0 ? tileImages[tileImageIndex] : altTile, tx & 0xFFFFFFF8, (ty & 0xFFFFFFF8) - ((mapValue << 3) & 0x3FFF8), 20);
+					backGraphics.drawImage((mapValue & 0x8000) == 0 ? tileImages[tileImageIndex] : altTile, tx & 0xFFFFFFF8, (ty & 0xFFFFFFF8) - ((mapValue << 3) & 0x3FFF8), Graphics.TOP | Graphics.LEFT);
 				tx += stepX;
 				remainingWidth -= stepX;
 				// Destinations wrap around the back buffer instead of scrolling its pixels.
@@ -292,7 +292,7 @@ public final class MapRenderer
         renderedTiles[paletteIndex][tileIndex] = Image.createImage(pngData, 0, pngData.length);
 	}
 
-	public final synchronized void addColor(int a, int r, int g, int b, int type)
+	public final synchronized void addPrimitive(int a, int r, int g, int b, int type)
 	{
 		commands[commandCount++] = (short) a;
 		commands[commandCount++] = (short) r;
@@ -304,37 +304,37 @@ public final class MapRenderer
 		commands[commandCount++] = 0;
 	}
 	
-	public final synchronized void addLine(int x, int y, int w, int h, int type)
+	public final synchronized void addSprite(int x, int y, int spriteIndex, int paletteIndex, int transform)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
-		commands[commandCount++] = (short) w;
-		commands[commandCount++] = (short) h;
-		commands[commandCount++] = (short) type;
+		commands[commandCount++] = (short) spriteIndex;
+		commands[commandCount++] = (short) paletteIndex;
+		commands[commandCount++] = (short) transform;
 		commands[commandCount++] = 1;
 	}
 	
-	public final synchronized void addArc(int x, int y, int size, int size2, int type)
+	public final synchronized void addImage(int x, int y, int imageIndex, int size2, int type)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
-		commands[commandCount++] = (short) size;
+		commands[commandCount++] = (short) imageIndex;
 		commands[commandCount++] = 0;
-		commands[commandCount++] = 20;
+		commands[commandCount++] = Graphics.TOP | Graphics.LEFT;
 		commands[commandCount++] = 2;
 	}
 	
-	public final synchronized void addFillArc(int x, int y, int size, int size2, int type)
+	public final synchronized void addClip(int x, int y, int width, int height, int mode)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
-		commands[commandCount++] = (short) size;
-		commands[commandCount++] = (short) size2;
-		commands[commandCount++] = (short) type;
+		commands[commandCount++] = (short) width;
+		commands[commandCount++] = (short) height;
+		commands[commandCount++] = (short) mode;
 		commands[commandCount++] = 3;
 	}
 	
-	public final synchronized void addRect(int x, int y, int width, int height, int type)
+	public final synchronized void addText(int x, int y, int width, int height, int type)
 	{
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
@@ -358,151 +358,151 @@ public final class MapRenderer
 		for (int y = -this.offsetY % bufferHeight; y < bufferHeight - 16; y += bufferHeight)
 		{
 			for (int x = -this.offsetX % bufferWidth; x < bufferWidth - 16; x += bufferWidth)
-				viewGraphics.drawImage(backBuffer, x, y, 20);
+				viewGraphics.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
-		int noFormat = 0;
+		int clipState = 0;
 		for (int i = 0; i < commandCount;)
         {
-        	short type1 = commands[i++];
-        	short type2 = commands[i++];
-        	short type3 = commands[i++];
-        	short type4 = commands[i++];
-        	short type5 = commands[i++];
-        	short format;
-        	if ((format = commands[i++]) == 0)
+        	short x = commands[i++];
+        	short y = commands[i++];
+        	short width = commands[i++];
+        	short height = commands[i++];
+        	short subType = commands[i++];
+        	short cmdType;
+        	if ((cmdType = commands[i++]) == 0)
         	{
-        		switch (type5)
+        		switch (subType)
         		{
         		case 0:
         			// The four shorts are packed as alpha, red, green and blue. Each is expected
         			// to lie between 0 and 255.
-        			directViewGraphics.setARGBColor((type1 << 24) + (type2 << 16) + (type3 << 8) + type4);
+        			directViewGraphics.setARGBColor((x << 24) + (y << 16) + (width << 8) + height);
         			break;
         		case 1:
-        			viewGraphics.drawLine(type1 - offsetX, type2 - offsetY, type3 - offsetX, type4 - offsetY);
+        			viewGraphics.drawLine(x - offsetX, y - offsetY, width - offsetX, height - offsetY);
         			break;
         		case 2:
-        			viewGraphics.drawArc((type1 - offsetX) - (type3 >> 1), (type2 - offsetY) - (type4 >> 1), type3, type4, 0, 360);
+        			viewGraphics.drawArc((x - offsetX) - (width >> 1), (y - offsetY) - (height >> 1), width, height, 0, 360);
         			break;
         		case 3:
-        			viewGraphics.fillArc((type1 - offsetX) - (type3 >> 1), (type2 - offsetY) - (type4 >> 1), type3, type4, 0, 360);
+        			viewGraphics.fillArc((x - offsetX) - (width >> 1), (y - offsetY) - (height >> 1), width, height, 0, 360);
         			break;
         		case 4:
-        			viewGraphics.drawRect(type1 - offsetX, type2 - offsetY, type3, type4);
+        			viewGraphics.drawRect(x - offsetX, y - offsetY, width, height);
         			break;
         		case 5:
-        			viewGraphics.fillRect(type1 - offsetX, type2 - offsetY, type3, type4);
+        			viewGraphics.fillRect(x - offsetX, y - offsetY, width, height);
         			break;
         		case 6:
-        			viewGraphics.drawRoundRect(type1 - offsetX, type2 - offsetY, type3, type4, 5, 5);
+        			viewGraphics.drawRoundRect(x - offsetX, y - offsetY, width, height, 5, 5);
         			break;
         		case 7:
-        			viewGraphics.fillRoundRect(type1 - offsetX, type2 - offsetY, type3, type4, 5, 5);
+        			viewGraphics.fillRoundRect(x - offsetX, y - offsetY, width, height, 5, 5);
         			break;
         		case 9:
-        			viewGraphics.setStrokeStyle(type1);
+        			viewGraphics.setStrokeStyle(x);
         			break;
         		case 10:
-        			viewGraphics.fillArc((type1 - offsetX) - 23, (type2 - offsetY) - 23, 46, 46, type3, type4);
+        			viewGraphics.fillArc((x - offsetX) - 23, (y - offsetY) - 23, 46, 46, width, height);
         			break;
 				default:
 					break;
         		}
         	}
-        	else if (format == 1)
+        	else if (cmdType == 1)
         	{
-        		byte[] tileData2 = tileData[type3];
-        		if (renderedTiles[type4][type3] == null)
-        			buildPng(type3, type4);
+        		byte[] spriteInfo = tileData[width];
+        		if (renderedTiles[height][width] == null)
+        			buildPng(width, height);
         		// The zero case draws with the anchor offsets from bytes 2 and 3. The other cases
         		// rotate or mirror, so they recompute the anchor from the width and height bytes.
-        		if (type5 == 0)
-        			viewGraphics.drawImage(renderedTiles[type4][type3], (type1 - offsetX) - tileData2[2], (type2 - offsetY) - tileData2[3], 20);
+        		if (subType == 0)
+        			viewGraphics.drawImage(renderedTiles[height][width], (x - offsetX) - spriteInfo[2], (y - offsetY) - spriteInfo[3], Graphics.TOP | Graphics.LEFT);
         		else
         		{
         			int destX = 0;
         			int destY = 0;
         			int transform = 0;
-        			switch (type5)
+        			switch (subType)
         			{
         			case 1:
-        				destX = tileData2[1] - tileData2[3];
-        				destY = tileData2[2];
+        				destX = spriteInfo[1] - spriteInfo[3];
+        				destY = spriteInfo[2];
         				transform = 270;
         				break;
         			case 2:
-        				destX = tileData2[0] - tileData2[2];
-        				destY = tileData2[1] - tileData2[3];
+        				destX = spriteInfo[0] - spriteInfo[2];
+        				destY = spriteInfo[1] - spriteInfo[3];
         				transform = 180;
         				break;
         			case 3:
-        				destX = tileData2[3];
-        				destY = tileData2[0] - tileData2[2];
+        				destX = spriteInfo[3];
+        				destY = spriteInfo[0] - spriteInfo[2];
         				transform = 90;
         				break;
         			case 4:
-        				destX = tileData2[0] - tileData2[2];
-        				destY = tileData2[3];
+        				destX = spriteInfo[0] - spriteInfo[2];
+        				destY = spriteInfo[3];
         				transform = 8192;
         				break;
         			case 5:
-        				destX = tileData2[2];
-        				destY = tileData2[1] - tileData2[3];
+        				destX = spriteInfo[2];
+        				destY = spriteInfo[1] - spriteInfo[3];
         				transform = 16384;
         				break;
         			case 6:
-        				destX = tileData2[3];
-        				destY = tileData2[2];
+        				destX = spriteInfo[3];
+        				destY = spriteInfo[2];
         				transform = 16474;
         				break;
         			case 7:
-        				destX = tileData2[1] - tileData2[3];
-        				destY = tileData2[0] - tileData2[2];
+        				destX = spriteInfo[1] - spriteInfo[3];
+        				destY = spriteInfo[0] - spriteInfo[2];
         				transform = 8282;
         				break;
         			}
-        			directViewGraphics.drawImage(renderedTiles[type4][type3], (type1 - offsetX) - destX, (type2 - offsetY) - destY, 20, transform);
+        			directViewGraphics.drawImage(renderedTiles[height][width], (x - offsetX) - destX, (y - offsetY) - destY, Graphics.TOP | Graphics.LEFT, transform);
         		}
         	}
-        	else if (format == 2)
-        		viewGraphics.drawImage(images[type3], type1 - offsetX, type2 - offsetY, type5);
-        	else if (format == 3)
+        	else if (cmdType == 2)
+        		viewGraphics.drawImage(images[width], x - offsetX, y - offsetY, subType);
+        	else if (cmdType == 3)
         	{
         		// Clip mode 0 saves the clip and restores it after the next command. Mode 1 keeps
         		// the new clip until a mode 2 command arrives.
-        		if (type5 == 0 || type5 == 1)
+        		if (subType == 0 || subType == 1)
         		{
-        			if (type5 == 0)
-        				noFormat = 1;
+        			if (subType == 0)
+        				clipState = 1;
         			clipX = viewGraphics.getClipX();
         			clipY = viewGraphics.getClipY();
         			clipWidth = viewGraphics.getClipWidth();
         			clipHeight = viewGraphics.getClipHeight();
-        			viewGraphics.setClip(type1 - offsetX, type2 - offsetY, type3, type4);
+        			viewGraphics.setClip(x - offsetX, y - offsetY, width, height);
         		}
-        		else if (type5 == 2)
-        			noFormat = 2;
+        		else if (subType == 2)
+        			clipState = 2;
         	}
-        	else if (format == 4)
+        	else if (cmdType == 4)
         	{
-        		char index = (char) type3;
-        		if (type5 == 1)
+        		char index = (char) width;
+        		if (subType == 1)
         		{
-        			char upperChar = Character.toUpperCase((char) type3);
-        			viewGraphics.setClip(type1, type2, upperCharWidth, upperCharHeight);
+        			char upperChar = Character.toUpperCase((char) width);
+        			viewGraphics.setClip(x, y, upperCharWidth, upperCharHeight);
             		// Font sheets have 13 glyphs per row, starting at space. For example, 'A' (65)
             		// is glyph 33, which is column 7 of row 2.
-            		viewGraphics.drawImage(type4 == 0 ? images[0] : images[upperFontIndex],
-            				type1 - (upperChar - 32) % 13 * upperCharWidth,
-            				type2 - (upperChar - 32) / 13 * upperCharHeight, 20);
+            		viewGraphics.drawImage(height == 0 ? images[0] : images[upperFontIndex],
+            				x - (upperChar - 32) % 13 * upperCharWidth,
+            				y - (upperChar - 32) / 13 * upperCharHeight, Graphics.TOP | Graphics.LEFT);
         		}
         		else
         		{
-        			viewGraphics.setClip(type1, type2, charWidth, charHeight);
-            		viewGraphics.drawImage(type4 == 0 ? images[fontIndex] : images[altFontIndex],
-							type1 - (index - 32) % 13 * charWidth,
-							type2 - (index - 32) / 13 * charHeight, 20);
+        			viewGraphics.setClip(x, y, charWidth, charHeight);
+            		viewGraphics.drawImage(height == 0 ? images[fontIndex] : images[altFontIndex],
+							x - (index - 32) % 13 * charWidth,
+							y - (index - 32) / 13 * charHeight, Graphics.TOP | Graphics.LEFT);
         		}
 				// Text resets the clip to the full 176 by 208 area, not to the clip that was
 				// saved.
@@ -510,15 +510,15 @@ public final class MapRenderer
         	}
 			// The first pass after mode 0 only marks a pending restore. The clip is restored after
 			// the following command.
-			if (noFormat == 1)
-				noFormat = 2;
-			else if (noFormat == 2)
+			if (clipState == 1)
+				clipState = 2;
+			else if (clipState == 2)
 			{
-				noFormat = 0;
+				clipState = 0;
 				viewGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		}
         // The view is copied at 0,0; screenX and screenY are not used.
-        graphics.drawImage(viewBuffer, 0, 0, 20);
+        graphics.drawImage(viewBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 }
