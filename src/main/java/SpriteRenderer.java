@@ -398,7 +398,7 @@ class SpriteRenderer {
 		commandCount = 0;
 	}
 
-	public void render(Graphics g, int x, int y) {
+	public void render(Graphics g, int originX, int originY) {
 		boolean isClipSet;
 		int i;
 		int j;
@@ -429,128 +429,124 @@ class SpriteRenderer {
 
 		int commandIndex = 0;
 		while (commandIndex < commandCount) {
-			int param1 = commands[commandIndex++];
-			int param2 = commands[commandIndex++];
-			short param3 = commands[commandIndex++];
-			short param4 = commands[commandIndex++];
+			int x = commands[commandIndex++];
+			int y = commands[commandIndex++];
+			short width = commands[commandIndex++];
+			short height = commands[commandIndex++];
 			short subType = commands[commandIndex++];
 			short commandType = commands[commandIndex++];
 
 			if (commandType == 0) {
 
-				// World coordinates minus scroll; the x, y arguments only shift sprites. Colour
-				// reads params 2-4 and stroke param1; ellipses are centred, and case 10 is a 46 px
-				// arc centred on the point with start and extent angles.
+				// World coordinates minus scroll; the originX, originY arguments only shift
+				// sprites. Colour reads y, width and height and stroke x; ellipses are centred, and
+				// case 10 is a 46 px arc centred on the point with start and extent angles.
 				switch (subType) {
 				case 0:
-					g.setColor(param2, param3, param4);
+					g.setColor(y, width, height);
 					break;
 
 				case 9:
-					g.setStrokeStyle(param1);
+					g.setStrokeStyle(x);
 					break;
 				case 1:
-					g.drawLine(param1 - scrollX, param2 - scrollY, param3 - scrollX, param4 - scrollY);
+					g.drawLine(x - scrollX, y - scrollY, width - scrollX, height - scrollY);
 					break;
 
 				case 2:
-					g.drawArc((param1 - scrollX) - (param3 / 2), (param2 - scrollY) - (param4 / 2), param3, param4, 0, 360);
+					g.drawArc((x - scrollX) - (width / 2), (y - scrollY) - (height / 2), width, height, 0, 360);
 					break;
 
 				case 3:
-					g.fillArc((param1 - scrollX) - (param3 / 2), (param2 - scrollY) - (param4 / 2), param3, param4, 0, 360);
+					g.fillArc((x - scrollX) - (width / 2), (y - scrollY) - (height / 2), width, height, 0, 360);
 					break;
 				case 10:
-					g.fillArc((param1 - scrollX) - 23, (param2 - scrollY) - 23, 46, 46, param3, param4);
+					g.fillArc((x - scrollX) - 23, (y - scrollY) - 23, 46, 46, width, height);
 					break;
 
 				case 4:
-					g.drawRect(param1 - scrollX, param2 - scrollY, param3, param4);
+					g.drawRect(x - scrollX, y - scrollY, width, height);
 					break;
 
 				case 5:
-					g.fillRect(param1 - scrollX, param2 - scrollY, param3, param4);
+					g.fillRect(x - scrollX, y - scrollY, width, height);
 					break;
 
 				case 6:
-					g.drawRoundRect(param1 - scrollX, param2 - scrollY, param3, param4, 20, 20);
+					g.drawRoundRect(x - scrollX, y - scrollY, width, height, 20, 20);
 					break;
 
 				case 7:
-					g.fillRoundRect(param1 - scrollX, param2 - scrollY, param3, param4, 20, 20);
+					g.fillRoundRect(x - scrollX, y - scrollY, width, height, 20, 20);
 					break;
 
 				}
 			} else if (commandType == 1) {
-				int hitboxX;
-				int hitboxY;
-
 				// Offsets come from sprite bytes 2 and 3; 90 and 270 degree turns swap which one
 				// applies to x, and flipped axes add offset - 1 instead of subtracting it.
-				hitboxX = hitboxY = 1;
-				byte buffer[] = spriteData[param3];
+				byte[] spriteInfo = spriteData[width];
 
-				if (sprites[param4][param3] == null) {
-					buildSprite(param3, param4);
+				if (sprites[height][width] == null) {
+					buildSprite(width, height);
 				}
 
 				switch (subType) {
 				case 0:
-					param1 -= buffer[3 - hitboxX];
-					param2 -= buffer[4 - hitboxY];
-					sprites[param4][param3].setTransform(Sprite.TRANS_NONE);
+					x -= spriteInfo[2];
+					y -= spriteInfo[3];
+					sprites[height][width].setTransform(Sprite.TRANS_NONE);
 					break;
 
 				case 1:
-					param1 += buffer[4 - hitboxY] - 1;
-					param2 -= buffer[3 - hitboxX];
-					sprites[param4][param3].setTransform(Sprite.TRANS_ROT90);
+					x += spriteInfo[3] - 1;
+					y -= spriteInfo[2];
+					sprites[height][width].setTransform(Sprite.TRANS_ROT90);
 					break;
 
 				case 2:
-					param1 += buffer[3 - hitboxX] - 1;
-					param2 += buffer[4 - hitboxY] - 1;
-					sprites[param4][param3].setTransform(Sprite.TRANS_ROT180);
+					x += spriteInfo[2] - 1;
+					y += spriteInfo[3] - 1;
+					sprites[height][width].setTransform(Sprite.TRANS_ROT180);
 					break;
 
 				case 3:
-					param1 -= buffer[4 - hitboxY];
-					param2 += buffer[3 - hitboxX] - 1;
-					sprites[param4][param3].setTransform(Sprite.TRANS_ROT270);
+					x -= spriteInfo[3];
+					y += spriteInfo[2] - 1;
+					sprites[height][width].setTransform(Sprite.TRANS_ROT270);
 					break;
 
 				case 4:
-					param1 += buffer[3 - hitboxX] - 1;
-					param2 -= buffer[4 - hitboxY];
-					sprites[param4][param3].setTransform(Sprite.TRANS_MIRROR);
+					x += spriteInfo[2] - 1;
+					y -= spriteInfo[3];
+					sprites[height][width].setTransform(Sprite.TRANS_MIRROR);
 					break;
 
 				case 5:
-					param1 -= buffer[3 - hitboxX];
-					param2 += buffer[4 - hitboxY] - 1;
-					sprites[param4][param3].setTransform(Sprite.TRANS_MIRROR_ROT180);
+					x -= spriteInfo[2];
+					y += spriteInfo[3] - 1;
+					sprites[height][width].setTransform(Sprite.TRANS_MIRROR_ROT180);
 					break;
 
 				case 6:
-					param1 -= buffer[4 - hitboxY];
-					param2 -= buffer[3 - hitboxX];
-					sprites[param4][param3].setTransform(Sprite.TRANS_MIRROR_ROT270);
+					x -= spriteInfo[3];
+					y -= spriteInfo[2];
+					sprites[height][width].setTransform(Sprite.TRANS_MIRROR_ROT270);
 					break;
 
 				case 7:
-					param1 += buffer[4 - hitboxY] - 1;
-					param2 += buffer[3 - hitboxX] - 1;
-					sprites[param4][param3].setTransform(Sprite.TRANS_MIRROR_ROT90);
+					x += spriteInfo[3] - 1;
+					y += spriteInfo[2] - 1;
+					sprites[height][width].setTransform(Sprite.TRANS_MIRROR_ROT90);
 					break;
 
 				default:
 					break;
 				}
 
-				sprites[param4][param3].setRefPixelPosition((x + param1) - scrollX, (y + param2) - scrollY);
-				sprites[param4][param3].paint(g);
+				sprites[height][width].setRefPixelPosition((originX + x) - scrollX, (originY + y) - scrollY);
+				sprites[height][width].paint(g);
 			} else if (commandType == 2) {
-				g.drawImage(images[param3], param1 - scrollX, param2 - scrollY, subType);
+				g.drawImage(images[width], x - scrollX, y - scrollY, subType);
 			} else if (commandType == 3) {
 				// Clip subtype 0 applies to the next command only; 1 holds until a subtype 2. Only
 				// one saved clip exists, so a second clip before the restore overwrites it.
@@ -563,19 +559,19 @@ class SpriteRenderer {
 					clipW = g.getClipWidth();
 					clipH = g.getClipHeight();
 
-					g.setClip((param1 - scrollX), (param2 - scrollY), param3, param4);
+					g.setClip((x - scrollX), (y - scrollY), width, height);
 				} else if (subType == 2) {
 					restoreClip = true;
 				}
 			} else if (commandType == 4) {
-				char character = (char) param3;
+				char character = (char) width;
 
-				// Text ignores scroll and the x, y arguments. Characters from 32 sit in a
-				// 13-column grid: 'A' (65) is cell 33, column 7, row 2. The clip is then reset to
+				// Text ignores scroll and the originX, originY arguments. Characters from 32 sit in
+				// a 13-column grid: 'A' (65) is cell 33, column 7, row 2. The clip is then reset to
 				// the full view, dropping any command clip.
-				g.setClip(param1, param2, fontCharWidth, fontCharHeight);
+				g.setClip(x, y, fontCharWidth, fontCharHeight);
 
-				g.drawImage(param4 == 0 ? images[fontSheet] : images[fontSheetAlt], param1 - ((character - 32) % 13) * fontCharWidth, param2 - ((character - 32) / 13) * fontCharHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(height == 0 ? images[fontSheet] : images[fontSheetAlt], x - ((character - 32) % 13) * fontCharWidth, y - ((character - 32) / 13) * fontCharHeight, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, viewWidth, viewHeight);
 			}
 

@@ -363,7 +363,7 @@ final class TileMap {
         drawQueueSize = 0;
     }
 
-    public final void paint2(Graphics graphics, int originX, int originY) {
+    public final void paint(Graphics graphics, int originX, int originY) {
         if (bufferImage != null) {
             for(int rowY = -viewY % bufferHeight; rowY < bufferHeight - 16; rowY += bufferHeight) {
                 for(int colX = -viewX % bufferWidth; colX < bufferWidth - 16; colX += bufferWidth) {
