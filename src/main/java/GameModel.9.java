@@ -218,12 +218,12 @@ public class GameModel {
         int phase = 0;
         visibleRows = 10;
         scrollOffset = 0;
-        String[] sumario0 = loadStrings(level);
-        int citxIni2 = 25;
-        if (sumario0.length < visibleRows)
-            citxIni2 = citxIni2 + ((visibleRows - sumario0.length) / 2) * 15;
+        String[] lines = loadStrings(level);
+        int y = 25;
+        if (lines.length < visibleRows)
+            y = y + ((visibleRows - lines.length) / 2) * 15;
 
-        for (; ; ) { // SUMMARY
+        for (; ; ) {
             frameCounter3++;
             long lastTime = System.currentTimeMillis();
             renderer.beginFrame();
@@ -236,7 +236,7 @@ public class GameModel {
             if ((isKey8Held() || isKey14Held()) && (phase >= 2))
                 break;
             else if (phase == 2)
-                drawScrollList(sumario0, visibleRows, cellWidth << 2, citxIni2);
+                drawScrollList(lines, visibleRows, cellWidth << 2, y);
 
             phase = phase < 2 ? (phase + 1) : phase;
             drawText(message, 20, (cellHeight << 3) - 3, 0, 36, 1);
