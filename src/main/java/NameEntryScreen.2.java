@@ -1,7 +1,7 @@
 /**
  * Animates a text banner over a tile-map renderer and reads or clears entries of the shared
  * gameCanvas.flags array. Each drawBanner call moves the static score 8 pixels along until it
- * passes cameraX2<<2, then sets energy to 99, which fixes the text there and turns off the letter
+ * passes tilesWide<<2, then sets energy to 99, which fixes the text there and turns off the letter
  * bobbing in drawString. drawString places each glyph at a fixed pitch of 13 pixels for size 1 and
  * 8 otherwise. The static renderer and gameCanvas must be set before any of these methods run.
  */
@@ -10,8 +10,8 @@ public final class NameEntryScreen
     private static boolean cameraDetached;
     private static int bestScore;
     private static int cameraOffsetY;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int tilesWide;
+    private static int tilesHigh;
     private static boolean busy = false;
     private static TileMap renderer;
     private static MainCanvas gameCanvas;
@@ -129,9 +129,9 @@ public final class NameEntryScreen
         {
             renderer.drawImage(renderer.originX + 175, renderer.originY + 176, 25, 0, 20);
 
-            // Example with cameraX2 = 30: the limit is 120, so score climbs from 0 by 8 per call
+            // Example with tilesWide = 30: the limit is 120, so score climbs from 0 by 8 per call
             // and passes 120 on the 16th call, at 128.
-            if (Math.abs(score) <= cameraX2 << 2)
+            if (Math.abs(score) <= tilesWide << 2)
             {
                 score = score + 8;
             }
@@ -146,7 +146,7 @@ public final class NameEntryScreen
             if (energy == 99)
             {
                 frameCount = 0;
-                x = cameraX2 << 2;
+                x = tilesWide << 2;
             }
             else
             {
@@ -154,9 +154,9 @@ public final class NameEntryScreen
 
                 if (energy == 1)
                 {
-                    // Mirrors the motion about cameraX2<<2, so with cameraX2 = 30 and score 8 the
+                    // Mirrors the motion about tilesWide<<2, so with tilesWide = 30 and score 8 the
                     // text sits at 240 - 8 = 232 and moves left toward the centre.
-                    x = (cameraX2 << 3) - score;
+                    x = (tilesWide << 3) - score;
                     renderer.drawImage(renderer.originX + 185, renderer.originY + 200, 24, 0, 20);
                 }
             }
@@ -165,28 +165,28 @@ public final class NameEntryScreen
             // them.
             if (s.equals(labels[4][1]))
             {
-                drawString(s.substring(0, 5), x, (cameraY2 << 3) - 71 - 5 + 15 - 3, mode == 0 ? 0 : 1, 17, 1);
-                drawString(s.substring(6), x, (cameraY2 << 3) - 71 - 5 - 3 + 15 + 14, mode == 0 ? 0 : 1, 17, 1);
+                drawString(s.substring(0, 5), x, (tilesHigh << 3) - 71 - 5 + 15 - 3, mode == 0 ? 0 : 1, 17, 1);
+                drawString(s.substring(6), x, (tilesHigh << 3) - 71 - 5 - 3 + 15 + 14, mode == 0 ? 0 : 1, 17, 1);
             }
             else
             {
-                drawString(s, x, (cameraY2 << 3) - 71 - 5 + 15 + 3, mode == 0 ? 0 : 1, 17, 1);
+                drawString(s, x, (tilesHigh << 3) - 71 - 5 + 15 + 3, mode == 0 ? 0 : 1, 17, 1);
             }
 
             // Covers the left and right halves, each drawn in passes 1 and 2.
-            renderer.drawPanel(renderer.originX, renderer.originY, cameraX2 << 2, cameraY2 << 3, 1);
-            renderer.drawPanel(renderer.originX, renderer.originY, cameraX2 << 2, cameraY2 << 3, 2);
-            renderer.drawPanel(renderer.originX + (cameraX2 << 2), renderer.originY, cameraX2 << 2, cameraY2 << 3, 1);
-            renderer.drawPanel(renderer.originX + (cameraX2 << 2), renderer.originY, cameraX2 << 2, cameraY2 << 3, 2);
+            renderer.drawPanel(renderer.originX, renderer.originY, tilesWide << 2, tilesHigh << 3, 1);
+            renderer.drawPanel(renderer.originX, renderer.originY, tilesWide << 2, tilesHigh << 3, 2);
+            renderer.drawPanel(renderer.originX + (tilesWide << 2), renderer.originY, tilesWide << 2, tilesHigh << 3, 1);
+            renderer.drawPanel(renderer.originX + (tilesWide << 2), renderer.originY, tilesWide << 2, tilesHigh << 3, 2);
 
             if (energy == 99)
             {
                 // (blink >> 1 & 1) is 0 or 1, so each pair of sprites shifts one pixel; the left
                 // pair moves left and the right pair moves right.
-                renderer.drawSprite(renderer.originX + renderer.spriteSizes[3][0] + 5 + 7 + 10 - (blink >> 1 & 1), renderer.originY + (cameraY2 << 3) - 18 - 25 - 5, 3, 0, 3);
-                renderer.drawSprite(renderer.originX + renderer.spriteSizes[3][0] + 5 + 10 - (blink >> 1 & 1), renderer.originY + (cameraY2 << 3) - 18 - 25 - 5, 3, 0, 3);
-                renderer.drawSprite(renderer.originX + (cameraX2 << 3) - renderer.spriteSizes[3][0] - 10 - 10 + (blink >> 1 & 1), renderer.originY + (cameraY2 << 3) - 18 - 25 - 5, 3, 0, 1);
-                renderer.drawSprite(renderer.originX + (cameraX2 << 3) - renderer.spriteSizes[3][0] - 10 - 10 - 7 + (blink >> 1 & 1), renderer.originY + (cameraY2 << 3) - 18 - 25 - 5, 3, 0, 1);
+                renderer.drawSprite(renderer.originX + renderer.spriteSizes[3][0] + 5 + 7 + 10 - (blink >> 1 & 1), renderer.originY + (tilesHigh << 3) - 18 - 25 - 5, 3, 0, 3);
+                renderer.drawSprite(renderer.originX + renderer.spriteSizes[3][0] + 5 + 10 - (blink >> 1 & 1), renderer.originY + (tilesHigh << 3) - 18 - 25 - 5, 3, 0, 3);
+                renderer.drawSprite(renderer.originX + (tilesWide << 3) - renderer.spriteSizes[3][0] - 10 - 10 + (blink >> 1 & 1), renderer.originY + (tilesHigh << 3) - 18 - 25 - 5, 3, 0, 1);
+                renderer.drawSprite(renderer.originX + (tilesWide << 3) - renderer.spriteSizes[3][0] - 10 - 10 - 7 + (blink >> 1 & 1), renderer.originY + (tilesHigh << 3) - 18 - 25 - 5, 3, 0, 1);
             }
         }
         catch (Exception e)

@@ -17,7 +17,7 @@ public final class NameEntryScreen {
 	/**
 	 * render multiplies both values by 4 with a shift to place its label, so 10 becomes 40.
 	 */
-	private static int cameraX2, cameraY2;
+	private static int tilesWide, tilesHigh;
 
 	private int frameCounter = 0;
 
@@ -78,12 +78,12 @@ public final class NameEntryScreen {
 	private int entityCount2 = 0;
 
 	/**
-	 * Draws the title and label 11 of row 7 at four times cameraX2 and 12 above four times
-	 * cameraY2, releases a fixed set of renderer image slots, waits 55 ms, and then repaints.
+	 * Draws the title and label 11 of row 7 at four times tilesWide and 12 above four times
+	 * tilesHigh, releases a fixed set of renderer image slots, waits 55 ms, and then repaints.
 	 */
 	private void render() {
 		drawTitle();
-		drawString(labels[7][11], (cameraX2 << 2), (cameraY2 << 2) - 12, 0,
+		drawString(labels[7][11], (tilesWide << 2), (tilesHigh << 2) - 12, 0,
 				17, 0);
 		renderer.unloadImage(5);
 		renderer.unloadImage(2);

@@ -31,11 +31,11 @@ public final class NameEntryScreen {
      */
     private static byte[] levelBytes;   //Type de chaque tuile du niveau
     /**
-     * Shifted left by 3 to get pixels, so viewX + (cameraX2 << 3) is the right edge of the view;
+     * Shifted left by 3 to get pixels, so viewX + (tilesWide << 3) is the right edge of the view;
      * for example, 20 tiles gives 160 pixels.
      */
-    private static int cameraX2;    //Taille en tuiles du niveau sur 1 écran en horizontal
-    private static int cameraY2;    //Taille en tuiles du niveau sur 1 écran en vertical
+    private static int tilesWide;    //Taille en tuiles du niveau sur 1 écran en horizontal
+    private static int tilesHigh;    //Taille en tuiles du niveau sur 1 écran en vertical
     private static int eventHead;
     private static int saveVersion;
     private static byte[] tileBytes;
@@ -118,7 +118,7 @@ public final class NameEntryScreen {
                                     else
                                             {
                                             //Sorti de l'écran
-                                            if ((entity[2] >> 8) > renderer.viewX + (cameraX2 << 3) + 16 ||
+                                            if ((entity[2] >> 8) > renderer.viewX + (tilesWide << 3) + 16 ||
                                                 (entity[2] >> 8) < renderer.viewX - 16)
                                                     {
                                                     // Culls the shot once it is more than 16 pixels past
@@ -385,9 +385,9 @@ public final class NameEntryScreen {
                                 break;
                                 }
                         // Switches to sprite 167 once within the bottom three tile rows of the
-                        // view; the subtraction binds before the shift, so viewY 0 and cameraY2 20
+                        // view; the subtraction binds before the shift, so viewY 0 and tilesHigh 20
                         // put the line at pixel 136.
-                        if ((actor[3] >> 8) >= renderer.viewY + (cameraY2 - 3 << 3))
+                        if ((actor[3] >> 8) >= renderer.viewY + (tilesHigh - 3 << 3))
                                 addPendingCall(actor[2] >> 8, actor[3] >> 8, 167, actor[4] == 0 ? 4 : 0);
                         else
                                 addPendingCall(actor[2] >> 8, actor[3] >> 8, 165 + (frameCounter >> 1 & 1), actor[4] == 0 ? 4 : 0);
@@ -409,7 +409,7 @@ public final class NameEntryScreen {
                         actor[4] += (random.nextInt() & 0x7f) - 64;
 			actor[5] += 16;				      
 			actor[2] += actor[4]; actor[3] += actor[5];
-			if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0&&(actor[3]>>8)<=renderer.viewY+(cameraY2<<3)+32){
+			if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0&&(actor[3]>>8)<=renderer.viewY+(tilesHigh<<3)+32){
                                // Adding actorIndex to frameCounter offsets each particle's
                                // animation so they do not blink together. The flip is set only
                                // when the phase (>> 2 & 3) is 2, one four-frame stretch in every
@@ -422,14 +422,14 @@ public final class NameEntryScreen {
                         actor[4] += (random.nextInt() & 0x1f) - 16;
                         actor[5] += 16;
                         actor[2] += actor[4]; actor[3] += actor[5];
-                        if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0 &&(actor[3]>>8)<=renderer.viewY+(cameraY2<<3)+32) renderer.queueSprite(actor[2] >> 8, actor[3] >> 8, 54 + ((frameCounter + actorIndex) >> 2 & 1), 0, ((frameCounter + actorIndex) >> 2 & 3)==2?4:0); else freeTimerSlot(actorIndex);
+                        if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0 &&(actor[3]>>8)<=renderer.viewY+(tilesHigh<<3)+32) renderer.queueSprite(actor[2] >> 8, actor[3] >> 8, 54 + ((frameCounter + actorIndex) >> 2 & 1), 0, ((frameCounter + actorIndex) >> 2 & 3)==2?4:0); else freeTimerSlot(actorIndex);
                         break;
                 case 16:
                       actor[4] += (random.nextInt() & 0xf) - 8;
 			actor[5] += 32;
 			actor[2] += actor[4];
 			actor[3] += actor[5];
-			 if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0&&(actor[3]>>8)<=renderer.viewY+(cameraY2<<3)+32)
+			 if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0&&(actor[3]>>8)<=renderer.viewY+(tilesHigh<<3)+32)
                             {
                             // Type 16 draws a cluster of four sprites at fixed offsets around one
                             // point.
@@ -448,7 +448,7 @@ public final class NameEntryScreen {
 			actor[5] += 16;				      
 			actor[2] += actor[4];
 			actor[3] += actor[5]; 
-			if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0&&(actor[3]>>8)<=renderer.viewY+(cameraY2<<3)+32) {
+			if(probeCollision(actor[2] >> 8, actor[3] >> 8,1) >= 0&&(actor[3]>>8)<=renderer.viewY+(tilesHigh<<3)+32) {
 				 renderer.queueSprite(actor[2] >> 8, actor[3] >> 8, 119 + ((frameCounter + actorIndex) >> 2 & 1), 0,((frameCounter + actorIndex) >> 2 & 3)==2?4:0);
                             } 
 			 else freeTimerSlot(actorIndex);

@@ -21,8 +21,8 @@ public final class NameEntryScreen
     private static boolean stateFlag;
     private static int stateValue;
     private static int stateCounter;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int tilesWide;
+    private static int tilesHigh;
     /**
      * Used here only for animation phases and hit calls; for example (frameCounter >> 2) % 3 steps
      * the flying bullet sprite every four values, and it is passed to updatePlayerState on every
@@ -421,13 +421,13 @@ public final class NameEntryScreen
     private void drawMenu()
     {
         renderer.queuePrimitive(255, 255, 255, 255, 0);
-        // The box is inset 30 and 20 from the view origin, with width (cameraX2 << 3) - 60 and
-        // height (cameraY2 << 2) - 20; cameraX2 << 2 is also passed as the x position for the
+        // The box is inset 30 and 20 from the view origin, with width (tilesWide << 3) - 60 and
+        // height (tilesHigh << 2) - 20; tilesWide << 2 is also passed as the x position for the
         // text.
-        renderer.queuePrimitive(renderer.viewX + 30, renderer.viewY + 20, (cameraX2 << 3) - 60, (cameraY2 << 2) - 20, 7);
-        drawList(labels[fireCooldown], 4, cameraX2 << 2, 25);
+        renderer.queuePrimitive(renderer.viewX + 30, renderer.viewY + 20, (tilesWide << 3) - 60, (tilesHigh << 2) - 20, 7);
+        drawList(labels[fireCooldown], 4, tilesWide << 2, 25);
 
-        drawString(labels[7][24], cameraX2 << 2, 100, 0, 17, 0);
+        drawString(labels[7][24], tilesWide << 2, 100, 0, 17, 0);
 
         // The panel stays up until hasTargetAll returns true; closing then restores the labels row
         // and calls clearFlags.

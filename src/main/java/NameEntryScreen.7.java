@@ -20,11 +20,11 @@ public final class NameEntryScreen {
    private static int        cameraOffsetX;
    private static int        cameraOffsetY;
    /**
-    * The visible width in pixels is cameraX2 << 3, and the player is centred by subtracting
-    * cameraX2 << 2; cameraY2 plays the same role vertically.
+    * The visible width in pixels is tilesWide << 3, and the player is centred by subtracting
+    * tilesWide << 2; tilesHigh plays the same role vertically.
     */
-   private static int        cameraX2;
-   private static int        cameraY2;
+   private static int        tilesWide;
+   private static int        tilesHigh;
    /**
     * Set by exit entities of type 0 and 1; the frame loop runs until this becomes true, unless
     * runGame returns first.
@@ -312,7 +312,7 @@ public final class NameEntryScreen {
          shakeStart = -16;
          // Centres the first view on the player, 16 pixels higher than the per-frame placement,
          // before any frame has run.
-         renderer.setView(playerState[0] - (cameraX2 << 2), playerState[1] - (cameraY2 << 2) - 16);
+         renderer.setView(playerState[0] - (tilesWide << 2), playerState[1] - (tilesHigh << 2) - 16);
          levelFinished = false;
          if (saveVersion < 2) {
             world = 1;
@@ -370,8 +370,8 @@ public final class NameEntryScreen {
                }
                // Camera base puts the player at the view centre, 8 pixels higher than the centre
                // vertically.
-               int baseX = playerState[0] - (cameraX2 << 2);
-               int baseY = playerState[1] - (cameraY2 << 2) - 8;
+               int baseX = playerState[0] - (tilesWide << 2);
+               int baseY = playerState[1] - (tilesHigh << 2) - 8;
                int cameraX = baseX + (cameraDetached ? cameraOffsetX : viewOffsetX);
                int cameraY = baseY + (cameraDetached ? cameraOffsetY : viewOffsetY);
                // screen shake for a few frames after a hit
@@ -388,12 +388,12 @@ public final class NameEntryScreen {
                updatePlayer();
                drawBackground();
                entityCount = 0;
-               // Visible cells follow from 64-pixel cells; with viewX 130 and cameraX2 30, the
+               // Visible cells follow from 64-pixel cells; with viewX 130 and tilesWide 30, the
                // width is 240, so columns run from 130 >> 6 = 2 to 369 >> 6 = 5.
                int firstColumn = renderer.viewX >> 6;
                int firstRow = renderer.viewY >> 6;
-               int lastColumn = renderer.viewX + ((cameraX2 << 3) - 1) >> 6;
-               int lastRow = renderer.viewY + ((cameraY2 << 3) - 1) >> 6;
+               int lastColumn = renderer.viewX + ((tilesWide << 3) - 1) >> 6;
+               int lastRow = renderer.viewY + ((tilesHigh << 3) - 1) >> 6;
                guardX = 0;
                guardY = 0;
                guardIndex = 0;
@@ -1232,9 +1232,9 @@ public final class NameEntryScreen {
                   renderer.queueSprite(renderer.viewX, renderer.viewY, 1, 0, 0);
                   renderer.queueSprite(renderer.viewX + renderer.spriteHeaders[1][0], renderer.viewY, 1, 0, 0);
                   renderer.queueSprite(renderer.viewX + renderer.spriteHeaders[1][0],
-                        renderer.viewY + (cameraX2 << 3) + renderer.spriteHeaders[1][1] + 17, 1, 0, 2);
+                        renderer.viewY + (tilesWide << 3) + renderer.spriteHeaders[1][1] + 17, 1, 0, 2);
                   renderer.queueSprite(renderer.viewX + (renderer.spriteHeaders[1][0] << 1),
-                        renderer.viewY + (cameraX2 << 3) + renderer.spriteHeaders[1][1] + 17, 1, 0, 2);
+                        renderer.viewY + (tilesWide << 3) + renderer.spriteHeaders[1][1] + 17, 1, 0, 2);
                } else {
                   drawPlayer();
                }
@@ -1258,13 +1258,13 @@ public final class NameEntryScreen {
                int exitRequested = (playerState[11] & 0x80) != 0 ? 1 : 0;
                // The stage title is shown for the first 64 frames of a stage.
                if (frameCounter < 64 && exitRequested == 0) {
-                  drawText(labels[3][saveVersion], cameraX2 << 2, cameraY2 - 1 << 2, 0, 17, 1);
+                  drawText(labels[3][saveVersion], tilesWide << 2, tilesHigh - 1 << 2, 0, 17, 1);
                }
                if (noticeTimer >= 1) {
                   if (saveVersion < 6) {
-                     drawText("" + labels[7][25], cameraX2 << 2, 65, 0, 17, 0);
+                     drawText("" + labels[7][25], tilesWide << 2, 65, 0, 17, 0);
                   } else {
-                     drawText("" + labels[7][25], cameraX2 << 2, 65, 1, 17, 0);
+                     drawText("" + labels[7][25], tilesWide << 2, 65, 1, 17, 0);
                   }
                   noticeTimer++;
                }

@@ -23,11 +23,11 @@ public final class NameEntryScreen
      * Used as the camera follow margin in updatePlayer, and shifted left by 2 or 3 for x positions
      * on the menu screen.
      */
-    private static int cameraX2;
+    private static int tilesWide;
     /**
      * Shifted left by 3, minus 7, gives the y of the bottom text row on the menu screen.
      */
-    private static int cameraY2;
+    private static int tilesHigh;
 
     private static byte[] levelBytes2;
     private static int loadedAreaId;
@@ -83,7 +83,7 @@ public final class NameEntryScreen
     private Player music;
 
     /**
-     * Camera look-ahead offset, kept between minus and plus twice cameraX2 and eased toward the
+     * Camera look-ahead offset, kept between minus and plus twice tilesWide and eased toward the
      * side the player faces.
      */
     private static int followX;
@@ -571,7 +571,7 @@ public final class NameEntryScreen
                     }
                 }
 
-                int safeMargin = cameraX2;
+                int safeMargin = tilesWide;
                 int camSpeed;
 
                 // With a margin of 20 and facing right from 0, the step is (-40 - 6 + 0) / 8 = -5,
@@ -1005,9 +1005,9 @@ public final class NameEntryScreen
             // Counts frames for blinking effects during the loop.
             blink++;
             drawTitle();
-            drawList(messages, menuSelection, cameraX2 << 2, posy);
-            drawString(lastLoadedName, 10, (cameraY2 << 3) - 7, 1, 36, 0);
-            drawString(bottomText, (cameraX2 << 3) - 20, (cameraY2 << 3) - 7, 1, 40, 0);
+            drawList(messages, menuSelection, tilesWide << 2, posy);
+            drawString(lastLoadedName, 10, (tilesHigh << 3) - 7, 1, 36, 0);
+            drawString(bottomText, (tilesWide << 3) - 20, (tilesHigh << 3) - 7, 1, 40, 0);
             canvas.repaint();
             canvas.serviceRepaints();
 

@@ -21,8 +21,8 @@ public final class NameEntryScreen {
     private static boolean cameraDetached;
     private static int cameraX;
     private static int cameraY;
-    private static int cameraX2;
-    private static int cameraY2;
+    private static int tilesWide;
+    private static int tilesHigh;
     private static boolean busy = false;
     private static int tileSize = 32;
     private int framePtr = 0;
@@ -624,8 +624,8 @@ public final class NameEntryScreen {
         canvas = gameCanvas;
         renderer = tileMap;
         // Screen size in 8-pixel cells.
-        cameraX2 = GameCanvas.screenWidth >> 3;
-        cameraY2 = GameCanvas.screenHeight >> 3;
+        tilesWide = GameCanvas.screenWidth >> 3;
+        tilesHigh = GameCanvas.screenHeight >> 3;
         try {
             RecordStore store;
             // A missing store makes openRecordStore throw, which sends control to the defaults
