@@ -23,7 +23,7 @@ public class GameModel {
     /**
      * Blink counter for the cursor; bit 1 flips the cursor sprite every two calls.
      */
-    private static int frameCounter3 = 32;
+    private static int blinkCounter = 32;
     /**
      * Frame tick used to alternate sprite images; for example, (animFrame >> 1 & 1) swaps between
      * two images every two ticks.
@@ -74,10 +74,10 @@ public class GameModel {
     /**
      * Cursor offset from the camera; updateCursor eases x toward 48 and y toward 12.
      */
-    private int cursorX2 = 0;
-    private int cursorY = 0;
+    private int tokenX = 0;
+    private int tokenY = 0;
 
-    private boolean active3;
+    private boolean tokenFlying;
     
     /**
      * Set by collideWithEnemies and by a stomp in updateBoss; nothing here clears it, so
@@ -570,33 +570,33 @@ public class GameModel {
       //update cursor
     private void updateCursor() {
         // The cursor glides to (48, 12) relative to the camera. On every call made while it sits
-        // there, active3 is cleared and playerState[19] is raised by one.
-        frameCounter3++;
+        // there, tokenFlying is cleared and playerState[19] is raised by one.
+        blinkCounter++;
         // y moves 4 px per call while it is more than 4 above the stop, then 1 px at a time; 30
         // goes 26, 22, 18, 14, 13, 12. A value of 12 or less snaps to 12.
-        if (cursorY - 4 > 12) {
-            cursorY -= 4;
-        } else if (cursorY > 12) {
-            cursorY--;
+        if (tokenY - 4 > 12) {
+            tokenY -= 4;
+        } else if (tokenY > 12) {
+            tokenY--;
         } else {
-            cursorY = 12;
+            tokenY = 12;
         }
         // x moves in 8 px steps until it is within 8 of 48, then 1 px at a time; from 0 it goes 8,
         // 16 and so on to 40, then 41 up to 48.
-        if (48 > cursorX2 + 8) {
-            cursorX2 += 8;
-        } else if (48 > cursorX2) {
-            cursorX2++;
-        } else if (48 < cursorX2 - 8) {
-            cursorX2 -= 8;
-        } else if (48 < cursorX2) {
-            cursorX2--;
+        if (48 > tokenX + 8) {
+            tokenX += 8;
+        } else if (48 > tokenX) {
+            tokenX++;
+        } else if (48 < tokenX - 8) {
+            tokenX -= 8;
+        } else if (48 < tokenX) {
+            tokenX--;
         }
-        if (cursorY <= 12 && 48 == cursorX2) {
-            active3 = false;
+        if (tokenY <= 12 && 48 == tokenX) {
+            tokenFlying = false;
             playerState[19]++;
         } else {
-            renderer.drawSprite(renderer.cameraX + cursorX2, renderer.cameraY + cursorY, 0x36, 0, (frameCounter3 >> 1) % 2 > 0 ? 0 : 4);
+            renderer.drawSprite(renderer.cameraX + tokenX, renderer.cameraY + tokenY, 0x36, 0, (blinkCounter >> 1) % 2 > 0 ? 0 : 4);
         }
     }
 

@@ -39,10 +39,10 @@ import java.util.Random;
     private static int spriteCount;
     int bobPhase = 0;
     private int bodyHeight = cellWidth + 8;
-    private int cursorX2 = 0;
-    private int cursorY = 0;
+    private int tokenX = 0;
+    private int tokenY = 0;
     /**
-     * Set when a kind-3 pickup in updateHopper is touched, together with cursorX2 and cursorY as
+     * Set when a kind-3 pickup in updateHopper is touched, together with tokenX and tokenY as
      * its screen position.
      */
     private boolean triggered;
@@ -489,8 +489,8 @@ import java.util.Random;
           addEffect(22, 0, state[2], state[3], 0, damage);
         } else if (state[5] == 3) {
           this.triggered = true;
-          this.cursorX2 = (state[2] - renderer.cameraX);
-          this.cursorY = (state[3] - renderer.cameraY);
+          this.tokenX = (state[2] - renderer.cameraX);
+          this.tokenY = (state[3] - renderer.cameraY);
         }
 
       }

@@ -96,7 +96,7 @@ public class GameModel {
    * it to the current frame gives 8 shaking frames.
    */
   int fallSpeed = -16;
-  private boolean active3 = false;
+  private boolean tokenFlying = false;
   boolean defeated = false;
   private boolean active = false;
   int contactCount = 0;
@@ -450,7 +450,7 @@ public class GameModel {
         if (paused) drawMarkers();
         else drawHud();
         if (active) drawStatusBar();
-        if (active3) updateCursor();
+        if (tokenFlying) updateCursor();
         // Ends the level 48 frames after the frame stored in playerState[9] once playerState[4] is
         // zero; keyLeft becomes 0, 2 or 4.
         if (playerState[4] == 0 && animFrame > playerState[9] + 48 && !gameOver) {

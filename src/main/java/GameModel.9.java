@@ -18,7 +18,7 @@ public class GameModel {
     public static int cellWidth;
     public static int cellHeight;
     private static boolean gameOver = false;
-    private static int frameCounter3 = 32;
+    private static int blinkCounter = 32;
     private static int[][] frameTable;
     private static int lastResult;
     private static int frameCounter2;
@@ -53,7 +53,7 @@ public class GameModel {
      */
     private int bodyHeight = cellWidth + 8;
     private static int blinkTick = 0;
-    private int cursorX2 = 0;
+    private int tokenX = 0;
     int lastScreen = 0;
     private static int difficulty = 0;
     /**
@@ -224,7 +224,7 @@ public class GameModel {
             y = y + ((visibleRows - lines.length) / 2) * 15;
 
         for (; ; ) {
-            frameCounter3++;
+            blinkCounter++;
             long lastTime = System.currentTimeMillis();
             renderer.beginFrame();
             renderer.drawPrimitive(0xFF, 0xFF, 0x96, 0, 0);

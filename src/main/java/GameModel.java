@@ -32,7 +32,7 @@ public class GameModel {
 
     private static boolean gameOver = false;
 
-    private static int frameCounter3 = 32;
+    private static int blinkCounter = 32;
     private int animFrame = 0;
 
     /**
@@ -200,11 +200,11 @@ public class GameModel {
     int fallSpeed = -16;
     int stageIndex = 0;
 
-    private int cursorX2 = 0,
-            cursorY = 0;
+    private int tokenX = 0,
+            tokenY = 0;
     private boolean active;
     boolean defeated = false;
-    private boolean active3 = false;
+    private boolean tokenFlying = false;
 
     int contactCount = 0;
     int contactX = 0;
