@@ -490,13 +490,13 @@ public class GameModel
     				{
     					int width = aInputStream.readUnsignedByte();
     					int height = aInputStream.readUnsignedByte();
-    					int value = aInputStream.readUnsignedByte();
+    					int facing = aInputStream.readUnsignedByte();
     					entity[5] = width<<3;
     					entity[6] = height<<3;
     					// entity[7] starts at half the scaled width: width 6 gives entity[5] 48
     					// and entity[7] 24. The third byte is kept unscaled in entity[10].
     					entity[7] = entity[5]>>1;
-    					entity[10] = value;
+    					entity[10] = facing;
     					left = (posX - 1) - 6;
     					top = posY - 1;
     					right = (posX + width) + 6;
@@ -513,13 +513,13 @@ public class GameModel
     				case 8:
     				{
     					int length = aInputStream.readUnsignedByte();
-    					int value1 = aInputStream.readUnsignedByte();
-    					int value2 = aInputStream.readUnsignedByte();
-    					int value3 = aInputStream.readUnsignedByte();
+    					int phase = aInputStream.readUnsignedByte();
+    					int width = aInputStream.readUnsignedByte();
+    					int group = aInputStream.readUnsignedByte();
     					entity[5] = length<<3;
-    					entity[6] = value1<<3;
-    					entity[8] = value2<<3;
-    					entity[9] = value3;
+    					entity[6] = phase<<3;
+    					entity[8] = width<<3;
+    					entity[9] = group;
     					left = posX-5;
     					top = posY;
     					right = posX+length+5;
@@ -530,13 +530,13 @@ public class GameModel
     				case 9:
     				{
     					int length = aInputStream.readUnsignedByte();
-    					int value1 = aInputStream.readUnsignedByte();
-    					int value2 = aInputStream.readUnsignedByte();
-    					int value3 = aInputStream.readUnsignedByte();
+    					int phase = aInputStream.readUnsignedByte();
+    					int width = aInputStream.readUnsignedByte();
+    					int group = aInputStream.readUnsignedByte();
     					entity[5] = length<<3;
-    					entity[6] = value1<<3;
-    					entity[8] = value2<<3;
-    					entity[9] = value3;
+    					entity[6] = phase<<3;
+    					entity[8] = width<<3;
+    					entity[9] = group;
     					left = posX-5;
     					top = posY;
     					right = posX+5;
@@ -557,9 +557,9 @@ public class GameModel
     				case 10:
     				{
     					int length = aInputStream.readUnsignedByte();
-    					int value = aInputStream.readUnsignedByte();
+    					int group = aInputStream.readUnsignedByte();
     					entity[8] = length<<3;
-    					entity[9] = value;
+    					entity[9] = group;
     					left = posX - 5;
     					top = posY;
     					right = posX + 5;
@@ -569,13 +569,13 @@ public class GameModel
     				case 11:
     				{
     					int length = aInputStream.readUnsignedByte();
-    					int value1 = aInputStream.readUnsignedByte();
-    					int value2 = aInputStream.readUnsignedByte();
+    					int start = aInputStream.readUnsignedByte();
+    					int group = aInputStream.readUnsignedByte();
     					entity[8] = length<<3;
     					// The first extra byte stays unscaled in entity[4], and entity[5] starts
     					// at 0.
-    					entity[4] = value1;
-    					entity[9] = value2;
+    					entity[4] = start;
+    					entity[9] = group;
     					entity[5] = 0;
     					left = posX - 10;
     					top = posY - 10;
@@ -723,10 +723,10 @@ public class GameModel
     					break ;
     				case 33:
     				{
-    					int value1 = aInputStream.readUnsignedByte();
-    					int value2 = aInputStream.readUnsignedByte();
-    					entity[5] = value1;
-    					entity[8] = value2;
+    					int direction = aInputStream.readUnsignedByte();
+    					int group = aInputStream.readUnsignedByte();
+    					entity[5] = direction;
+    					entity[8] = group;
     					left = posX - 1;
     					top = posY - 3;
     					right = posX + 1;
@@ -736,10 +736,10 @@ public class GameModel
     				case 34:
     				case 36:
     				{
-    					int value1 = aInputStream.readUnsignedByte();
-    					int value2 = aInputStream.readUnsignedByte();
-    					entity[5] = value1;
-    					entity[6] = value2;
+    					int first = aInputStream.readUnsignedByte();
+    					int second = aInputStream.readUnsignedByte();
+    					entity[5] = first;
+    					entity[6] = second;
     					left = posX - 1;
     					top = posY - 3;
     					right = posX + 1;
@@ -748,10 +748,10 @@ public class GameModel
     				}
     				case 35:
     				{
-    					int value1 = aInputStream.readUnsignedByte();
-    					int value2 = aInputStream.readUnsignedByte();
-    					entity[5] = value1<<3;
-    					entity[6] = value2<<3;
+    					int first = aInputStream.readUnsignedByte();
+    					int second = aInputStream.readUnsignedByte();
+    					entity[5] = first<<3;
+    					entity[6] = second<<3;
     					left = posX - 5;
     					top = posY;
     					right = posX + 5;

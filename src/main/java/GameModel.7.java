@@ -225,29 +225,29 @@ public class GameModel {
             // Masking with 0xFFFF reads the signed shorts as 0..65535, so the terminator compares
             // correctly.
             for (int entry = cellHead[idx] & 0xFFFF; entry != 65535; entry = cellNext[entry] & 0xFFFF) {
-              int idx2 = cellIds[entry] & 0xFF;
-              int[] obj = animTable[idx2];
+              int index = cellIds[entry] & 0xFF;
+              int[] obj = animTable[index];
               // An object linked into several visible cells carries the current frame in obj[1]
               // after its first visit and is skipped on the others.
               if (obj[1] != animFrame) {
                 obj[1] = animFrame;
                 defeated = false;
-                collideWithEnemies(animTable[idx2]);
+                collideWithEnemies(animTable[index]);
 
                 switch (obj[0]) {
-                  case 36: activateTrap(animTable[idx2]); break;
-                  case 35: drawHudBar(animTable[idx2]); break;
-                  case 34: updateCounterEnemy(animTable[idx2]); break;
-                  case 33: drawOrbit(animTable[idx2]); break;
-                  case 32: animateSpinner(animTable[idx2]); break;
-                  case 31: updateBouncer(animTable[idx2], entry); break;
-                  case 30: updateExitMarker(animTable[idx2]); break;
-                  case 29: updateSegmentedChain(animTable[idx2]); break;
-                  case 28: updateCheckpoint(animTable[idx2]); break;
-                  case 26: updatePuff(animTable[idx2]); break;
-                  case 25: updateDroppingHazard(animTable[idx2]); break;
-                  case 24: updateTurningWalker(animTable[idx2], idx2); break;
-                  case 23: updateWalker(animTable[idx2]); break;
+                  case 36: activateTrap(animTable[index]); break;
+                  case 35: drawHudBar(animTable[index]); break;
+                  case 34: updateCounterEnemy(animTable[index]); break;
+                  case 33: drawOrbit(animTable[index]); break;
+                  case 32: animateSpinner(animTable[index]); break;
+                  case 31: updateBouncer(animTable[index], entry); break;
+                  case 30: updateExitMarker(animTable[index]); break;
+                  case 29: updateSegmentedChain(animTable[index]); break;
+                  case 28: updateCheckpoint(animTable[index]); break;
+                  case 26: updatePuff(animTable[index]); break;
+                  case 25: updateDroppingHazard(animTable[index]); break;
+                  case 24: updateTurningWalker(animTable[index], index); break;
+                  case 23: updateWalker(animTable[index]); break;
                   case 22:
                     {
                       // From level 6 on a second colour set and shape colour are used; the two
@@ -263,9 +263,9 @@ public class GameModel {
                       renderer.drawShape(obj[2], obj[3] + obj[5], obj[2] + obj[5], obj[3], 1);
                       break;
                     }
-                  case 21: updateFlyer(animTable[idx2]); break;
-                  case 20: updateFlyer(animTable[idx2]); break;
-                  case 19: updateExplosion(animTable[idx2]); break;
+                  case 21: updateFlyer(animTable[index]); break;
+                  case 20: updateFlyer(animTable[index]); break;
+                  case 19: updateExplosion(animTable[index]); break;
                   case 18:
                     // Every 60 visits a sprite spawns at the view's right edge moving with -2534
                     // (dir 0) or at the left edge moving with +2534 (dir 1), at obj[3] or 32
@@ -276,15 +276,15 @@ public class GameModel {
                       obj[4] = 0;
                     }
                     break;
-                  case 17: updateHopper(animTable[idx2]); break;
-                  case 14: updateIdleSpawner(animTable[idx2]); break;
-                  case 13: updateHopper2(animTable[idx2]); break;
-                  case 12: updateWalkingEnemy(animTable[idx2]); break;
+                  case 17: updateHopper(animTable[index]); break;
+                  case 14: updateIdleSpawner(animTable[index]); break;
+                  case 13: updateHopper2(animTable[index]); break;
+                  case 12: updateWalkingEnemy(animTable[index]); break;
                   case 11:
                     {
                       // Registering in keyStates lets checkHits test this platform against the
                       // player this frame.
-                      keyStates[objectCount++] = idx2;
+                      keyStates[objectCount++] = index;
                       // The platform only turns while playerState[12] equals its group obj[9],
                       // which a type 7 switch selects.
                       if (playerState[12] == obj[9]) {
@@ -308,7 +308,7 @@ public class GameModel {
                     }
                   case 10:
                     {
-                      keyStates[objectCount++] = idx2;
+                      keyStates[objectCount++] = index;
                       if (playerState[12] == obj[9]) {
                         // Right after its group is selected the platform alternates sprites every
                         // two frames until obj[4] reaches 16, then stays on the lower sprite; e.g.
@@ -330,7 +330,7 @@ public class GameModel {
                     }
                   case 9:
                     {
-                      keyStates[objectCount++] = idx2;
+                      keyStates[objectCount++] = index;
                       if (playerState[12] == obj[9]) {
                         obj[4]++;
                         // The player is moved by slopeAt for the new phase while the drawn offset
@@ -346,7 +346,7 @@ public class GameModel {
                     }
                   case 8:
                     {
-                      keyStates[objectCount++] = idx2;
+                      keyStates[objectCount++] = index;
                       if (playerState[12] == obj[9]) {
                         obj[4]++;
                         if ((obj[7] & 1) != 0) playerState[0] += slopeAt(obj[4], obj[5], obj[6]);
@@ -374,7 +374,7 @@ public class GameModel {
                     break;
                   case 6:
                     {
-                      keyStates[objectCount++] = idx2;
+                      keyStates[objectCount++] = index;
                       // Unlike types 8 and 9, these platforms move every frame whatever group is
                       // selected.
                       obj[4]++;
@@ -389,7 +389,7 @@ public class GameModel {
                     }
                   case 5:
                     {
-                      keyStates[objectCount++] = idx2;
+                      keyStates[objectCount++] = index;
                       obj[4]++;
                       if ((obj[7] & 1) != 0) {
                         playerState[0] += slopeAt(obj[4], obj[5], obj[6]);
@@ -406,7 +406,7 @@ public class GameModel {
                       // The platform can be stood on while obj[4] is below 16; up to 26 it is
                       // drawn sinking one pixel per step and changing sprite, e.g. obj[4] 20 draws
                       // 5 pixels lower with sprite 66.
-                      if (obj[4] < threshold) keyStates[objectCount++] = idx2;
+                      if (obj[4] < threshold) keyStates[objectCount++] = index;
                       if (obj[4] < threshold + 10) {
                         renderer.drawSprite(obj[2],
                             obj[3] + ((obj[4] < threshold) ? 0 : (obj[4] - threshold + 1)),
@@ -430,10 +430,10 @@ public class GameModel {
                       }
                       break;
                     }
-                  case 3: updateDropper(animTable[idx2]); break;
-                  case 2: updateBoss(animTable[idx2], entry); break;
-                  case 1: updateGuard(animTable[idx2]); break;
-                  case 0: updateDoor(animTable[idx2]); break;
+                  case 3: updateDropper(animTable[index]); break;
+                  case 2: updateBoss(animTable[index], entry); break;
+                  case 1: updateGuard(animTable[index]); break;
+                  case 0: updateDoor(animTable[index]); break;
                 }
               }
             }
