@@ -251,38 +251,38 @@ public final class MapRenderer
 	// Assembles a PNG file from the stored tile chunks and the chosen palette
 	public final void buildPng(int tileIndex, int paletteIndex)
 	{
-		// Output layout: 0-7 signature, 8-32 from tileData2[4..28], 33-812 the 780 palette bytes,
-		// 813-825 the transparency chunk, 826-840 from tileData2[29..43], then one row per
-		// tileData2[1] of tileData2[0] bytes each, then 8 trailer bytes and the 12-byte end chunk.
-		byte[] tileData2 = tileData[tileIndex];
-		byte[] paletteData2 = paletteData[paletteIndex];
+		// Output layout: 0-7 signature, 8-32 from info[4..28], 33-812 the 780 palette bytes,
+		// 813-825 the transparency chunk, 826-840 from info[29..43], then one row per
+		// info[1] of info[0] bytes each, then 8 trailer bytes and the 12-byte end chunk.
+		byte[] info = tileData[tileIndex];
+		byte[] palette = paletteData[paletteIndex];
 		// Each row gets one extra leading byte, left at zero. For example, a width of 4 and a
 		// height of 2 give 25 here and an 871-byte array.
-		int length = (tileData2[0] + 1) * tileData2[1] + 15;
+		int length = (info[0] + 1) * info[1] + 15;
 		byte[] pngData = new byte[length + 826 + 20];
 		for (int i = 0; i < 8; i++)
 			pngData[i] = pngSignature[i];
 		int i;
         for (i = 0; i < 25; i++)
-            pngData[i + 8] = tileData2[i + 4];
+            pngData[i + 8] = info[i + 4];
         
         for (i = 0; i < 780; i++)
-            pngData[i + 33] = paletteData2[i];
+            pngData[i + 33] = palette[i];
         
         for (i = 0; i < 13; i++)
             pngData[i + 813] = pngTransparencyChunk[i];
         
         for (i = 0; i < 15; i++)
-            pngData[i + 826] = tileData2[i + 29];
+            pngData[i + 826] = info[i + 29];
         
-        for (i = 0; i < tileData2[1]; i++)
+        for (i = 0; i < info[1]; i++)
         {
-            for (int j = 0; j < tileData2[0]; j++)
-                pngData[j + i * (tileData2[0] + 1) + 842] = tileData2[j + 44 + i * tileData2[0]];
+            for (int j = 0; j < info[0]; j++)
+                pngData[j + i * (info[0] + 1) + 842] = info[j + 44 + i * info[0]];
         
         }
         for(i = 0; i < 8; i++)
-        	pngData[i + 826 + length] = tileData2[i + 44 + tileData2[0] * tileData2[1]];
+        	pngData[i + 826 + length] = info[i + 44 + info[0] * info[1]];
         
         for(i = 0; i < 12; i++)
         	pngData[i + 826 + length + 8] = pngEndChunk[i];

@@ -358,12 +358,12 @@ class SpriteRenderer {
 	 * Each command is six shorts, the last being its type (0 here); values outside short range
 	 * wrap.
 	 */
-	public synchronized void addPrimitive(int x, int y, int arg3, int arg4, int code) {
+	public synchronized void addPrimitive(int x, int y, int width, int height, int subType) {
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
-		commands[commandCount++] = (short) arg3;
-		commands[commandCount++] = (short) arg4;
-		commands[commandCount++] = (short) code;
+		commands[commandCount++] = (short) width;
+		commands[commandCount++] = (short) height;
+		commands[commandCount++] = (short) subType;
 		commands[commandCount++] = 0;
 	}
 
@@ -376,12 +376,12 @@ class SpriteRenderer {
 		commands[commandCount++] = 1;
 	}
 
-	public synchronized void addImage(int x, int y, int imageId, int attr1, int attr2) {
+	public synchronized void addImage(int x, int y, int imageId, int attr1, int anchor) {
 		commands[commandCount++] = (short) x;
 		commands[commandCount++] = (short) y;
 		commands[commandCount++] = (short) imageId;
 		commands[commandCount++] = (short) attr1;
-		commands[commandCount++] = (short) attr2;
+		commands[commandCount++] = (short) anchor;
 		commands[commandCount++] = 2;
 	}
 
